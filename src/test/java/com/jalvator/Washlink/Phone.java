@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -90,11 +91,26 @@ public final class Phone {
         }
     }
 
-    /** Runs the main looper until the app starts another activity, then shows it. */
+    /**
+     * Runs the main looper until the app starts one of its activities, then shows it. The system's
+     * own screens (a permission request) are left to the test, which answers for the user.
+     */
     public Activity next() {
-        Intent[] started = new Intent[1];
-        waitFor("a new screen", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return open(started[0]);
+        List<Intent> started = new ArrayList<>();
+        Intent[] screen = new Intent[1];
+        waitFor("a new screen", () -> {
+            drain(started);
+            started.stream().filter(intent -> intent.getComponent() != null).forEach(intent -> screen[0] = intent);
+            return screen[0] != null;
+        });
+        return open(screen[0]);
+    }
+
+    private static boolean drain(List<Intent> started) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+        }
+        return !started.isEmpty();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
@@ -130,6 +146,58 @@ public final class Phone {
             }
         }
         return texts;
+    }
+
+    /** Taps the row of a list that shows the given text. */
+    public static void tapRow(ListView list, String text) {
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            View row = list.getAdapter().getView(position, null, list);
+            if (texts(row).contains(text)) {
+                // Rows with their own click listener take the tap, others go to the list.
+                if (!row.performClick()) list.performItemClick(row, position, list.getAdapter().getItemId(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Taps a tab of the bottom bar by its label. */
+    public static void tapTab(Activity tabs, String label) {
+        ViewGroup bar = tabs.findViewById(R.id.bottom_tabs_container);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (texts(bar.getChildAt(i)).contains(label)) {
+                bar.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + label);
+    }
+
+    public static void tapText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("nothing shows " + text);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The intent the app started last, for another app (browser, mail, store); not shown. */
+    public static Intent startedIntent() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = new ArrayList<>();
+        return drain(started) ? started.get(started.size() - 1) : null;
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

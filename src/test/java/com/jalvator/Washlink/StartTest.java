@@ -37,8 +37,8 @@ public class StartTest {
         phone.launch();
         Activity screen = phone.next();
         assertTrue(screen instanceof TabsActivity);
-        // The sample's first three features have no screen in this build yet, so only Home and More remain.
-        assertEquals(Arrays.asList("Home", "More"), tabLabels(screen));
+        // Of the sample's first three features only Messages has its screen in this build.
+        assertEquals(Arrays.asList("Home", "Messages", "More"), tabLabels(screen));
         List<String> home = Phone.texts(screen.findViewById(R.id.fragment_container));
         assertTrue(home.toString(), home.containsAll(Arrays.asList("Welcome!", "None", "Wash Club", "Messages")));
         // The stand-in registered this phone as a device and got its push ids.
@@ -85,7 +85,7 @@ public class StartTest {
         Phone.returningUser("101");
         phone.launch();
         Activity tabs = phone.next();
-        assertEquals(Arrays.asList("Home", "Quick Links", "More"), tabLabels(tabs));
+        assertEquals(Arrays.asList("Home", "Quick Links", "Messages", "More"), tabLabels(tabs));
         // Tapping the feature shows its screen, full screen without the bar.
         LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
         bar.getChildAt(1).performClick();

@@ -215,7 +215,9 @@ public class LoadingActivity extends BaseActivity {
         boolean appContentLoaded = (AppManager.getInstance().appContent == null) ? false : true;
         boolean menuItemsLoaded = (AppManager.getInstance().menuItems == null) ? false : true;
 
-        if ( (appContentLoaded) && (menuItemsLoaded) ) {
+        // Once the next view is shown this activity is finishing, so a later broadcast of the same
+        // load does not open the next view a second time.
+        if ( (appContentLoaded) && (menuItemsLoaded) && (!isFinishing()) ) {
             // Go to the next view.
             displayNextView();
         }

@@ -487,11 +487,10 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 					// Highlight selected menu item tab and unselect previous one
 					LinearLayout buttonBar = (LinearLayout) TabsActivity.this
 							.findViewById(R.id.bottom_tabs_container);
-					// Colours are set by comparing each tab's stored index with its child position
-					// in the bar.
+					// Colours are set by comparing the selected index with each tab's stored index.
 					for (int i = 0; i < buttonBar.getChildCount(); i++) {
 						LinearLayout button = (LinearLayout) buttonBar.getChildAt(i);
-						int color = (TabsActivity.this.selectedTabIndex == i)
+						int color = (TabsActivity.this.selectedTabIndex == ((MenuItem) button.getTag()).getButtonIndex())
 								? TabsActivity.this.selectedColor 
 								: TabsActivity.this.notSelectedColor;
 						((ImageView) button.getChildAt(0)).setColorFilter(color);
@@ -649,7 +648,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 			// earlier tab has matched, so ids that belong to no tab fall under More.
 			if (selectedMenuItemId.equals(menuItemId)
 					|| (!selectedTabIndex && menuItemId.equals("more"))) {
-				this.selectedTabIndex = i;
+				this.selectedTabIndex = ((MenuItem) button.getTag()).getButtonIndex();
 				color = this.selectedColor;
 				selectedTabIndex = true;
 			}

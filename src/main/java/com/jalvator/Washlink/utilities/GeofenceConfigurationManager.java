@@ -42,6 +42,7 @@ public class GeofenceConfigurationManager {
             String latitude = location.optString("latitude");
             String longitude = location.optString("longitude");
             if (!latitude.isEmpty() && !longitude.isEmpty()) {
+                Log.i("INFO", "Configure Geofence... Location [" + location.optString("locationId") + "]");
                 geofences.add(new Geofence.Builder()
                         .setRequestId(location.optString("locationId"))
                         .setCircularRegion(Double.valueOf(latitude), Double.valueOf(longitude), GEOFENCE_RADIUS_METERS)
@@ -71,6 +72,6 @@ public class GeofenceConfigurationManager {
         Intent intent = new Intent(appManager, GeofenceTransitionsIntentService.class);
         PendingIntent pendingIntent = PendingIntent.getService(appManager, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         LocationServices.getGeofencingClient(appManager).addGeofences(geofencingRequest, pendingIntent)
-                .addOnCompleteListener(task -> Log.i("INFO", "Configure Geofence... Registered [" + geofences.size() + "] Geofences, Success [" + task.isSuccessful() + "]"));
+                .addOnCompleteListener(task -> Log.i("INFO", "Configure Geofence... Registration Success [" + task.isSuccessful() + "]"));
     }
 }
