@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -131,6 +132,16 @@ public final class BackendServer {
         action("processnfctag", this::processNfcTag);
         action("requestgeonotification", this::requestGeoNotification);
         action("senddebugmessage", this::sendDebugMessage);
+        action("accountsignup", this::accountSignUp);
+        action("accountsignin", this::accountSignIn);
+        action("updatepushnotificationsetting", this::updatePushNotificationSetting);
+        lookup("getdevices", this::getDevices);
+        action("updatedevices", this::updateDevices);
+        action("registerevent", this::registerEvent);
+        lookup("getappointments", this::getAppointments);
+        action("addappointment", this::addAppointment);
+        action("editappointment", this::editAppointment);
+        action("deleteappointment", this::deleteAppointment);
         server.createContext("/", this::image);
         // The server's dispatcher thread takes its daemon flag from the thread that starts it, so
         // a daemon starter keeps it from holding the JVM open; the hook stops it at exit.
@@ -175,7 +186,7 @@ public final class BackendServer {
         send(exchange, status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The query parameters and the JSON body's fields in one object, plus _method and _host. */
+    /** The query parameters and the JSON body's fields in one object, plus _method, _token (the access-token header) and _host. */
     private static JSONObject request(HttpExchange exchange) throws IOException, JSONException {
         JSONObject request = new JSONObject();
         String query = exchange.getRequestURI().getRawQuery();
@@ -197,6 +208,7 @@ public final class BackendServer {
             }
         }
         request.put("_method", exchange.getRequestMethod());
+        request.put("_token", String.valueOf(exchange.getRequestHeaders().getFirst("X-Beacon-Mobile-Access-Token")));
         request.put("_host", String.valueOf(exchange.getRequestHeaders().getFirst("Host")));
         return request;
     }
@@ -224,8 +236,152 @@ public final class BackendServer {
             }
             boolean member = contains(user.optJSONArray("subscriptionLocationIds"), locationId);
             content.getJSONObject("settings").put("activeSubscription", member ? "Y" : "N");
+            JSONArray events = content.getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                boolean registered = contains(user.optJSONArray("registeredEventIds"), events.getJSONObject(i).optString("id"));
+                events.getJSONObject(i).put("registered", registered ? "Y" : "N");
+            }
+        } else {
+            content.put("memberdeals", new JSONArray());
         }
+        JSONObject device = devices.get(q.optString("deviceid"));
+        if (device != null) content.getJSONObject("settings").put("enablePushNotifications", device.optString("enablePushNotifications", "Y"));
         return content;
+    }
+
+    /** POST appid, deviceid, firstname, lastname, email, birthday, phone, password, locationid: a new account, signed in on the device. */
+    private Object accountSignUp(JSONObject q) throws JSONException {
+        app(q);
+        for (String key : new String[] {"firstname", "email", "password"}) {
+            if (q.optString(key).trim().isEmpty()) throw new Refused(key + " is required");
+        }
+        String email = q.getString("email").trim();
+        if (user(email) != null) throw new Refused("An account already exists for " + email + ". Please sign in.");
+        JSONArray users = array("users");
+        JSONObject user = new JSONObject().put("email", email).put("firstName", q.getString("firstname")).put("lastName", q.optString("lastname"))
+                .put("birthday", q.optString("birthday")).put("phone", q.optString("phone")).put("password", q.getString("password"))
+                .put("locationId", q.optString("locationid")).put("devices", new JSONArray())
+                .put("referralcode", new JSONObject().put("referralCode", q.getString("firstname").trim().toUpperCase().replaceAll("[^A-Z]", "") + (1000 + users.length())).put("referralCount", "0"));
+        users.put(user);
+        return ok().put("accessToken", signIn(user, q.optString("deviceid")));
+    }
+
+    /** POST appid, deviceid, email, password, locationid: a new access token for a known account. */
+    private Object accountSignIn(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null || !user.optString("password").equals(q.optString("password"))) {
+            throw new Refused("The email address or password you entered is incorrect.");
+        }
+        return ok().put("accessToken", signIn(user, q.optString("deviceid"))).put("firstName", user.optString("firstName"));
+    }
+
+    /** POST appid, deviceid, enabled (Y/N): the device's push setting, reported by getappcontent. */
+    private Object updatePushNotificationSetting(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject device = device(q.optString("deviceid"));
+        String enabled = q.optString("enabled");
+        if (!enabled.equals("Y") && !enabled.equals("N")) throw new Refused("enabled must be Y or N");
+        device.put("enablePushNotifications", enabled);
+        return ok();
+    }
+
+    /** GET appid, email (access-token header): the account's devices. */
+    private Object getDevices(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = signedIn(q);
+        int limit = data("appcontent").getJSONObject("app").optInt("deviceInstallLimit");
+        JSONArray list = new JSONArray();
+        JSONArray all = user.getJSONArray("devices");
+        for (int i = 0; i < all.length(); i++) list.put(copy(all.getJSONObject(i)).put("deviceInstallLimit", limit));
+        return list;
+    }
+
+    /** POST appid, email, added, removed (comma-separated device ids, access-token header): activates the added devices and drops the removed ones. */
+    private Object updateDevices(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = signedIn(q);
+        JSONArray all = user.getJSONArray("devices");
+        List<String> removed = List.of(q.optString("removed").split(","));
+        List<String> added = List.of(q.optString("added").split(","));
+        JSONArray kept = new JSONArray();
+        int active = 0;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject device = all.getJSONObject(i);
+            if (removed.contains(device.optString("deviceId"))) continue;
+            if (added.contains(device.optString("deviceId"))) device.put("active", "Y");
+            if (device.optString("active").equals("Y")) active++;
+            kept.put(device);
+        }
+        int limit = data("appcontent").getJSONObject("app").optInt("deviceInstallLimit");
+        if (active > limit) throw new Refused("Only " + limit + " active devices are allowed per account.");
+        user.put("devices", kept);
+        return ok();
+    }
+
+    /** POST appid, email, eventid, locationid: registers the account for an event of the content. */
+    private Object registerEvent(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Please sign in to register for events.");
+        JSONArray events = data("appcontent").getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            if (event.optString("id").equals(q.optString("eventid"))) {
+                if (!user.has("registeredEventIds")) user.put("registeredEventIds", new JSONArray());
+                if (!contains(user.getJSONArray("registeredEventIds"), event.getString("id"))) user.getJSONArray("registeredEventIds").put(event.getString("id"));
+                return ok().put("title", event.optString("title"));
+            }
+        }
+        throw new Refused("Unknown event id [" + q.optString("eventid") + "]");
+    }
+
+    /** GET appid, email: the account's appointments, soonest first. */
+    private Object getAppointments(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray all = list(user, "appointments");
+        for (int i = 0; i < all.length(); i++) list.add(all.getJSONObject(i));
+        list.sort((a, b) -> Long.compare(a.optLong("appointmentDateTimeUTC"), b.optLong("appointmentDateTimeUTC")));
+        return new JSONArray(list);
+    }
+
+    /** GET appid, email, appointmentdate, appointmenttime, appointmentdatetimeutc, transmitdatetimeutc, locationid. */
+    private Object addAppointment(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        location(q.optString("locationid"));
+        if (q.optString("appointmentdatetimeutc").isEmpty()) throw new Refused("appointmentdatetimeutc is required");
+        if (!user.has("appointments")) user.put("appointments", new JSONArray());
+        user.getJSONArray("appointments").put(new JSONObject().put("appointmentDate", q.optString("appointmentdate"))
+                .put("appointmentTime", q.optString("appointmenttime")).put("appointmentDateTimeUTC", q.getString("appointmentdatetimeutc"))
+                .put("transmitDateTimeUTC", q.optString("transmitdatetimeutc")).put("locationId", q.getString("locationid")));
+        return ok();
+    }
+
+    /** GET as addappointment plus initialappointmentdatetimeutc: moves that appointment. */
+    private Object editAppointment(JSONObject q) throws JSONException {
+        deleteAppointment(new JSONObject().put("appid", q.optString("appid")).put("userid", q.optString("email"))
+                .put("datetimeutc", q.optString("initialappointmentdatetimeutc")));
+        return addAppointment(q);
+    }
+
+    /** GET appid, userid (the email), datetimeutc, locationid: removes that appointment. */
+    private Object deleteAppointment(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("userid"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("userid") + "]");
+        JSONArray all = list(user, "appointments");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).optString("appointmentDateTimeUTC").equals(q.optString("datetimeutc"))) {
+                all.remove(i);
+                return ok();
+            }
+        }
+        throw new Refused("No appointment at [" + q.optString("datetimeutc") + "]");
     }
 
     /** GET appid, locationid, email: the menu items for every location or listing this one. */
@@ -350,11 +506,12 @@ public final class BackendServer {
                 .put("locationName", location.optString("locationName"));
     }
 
-    /** POST appid, deviceid, locationid: sends the device a welcome message, kept in its push history. */
+    /** POST appid, deviceid, locationid: sends the device a welcome message, kept in its push history, unless its push setting is off. */
     private Object requestGeoNotification(JSONObject q) throws JSONException {
         app(q);
         JSONObject device = device(q.optString("deviceid"));
         JSONObject location = deviceLocation(q, device);
+        if (device.optString("enablePushNotifications").equals("N")) return ok().put("sent", false);
         JSONArray history = array("pushhistory");
         String text = "Welcome to " + location.optString("locationName") + "! Stop in for a wash today.";
         history.put(new JSONObject().put("id", String.valueOf(history.length() + 1)).put("message", text)
@@ -426,6 +583,33 @@ public final class BackendServer {
             if (!email.isEmpty() && users.getJSONObject(i).optString("email").equalsIgnoreCase(email.trim())) return users.getJSONObject(i);
         }
         return null;
+    }
+
+    /** The account of the request's email, if the access-token header is its current token. */
+    private JSONObject signedIn(JSONObject q) throws JSONException {
+        JSONObject user = user(q.optString("email"));
+        if (user == null || user.optString("accessToken").isEmpty() || !user.optString("accessToken").equals(q.optString("_token"))) {
+            throw new Refused("Your session has expired. Please sign in again.");
+        }
+        return user;
+    }
+
+    /** A new access token for the account; the device (if known) joins its device list, active. */
+    private String signIn(JSONObject user, String deviceId) throws JSONException {
+        String token = UUID.randomUUID().toString();
+        user.put("accessToken", token);
+        JSONObject device = devices.get(deviceId);
+        if (!user.has("devices")) user.put("devices", new JSONArray());
+        JSONArray list = user.getJSONArray("devices");
+        for (int i = 0; device != null && i < list.length(); i++) {
+            if (list.getJSONObject(i).optString("deviceId").equals(deviceId)) device = null;
+        }
+        if (device != null) {
+            list.put(new JSONObject().put("deviceId", deviceId).put("osType", device.optString("ostype")).put("osVersion", device.optString("osversion"))
+                    .put("appVersion", device.optString("appversion")).put("deviceModel", device.optString("devicemodel")).put("active", "Y")
+                    .put("lastUpdatedDate", java.time.LocalDate.now().toString()));
+        }
+        return token;
     }
 
     private JSONObject network(JSONObject q) throws JSONException {

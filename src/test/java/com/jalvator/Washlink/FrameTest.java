@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -64,18 +63,6 @@ public class FrameTest {
         return tabs;
     }
 
-    private static Fragment shownFragment(Activity tabs) {
-        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(String.join(" | ", Phone.texts(list.getAdapter().getView(i, null, list))));
-        }
-        return rows;
-    }
-
     @Test
     public void firstRunOnboardingStoresTheChosenLocationAndIsNotRepeated() throws Exception {
         phone.launch();
@@ -122,10 +109,12 @@ public class FrameTest {
         backend.array("menuitems").remove(2);
         Activity tabs = startAsReturningUser();
         Phone.tapTab(tabs, "More");
-        LinearLayout moreTab = (LinearLayout) ((LinearLayout) tabs.findViewById(R.id.bottom_tabs_container)).getChildAt(1);
+        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
+        LinearLayout moreTab = (LinearLayout) bar.getChildAt(bar.getChildCount() - 1);
         assertEquals(Color.rgb(150, 0, 0), ((TextView) moreTab.getChildAt(1)).getCurrentTextColor());
-        ListView more = shownFragment(tabs).getView().findViewById(R.id.listview_more);
-        assertEquals(Arrays.asList("Change Car Wash", "Our Website", "Messages", "Rate This App", "Tell a Friend", "Contact Us", "Settings"), rows(more));
+        ListView more = Phone.shown(tabs).getView().findViewById(R.id.listview_more);
+        assertEquals(Arrays.asList("Events", "About", "Contact", "Change Car Wash", "Our Website", "Member Deals", "Shop", "Wash Reminders",
+                "Refer a Friend", "Tips & Services", "Documents", "Menu", "Book a Table", "Messages", "Rate This App", "Tell a Friend", "Contact Us", "Settings"), Phone.rows(more));
 
         Phone.tapRow(more, "Rate This App");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -142,7 +131,7 @@ public class FrameTest {
 
         Phone.tapRow(more, "Messages");
         Phone.settle();
-        assertTrue(shownFragment(tabs) instanceof MessagesFragment);
+        assertTrue(Phone.shown(tabs) instanceof MessagesFragment);
     }
 
     @Test
@@ -151,15 +140,15 @@ public class FrameTest {
         Phone.waitFor("push history", () -> backend.requests("getpushnotificationhistory").size() > 0);
         Phone.settle();
         Phone.tapTab(tabs, "Messages");
-        ListView messages = shownFragment(tabs).getView().findViewById(R.id.listview_messages);
-        List<String> rows = rows(messages);
+        ListView messages = Phone.shown(tabs).getView().findViewById(R.id.listview_messages);
+        List<String> rows = Phone.rows(messages);
         assertEquals(3, rows.size());
         assertTrue(rows.get(1).contains("Main Street: the touchless bay is open again."));
         assertEquals(R.drawable.circle_solid, indicator(messages, 0));
         // Seen once, the same messages show as read.
         Phone.tapTab(tabs, "Home");
         Phone.tapTab(tabs, "Messages");
-        assertEquals(R.drawable.circle_outline, indicator(shownFragment(tabs).getView().findViewById(R.id.listview_messages), 0));
+        assertEquals(R.drawable.circle_outline, indicator(Phone.shown(tabs).getView().findViewById(R.id.listview_messages), 0));
     }
 
     private static int indicator(ListView list, int position) {
@@ -174,31 +163,31 @@ public class FrameTest {
         assertTrue(phone.next() instanceof LoadingActivity);
         Activity tabs = phone.next();
         Phone.settle();
-        assertTrue(shownFragment(tabs) instanceof MessagesFragment);
+        assertTrue(Phone.shown(tabs) instanceof MessagesFragment);
     }
 
     @Test
     public void changingCarWashReloadsTheChosenLocation() throws Exception {
         Activity tabs = startAsReturningUser();
         Phone.tapTab(tabs, "More");
-        Phone.tapRow(shownFragment(tabs).getView().findViewById(R.id.listview_more), "Change Car Wash");
+        Phone.tapRow(Phone.shown(tabs).getView().findViewById(R.id.listview_more), "Change Car Wash");
         assertTrue(phone.next() instanceof NetworkAppSummaryActivity);
         Activity locations = phone.next();
         assertTrue(locations instanceof NetworkAppLocationsActivity);
         ListView list = locations.findViewById(R.id.listview_network_app_locations);
         Phone.waitFor("network locations", () -> list.getAdapter() != null);
         assertEquals(Arrays.asList("Sample Wash Main Street | 1200 Main Street | Columbus, OH",
-                "Sample Wash Riverside | 3400 Riverside Drive | Upper Arlington, OH"), rows(list));
+                "Sample Wash Riverside | 3400 Riverside Drive | Upper Arlington, OH"), Phone.rows(list));
         Phone.tapRow(list, "Sample Wash Riverside");
         Activity detail = phone.next();
         assertTrue(detail instanceof NetworkAppLocationDetailActivity);
         ListView programs = detail.findViewById(R.id.listview_pay_per_use_menu_items);
         Phone.waitFor("location detail", () -> programs.getAdapter() != null);
-        assertTrue(rows(programs).get(0).startsWith("Express Wash | $10"));
+        assertTrue(Phone.rows(programs).get(0).startsWith("Express Wash | $10"));
         Phone.tapText(detail.getWindow().getDecorView(), "Select Car Wash");
         Activity summary = phone.next();
         assertTrue(Phone.texts(summary.getWindow().getDecorView()).contains("Change Your Car Wash"));
-        assertTrue(rows(summary.findViewById(R.id.listview_selected_car_washes)).get(0).startsWith("Sample Wash Riverside"));
+        assertTrue(Phone.rows(summary.findViewById(R.id.listview_selected_car_washes)).get(0).startsWith("Sample Wash Riverside"));
         Phone.tapText(summary.getWindow().getDecorView(), "Start Washing");
         assertTrue(phone.next() instanceof TabsActivity);
         assertEquals("102", Phone.prefs().getString("com.jalvator.Washlink.KEY_LOCATION_ID", ""));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The phone's part for tests and the start: the stand-in backend, the launcher, the screen stack, the main looper. */
@@ -148,6 +151,21 @@ public final class Phone {
         return texts;
     }
 
+    /** The screen TabsActivity shows in its fragment container. */
+    public static Fragment shown(Activity tabs) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Each row of a list as its texts joined by " | ". */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join(" | ", texts(list.getAdapter().getView(i, null, list))));
+        }
+        return rows;
+    }
+
     /** Taps the row of a list that shows the given text. */
     public static void tapRow(ListView list, String text) {
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
@@ -173,6 +191,17 @@ public final class Phone {
             }
         }
         throw new AssertionError("no tab " + label);
+    }
+
+    public static void tapView(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the alert shown last, or "" if none was. */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     public static void tapText(View root, String text) {
