@@ -53,6 +53,9 @@ public final class BackendServer {
     private final Map<String, JSONObject> devices = new HashMap<>();
     private final Map<String, String> customers = new HashMap<>();
     private final Map<String, List<JSONObject>> requests = new HashMap<>();
+    private final Map<String, JSONObject> tokens = new HashMap<>();
+    private final Map<String, JSONObject> transactions = new HashMap<>();
+    private boolean paying;
     private HttpsServer server;
 
     private BackendServer() {}
@@ -73,12 +76,20 @@ public final class BackendServer {
         }
     }
 
-    /** Reloads the sample data and forgets devices, customers and recorded requests. */
+    /** Reloads the sample data and forgets devices, customers, tokens, transactions and recorded requests; billing declines again. */
     public synchronized void reset() {
         data.clear();
         devices.clear();
         customers.clear();
         requests.clear();
+        tokens.clear();
+        transactions.clear();
+        paying = false;
+    }
+
+    /** Billing (card charges, pre-authorisations, Nayax purchases) declines unless a test sets it to pay. */
+    public synchronized void setPaying(boolean paying) {
+        this.paying = paying;
     }
 
     /** The live sample data file NAME.json (a JSON object); edits last until reset(). */
@@ -142,6 +153,39 @@ public final class BackendServer {
         action("addappointment", this::addAppointment);
         action("editappointment", this::editAppointment);
         action("deleteappointment", this::deleteAppointment);
+        lookup("getcarwashservicespurchase", this::getCarWashServicesPurchase);
+        lookup("getcarwashprogramspurchase", this::getCarWashProgramsPurchase);
+        lookup("getcarwashextraspurchase", this::getCarWashExtrasPurchase);
+        lookup("getlightshows", this::getLightShows);
+        action("processcarwashmenulocationchange", this::processCarWashMenuLocationChange);
+        lookup("stripegetcustomer", this::stripeGetCustomer);
+        action("stripechargecustomer", this::stripeChargeCustomer);
+        action("stripechargecustomerpreauthorize", this::stripeChargeCustomerPreauthorize);
+        action("saveorderdetails", this::saveOrderDetails);
+        action("validatecouponcode", this::validateCouponCode);
+        action("processcouponcode", this::processCouponCode);
+        action("validatereferralcode", this::validateReferralCode);
+        action("processreferralcodepurchase", this::processReferralCodePurchase);
+        action("getcarwashoutofservicestatus", this::getCarWashOutOfServiceStatus);
+        action("updatebalance", this::updateBalance);
+        action("getcarwashpostype", this::getCarWashPosType);
+        action("getcarwashcode", this::getCarWashCode);
+        lookup("getcarwashclaimtickets", this::getCarWashClaimTickets);
+        lookup("getuservehicles", this::getUserVehicles);
+        for (String pos : new String[] {"tunneldevice", "washddi/automaticwashactivation", "quest/automaticwashactivation", "iotdevice/automaticwashactivation"}) {
+            endpoint("/ws/" + pos + "/processrequestpurchase.php", pos, q -> activateWash(q, "automatic", pos), 200);
+        }
+        for (String pos : new String[] {"washddi", "quest", "iotdevice"}) {
+            endpoint("/ws/" + pos + "/timeractivation/processrequestpurchase.php", pos + "/timer", q -> activateWash(q, "timer", pos), 200);
+        }
+        endpoint("/ws/exacta/washbaytriggerpurchase.php", "exacta", q -> triggerWashBay(q, "exacta"), 200);
+        endpoint("/ws/unitec/washbaytriggerpurchase.php", "unitec", q -> triggerWashBay(q, "unitec"), 200);
+        endpoint("/ws/exacta/getwashbaytriggertransactionstatus.php", "exacta/status", this::washBayTriggerStatus, 404);
+        endpoint("/ws/unitec/gettransactionstatus.php", "unitec/status", this::washBayTriggerStatus, 404);
+        endpoint("/ws/nayax/notifypurchase.php", "nayax/notifypurchase", this::nayaxNotifyPurchase, 200);
+        endpoint("/ws/nayax/gettransactionstatus.php", "nayax/gettransactionstatus", this::nayaxTransactionStatus, 404);
+        server.createContext("/ws/mobile/getqrcode.php", this::qrCode);
+        server.createContext("/v1/tokens", this::stripeToken);
         server.createContext("/", this::image);
         // The server's dispatcher thread takes its daemon flag from the thread that starts it, so
         // a daemon starter keeps it from holding the JVM open; the hook stops it at exit.
@@ -157,11 +201,16 @@ public final class BackendServer {
     }
 
     private void lookup(String name, Endpoint endpoint) {
-        server.createContext("/ws/mobile/" + name + ".php", exchange -> serve(exchange, name, endpoint, 404));
+        endpoint("/ws/mobile/" + name + ".php", name, endpoint, 404);
     }
 
     private void action(String name, Endpoint endpoint) {
-        server.createContext("/ws/mobile/" + name + ".php", exchange -> serve(exchange, name, endpoint, 200));
+        endpoint("/ws/mobile/" + name + ".php", name, endpoint, 200);
+    }
+
+    /** An endpoint at any path, recorded under the given name. */
+    private void endpoint(String path, String name, Endpoint endpoint, int refusedStatus) {
+        server.createContext(path, exchange -> serve(exchange, name, endpoint, refusedStatus));
     }
 
     private void serve(HttpExchange exchange, String name, Endpoint endpoint, int refusedStatus) throws IOException {
@@ -186,7 +235,7 @@ public final class BackendServer {
         send(exchange, status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The query parameters and the JSON body's fields in one object, plus _method, _token (the access-token header) and _host. */
+    /** The query parameters and the JSON (or form) body's fields in one object, plus _method, _token (the access-token header) and _host. */
     private static JSONObject request(HttpExchange exchange) throws IOException, JSONException {
         JSONObject request = new JSONObject();
         String query = exchange.getRequestURI().getRawQuery();
@@ -200,6 +249,12 @@ public final class BackendServer {
             }
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (!body.isEmpty() && !body.startsWith("{")) {
+            for (String pair : body.split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) request.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
         if (body.startsWith("{")) {
             JSONObject fields = new JSONObject(body);
             for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
@@ -382,6 +437,367 @@ public final class BackendServer {
             }
         }
         throw new Refused("No appointment at [" + q.optString("datetimeutc") + "]");
+    }
+
+    // ---- Single-wash purchase ---------------------------------------------------------------
+
+    /** GET appid, locationid, email: the location's services; a one-program service carries its program's fields. */
+    private Object getCarWashServicesPurchase(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        JSONArray list = new JSONArray();
+        JSONArray all = data("carwash").getJSONArray("services");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject service = all.getJSONObject(i);
+            if (!contains(service.optJSONArray("locationIds"), q.optString("locationid"))) continue;
+            JSONObject item = copy(service);
+            item.remove("programs");
+            item.remove("locationIds");
+            JSONArray programs = service.getJSONArray("programs");
+            item.put("programCount", String.valueOf(programs.length()));
+            if (programs.length() == 1) merge(item, program(programs.getJSONObject(0)));
+            list.put(item);
+        }
+        return list;
+    }
+
+    /** GET appid, locationid, serviceid, email: the service's programs. */
+    private Object getCarWashProgramsPurchase(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject service = service(q.optString("locationid"), q.optString("serviceid"));
+        JSONArray list = new JSONArray();
+        JSONArray programs = service.getJSONArray("programs");
+        for (int i = 0; i < programs.length(); i++) list.put(program(programs.getJSONObject(i)));
+        return list;
+    }
+
+    /** GET appid, locationid, programid: the program's extras. */
+    private Object getCarWashExtrasPurchase(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject program = programAt(q.optString("locationid"), q.optString("programid"));
+        JSONArray list = new JSONArray();
+        JSONArray ids = list(program, "extraIds");
+        for (int i = 0; i < ids.length(); i++) list.put(extra(ids.getString(i)));
+        return list;
+    }
+
+    /** GET appid, locationid, email: the location's light shows. */
+    private Object getLightShows(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        JSONArray list = new JSONArray();
+        JSONArray all = data("carwash").getJSONArray("lightshows");
+        for (int i = 0; i < all.length(); i++) {
+            if (contains(all.getJSONObject(i).optJSONArray("locationIds"), q.optString("locationid"))) list.put(all.getJSONObject(i));
+        }
+        return list;
+    }
+
+    /** POST appid, locationid (the new one), programid, price, extras ("id|price|tax,..."), salestaxamount, method, postype: the selection re-priced there. */
+    private Object processCarWashMenuLocationChange(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        JSONObject program;
+        try {
+            program = programAt(q.optString("locationid"), q.optString("programid"));
+        } catch (Refused e) {
+            return ok().put("canProceed", false).put("priceAdjustment", false).put("programPrice", "").put("extras", "").put("programSalesTaxAmount", "")
+                    .put("activationMethod", "").put("posType", "").put("responseMessage", "This wash is not offered at " + location(q.optString("locationid")).optString("locationName") + ". Please choose again.");
+        }
+        List<String> extras = new ArrayList<>();
+        for (String entry : q.optString("extras").split(",")) {
+            if (entry.isEmpty()) continue;
+            JSONObject extra = extra(entry.split("\\|")[0]);
+            extras.add(extra.getString("extraId") + "|" + extra.optString("price") + "|" + extra.optString("salesTaxAmount"));
+        }
+        String price = program.optString("price");
+        boolean adjusted = !price.equals(q.optString("price")) || !program.optString("salesTaxAmount").equals(q.optString("salestaxamount")) || !String.join(",", extras).equals(q.optString("extras"));
+        return ok().put("canProceed", true).put("priceAdjustment", adjusted).put("programPrice", price).put("extras", String.join(",", extras))
+                .put("programSalesTaxAmount", program.optString("salesTaxAmount")).put("activationMethod", program.optString("activationMethod"))
+                .put("posType", program.optString("posType")).put("responseMessage", adjusted ? "Prices at this location differ; your order was updated." : "");
+    }
+
+    /** GET appid, email, locationid: the Stripe customer with the cards it keeps. */
+    private Object stripeGetCustomer(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        JSONArray cards = list(user, "cards");
+        return new JSONObject().put("id", "cus_" + user.optString("userId"))
+                .put("default_source", cards.length() == 0 ? "" : cards.getJSONObject(0).getString("id"))
+                .put("sources", new JSONObject().put("data", cards));
+    }
+
+    /** POST appid, email, source, amount (cents), currencycode, locationid: a card charge, declined unless paying. */
+    private Object stripeChargeCustomer(JSONObject q) throws JSONException {
+        app(q);
+        card(q);
+        if (q.optInt("amount") < 50) throw new Refused("Amount must be at least 50 cents.");
+        if (!paying) throw new Refused("Your card was declined.");
+        String id = String.valueOf(1001 + transactions.size());
+        transactions.put("ch_" + id, new JSONObject().put("amount", q.getInt("amount")).put("email", q.optString("email")));
+        return ok().put("stripeChargeId", "ch_" + id).put("stripeBalanceTransactionId", "txn_" + id);
+    }
+
+    /** POST appid, locationid, email, source, preauthamount, balance, couponamount, currencycode, programid, activationmethod: a hold on the card, declined unless paying. */
+    private Object stripeChargeCustomerPreauthorize(JSONObject q) throws JSONException {
+        app(q);
+        card(q);
+        JSONObject program = programAt(q.optString("locationid"), q.optString("programid"));
+        if (Double.parseDouble(program.optString("preAuthorizationAmount", "0")) <= 0) throw new Refused(program.optString("programName") + " is not paid by the minute.");
+        if (!paying) throw new Refused("Your card was declined.");
+        String id = "pre_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("preauthorization", true).put("email", q.optString("email")).put("programId", program.getString("programId"))
+                .put("amount", q.optString("preauthamount")).put("locationId", q.optString("locationid")));
+        return ok().put("transactionId", id);
+    }
+
+    /** POST the order: kept for the user with its amount and tax computed from the program and extras. */
+    private Object saveOrderDetails(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        if (q.optString("orderid").isEmpty()) throw new Refused("orderid is required");
+        JSONObject program = programAt(q.optString("locationid"), q.optString("programid"));
+        double amount = Double.parseDouble("Y".equals(program.optString("applyDiscount")) ? program.optString("discountPrice") : program.optString("price"));
+        double tax = Double.parseDouble(program.optString("salesTaxAmount", "0"));
+        for (String extraId : q.optString("extraids").split(",")) {
+            if (extraId.isEmpty()) continue;
+            amount += Double.parseDouble(extra(extraId).optString("price"));
+            tax += Double.parseDouble(extra(extraId).optString("salesTaxAmount", "0"));
+        }
+        JSONObject vehicle = null;
+        for (int i = 0; i < list(user, "vehicles").length(); i++) {
+            if (list(user, "vehicles").getJSONObject(i).optString("vehicleId").equals(q.optString("vehicleid"))) vehicle = list(user, "vehicles").getJSONObject(i);
+        }
+        JSONObject order = new JSONObject().put("orderId", q.getString("orderid")).put("locationId", q.optString("locationid")).put("programId", program.getString("programId"))
+                .put("orderDescription", q.optString("description")).put("orderAmount", String.format(java.util.Locale.US, "%.2f", amount))
+                .put("salesTaxAmount", String.format(java.util.Locale.US, "%.2f", tax)).put("chargeAmount", q.optString("chargeamount"))
+                .put("couponAmount", q.optString("couponamount")).put("couponCode", q.optString("couponcode")).put("stripeChargeId", q.optString("stripechargeid"))
+                .put("vehicleId", q.optString("vehicleid")).put("make", vehicle == null ? "" : vehicle.optString("make")).put("model", vehicle == null ? "" : vehicle.optString("model"))
+                .put("color", vehicle == null ? "" : vehicle.optString("color")).put("licensePlateNumber", vehicle == null ? "" : vehicle.optString("licensePlateNumber"))
+                .put("source", "SINGLE").put("createDateTimeUTC", String.valueOf(System.currentTimeMillis())).put("washCode", "");
+        if (!user.has("orders")) user.put("orders", new JSONArray());
+        user.getJSONArray("orders").put(order);
+        return ok();
+    }
+
+    /** GET appid, locationid, email, couponcode, total, source: the coupon's amount off for this total. */
+    private Object validateCouponCode(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject coupon = coupon(q.optString("couponcode"), q.optString("source"));
+        double minimum = Double.parseDouble(coupon.optString("minimumTotal", "0"));
+        if (q.optDouble("total", 0) < minimum) throw new Refused("Coupon " + coupon.getString("couponCode") + " needs a total of at least " + coupon.optString("minimumTotal") + ".");
+        return ok().put("amountOff", coupon.getString("amountOff"));
+    }
+
+    /** GET appid, locationid, email, couponcode, processed, source: counts the coupon's use. */
+    private Object processCouponCode(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject coupon = coupon(q.optString("couponcode"), q.optString("source"));
+        coupon.put("timesUsed", coupon.optInt("timesUsed") + 1);
+        return ok();
+    }
+
+    /** GET appid, email, referralcode: another user's referral code. */
+    private Object validateReferralCode(JSONObject q) throws JSONException {
+        app(q);
+        referrer(q);
+        return ok();
+    }
+
+    /** GET appid, locationid, email, referralcode: counts the referral for its owner. */
+    private Object processReferralCodePurchase(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject referralCode = referrer(q).getJSONObject("referralcode");
+        referralCode.put("referralCount", String.valueOf(Integer.parseInt(referralCode.optString("referralCount", "0")) + 1));
+        return ok();
+    }
+
+    /** POST appid, locationid: whether the location's wash is open. */
+    private Object getCarWashOutOfServiceStatus(JSONObject q) throws JSONException {
+        app(q);
+        return ok().put("washOpen", location(q.optString("locationid")).optString("washOpen", "Y"));
+    }
+
+    /** POST deviceid, amount, hash, appid, email: the user's new balance, if the hash matches. */
+    private Object updateBalance(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        String blueprint = q.optString("deviceid") + "." + q.optString("appid") + "." + q.optString("email") + ".1.2." + q.optString("amount");
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(q.optString("appid").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String hash = java.util.Base64.getEncoder().encodeToString(mac.doFinal(blueprint.getBytes(StandardCharsets.UTF_8)));
+            if (!hash.equals(q.optString("hash").trim())) throw new Refused("The balance update is not signed.");
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!user.has("balance")) user.put("balance", new JSONObject());
+        user.getJSONObject("balance").put("balanceAmount", q.optString("amount"));
+        return ok();
+    }
+
+    /** POST appid, locationid, programid: the point-of-sale type that starts the program. */
+    private Object getCarWashPosType(JSONObject q) throws JSONException {
+        app(q);
+        return ok().put("posType", programAt(q.optString("locationid"), q.optString("programid")).optString("posType"));
+    }
+
+    /** GET appid, locationid, email, programid, serviceid, orderid or transactionid, localtime: the wash code of that purchase, made once. */
+    private Object getCarWashCode(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        JSONObject purchase = order(user, q.optString("orderid"));
+        if (purchase == null) purchase = transactions.get(q.optString("transactionid"));
+        if (purchase == null || !purchase.optString("programId").equals(q.optString("programid"))) throw new Refused("No purchase of this wash was found.");
+        if (purchase.optString("washCode").isEmpty()) {
+            CRC32 crc = new CRC32();
+            crc.update((q.optString("orderid") + q.optString("transactionid")).getBytes(StandardCharsets.UTF_8));
+            purchase.put("washCode", String.format("%05d", crc.getValue() % 100000));
+        }
+        return ok().put("washCode", purchase.getString("washCode")).put("barcodeValue", "W" + purchase.getString("washCode"));
+    }
+
+    /** GET appid, email: the user's orders, newest first. */
+    private Object getCarWashClaimTickets(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        JSONArray orders = list(user, "orders");
+        JSONArray tickets = new JSONArray();
+        for (int i = orders.length() - 1; i >= 0; i--) {
+            JSONObject ticket = copy(orders.getJSONObject(i)).put("appName", data("appcontent").getJSONObject("app").optString("appName"));
+            tickets.put(ticket.put("locationName", location(ticket.optString("locationId")).optString("locationName")));
+        }
+        return tickets;
+    }
+
+    /** GET appid, email: the user's vehicles. */
+    private Object getUserVehicles(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        return list(user, "vehicles");
+    }
+
+    /** POST appid, locationid, email, orderid, programid, qrcodeid, transactionid: starts the bay whose QR code was scanned for a purchase of the user. */
+    private Object activateWash(JSONObject q, String kind, String pos) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        JSONObject bay = bay(q);
+        JSONObject purchase = order(user, q.optString("orderid"));
+        if (purchase == null) purchase = transactions.get(q.optString("transactionid"));
+        if (purchase == null || !purchase.optString("programId").equals(q.optString("programid"))) throw new Refused("No purchase of this wash was found.");
+        if (purchase.optBoolean("activated")) throw new Refused("This wash was already started.");
+        purchase.put("activated", true).put("bay", bay.getString("qrCodeId")).put("activation", kind + "/" + pos);
+        return ok().put("responseMessage", kind.equals("timer") ? "Your timer has started at " + bay.optString("bayName") + "." : "Your wash is starting at " + bay.optString("bayName") + ". Please pull forward.");
+    }
+
+    /** POST as activateWash, for a bay whose controller answers later: a transaction the status call reports. */
+    private Object triggerWashBay(JSONObject q, String pos) throws JSONException {
+        activateWash(q, "automatic", pos);
+        String id = pos + "_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("polls", 0).put("bay", bay(q).optString("bayName")));
+        return ok().put("responseMessage", "Contacting the wash bay...").put("transactionId", id);
+    }
+
+    /** POST id: the bay's answer, complete from the second poll on. */
+    private Object washBayTriggerStatus(JSONObject q) throws JSONException {
+        JSONObject transaction = transactions.get(q.optString("id"));
+        if (transaction == null || !transaction.has("polls")) throw new Refused("Unknown transaction [" + q.optString("id") + "]");
+        transaction.put("polls", transaction.getInt("polls") + 1);
+        boolean complete = transaction.getInt("polls") >= 2;
+        return ok().put("transactionComplete", complete ? "Y" : "N").put("washActivationSuccess", complete ? "Y" : "N")
+                .put("responseMessage", complete ? "Your wash is starting at " + transaction.optString("bay") + ". Please pull forward." : "Waiting for the wash bay...");
+    }
+
+    /** POST appid, locationid, email, source, nayaxid, programid, couponamount, couponcode, referralcode: a machine purchase, declined unless paying. */
+    private Object nayaxNotifyPurchase(JSONObject q) throws JSONException {
+        app(q);
+        card(q);
+        JSONObject program = programAt(q.optString("locationid"), q.optString("programid"));
+        if (!program.optString("nayaxMachineId").equals(q.optString("nayaxid"))) throw new Refused("Machine " + q.optString("nayaxid") + " does not sell " + program.optString("programName") + ".");
+        if (!paying) throw new Refused("Your card was declined.");
+        JSONObject user = user(q.optString("email"));
+        String balance = user == null ? "0.00" : user.optJSONObject("balance") == null ? "0.00" : user.getJSONObject("balance").optString("balanceAmount", "0.00");
+        double price = Double.parseDouble(program.optString("price"));
+        double coupon = q.optDouble("couponamount", 0);
+        String id = "nayax_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", String.format(java.util.Locale.US, "%.2f", price))
+                .put("chargeAmount", String.format(java.util.Locale.US, "%.2f", Math.max(0, price - coupon))).put("accountBalance", balance)
+                .put("accountBalanceUpdated", balance).put("couponAmount", String.format(java.util.Locale.US, "%.2f", coupon)));
+        return ok().put("transactionId", id);
+    }
+
+    private static final String[] NAYAX_STEPS = {"NOTIFY_SENT", "AUTHORIZATION_RECEIVED", "SETTLEMENT_RECEIVED", "SALE_END_NOTIFICATION_RECEIVED"};
+
+    /** POST id: the machine transaction, one step further at each poll. */
+    private Object nayaxTransactionStatus(JSONObject q) throws JSONException {
+        JSONObject transaction = transactions.get(q.optString("id"));
+        if (transaction == null || !transaction.has("step")) throw new Refused("Unknown transaction [" + q.optString("id") + "]");
+        int step = Math.min(transaction.getInt("step"), NAYAX_STEPS.length - 1);
+        transaction.put("step", step + 1);
+        String[] messages = {"Waiting for the machine...", "Payment authorized. Start the machine now.", "Payment settled. Enjoy!", "Sale complete. Thank you!"};
+        JSONObject status = copy(transaction).put("currentStep", NAYAX_STEPS[step]).put("responseMessage", messages[step]);
+        status.remove("step");
+        return status;
+    }
+
+    /** GET appid, email: the user's QR code (the user id) as a PNG. */
+    private void qrCode(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject q = request(exchange);
+            synchronized (this) {
+                requests.computeIfAbsent("getqrcode", k -> new ArrayList<>()).add(q);
+                JSONObject user = user(q.optString("email"));
+                if (user == null) {
+                    send(exchange, 404, "application/json; charset=utf-8", error("Unknown email").toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(user.optString("userId"), com.google.zxing.BarcodeFormat.QR_CODE, 128, 128);
+                send(exchange, 200, "image/png", png(matrix.getWidth(), (x, y) -> matrix.get(x, y) ? 0 : 0xFFFFFF));
+            }
+        } catch (JSONException | com.google.zxing.WriterException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** POST card[number], card[exp_month], card[exp_year], card[cvc] (form): a card token, as Stripe's token API makes it. */
+    private void stripeToken(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject q = request(exchange);
+            JSONObject answer;
+            int status = 200;
+            synchronized (this) {
+                requests.computeIfAbsent("v1/tokens", k -> new ArrayList<>()).add(q);
+                String number = q.optString("card[number]").replaceAll("\\s", "");
+                int month = q.optInt("card[exp_month]");
+                int year = q.optInt("card[exp_year]");
+                java.time.YearMonth now = java.time.YearMonth.now();
+                if (!luhn(number)) {
+                    status = 402;
+                    answer = stripeError("incorrect_number", "number", "Your card number is incorrect.");
+                } else if (month < 1 || month > 12 || java.time.YearMonth.of(year < 100 ? 2000 + year : year, Math.max(1, Math.min(12, month))).isBefore(now)) {
+                    status = 402;
+                    answer = stripeError("expired_card", "exp_month", "Your card has expired.");
+                } else {
+                    String id = String.valueOf(1001 + tokens.size());
+                    String brand = number.startsWith("4") ? "Visa" : number.startsWith("5") ? "MasterCard" : number.startsWith("3") ? "American Express" : "Unknown";
+                    JSONObject card = new JSONObject().put("id", "card_" + id).put("object", "card").put("brand", brand).put("last4", number.substring(number.length() - 4))
+                            .put("exp_month", month).put("exp_year", year < 100 ? 2000 + year : year).put("funding", "credit").put("country", "US");
+                    answer = new JSONObject().put("id", "tok_" + id).put("object", "token").put("card", card).put("created", System.currentTimeMillis() / 1000)
+                            .put("livemode", false).put("type", "card").put("used", false);
+                    tokens.put("tok_" + id, card);
+                }
+            }
+            send(exchange, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /** GET appid, locationid, email: the menu items for every location or listing this one. */
@@ -585,6 +1001,113 @@ public final class BackendServer {
         return null;
     }
 
+    /** The request's card source: a token made by /v1/tokens or a card the user keeps. */
+    private void card(JSONObject q) throws JSONException {
+        String source = q.optString("source");
+        if (tokens.containsKey(source)) return;
+        JSONObject user = user(q.optString("email"));
+        JSONArray cards = user == null ? new JSONArray() : list(user, "cards");
+        for (int i = 0; i < cards.length(); i++) {
+            if (cards.getJSONObject(i).optString("id").equals(source)) return;
+        }
+        throw new Refused("No such card source [" + source + "]");
+    }
+
+    private JSONObject service(String locationId, String serviceId) throws JSONException {
+        location(locationId);
+        JSONArray all = data("carwash").getJSONArray("services");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject service = all.getJSONObject(i);
+            if (service.optString("serviceId").equals(serviceId) && contains(service.optJSONArray("locationIds"), locationId)) return service;
+        }
+        throw new Refused("Unknown service id [" + serviceId + "]");
+    }
+
+    /** The program offered at the location. */
+    private JSONObject programAt(String locationId, String programId) throws JSONException {
+        location(locationId);
+        JSONArray all = data("carwash").getJSONArray("services");
+        for (int i = 0; i < all.length(); i++) {
+            if (!contains(all.getJSONObject(i).optJSONArray("locationIds"), locationId)) continue;
+            JSONArray programs = all.getJSONObject(i).getJSONArray("programs");
+            for (int j = 0; j < programs.length(); j++) {
+                if (programs.getJSONObject(j).optString("programId").equals(programId)) return programs.getJSONObject(j);
+            }
+        }
+        throw new Refused("Unknown program id [" + programId + "]");
+    }
+
+    /** A program as the app reads it: its fields without the stand-in's extra list. */
+    private static JSONObject program(JSONObject program) throws JSONException {
+        JSONObject item = copy(program);
+        item.remove("extraIds");
+        return item;
+    }
+
+    private JSONObject extra(String extraId) throws JSONException {
+        JSONArray all = data("carwash").getJSONArray("extras");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).optString("extraId").equals(extraId)) return all.getJSONObject(i);
+        }
+        throw new Refused("Unknown extra id [" + extraId + "]");
+    }
+
+    private JSONObject coupon(String code, String source) throws JSONException {
+        JSONArray all = data("carwash").getJSONArray("coupons");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject coupon = all.getJSONObject(i);
+            if (coupon.optString("couponCode").equalsIgnoreCase(code.trim()) && coupon.optString("source").equals(source)) return coupon;
+        }
+        throw new Refused("The coupon code " + code + " is not valid.");
+    }
+
+    /** The user whose referral code the request names, not the requesting user. */
+    private JSONObject referrer(JSONObject q) throws JSONException {
+        JSONArray users = array("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            JSONObject code = user.optJSONObject("referralcode");
+            if (code != null && code.optString("referralCode").equalsIgnoreCase(q.optString("referralcode").trim())) {
+                if (user.optString("email").equalsIgnoreCase(q.optString("email"))) throw new Refused("You cannot use your own referral code.");
+                return user;
+            }
+        }
+        throw new Refused("The referral code " + q.optString("referralcode") + " is not valid.");
+    }
+
+    /** The bay of the request's QR code id at its location. */
+    private JSONObject bay(JSONObject q) throws JSONException {
+        JSONArray bays = data("carwash").getJSONArray("bays");
+        for (int i = 0; i < bays.length(); i++) {
+            JSONObject bay = bays.getJSONObject(i);
+            if (bay.optString("qrCodeId").equals(q.optString("qrcodeid")) && bay.optString("locationId").equals(q.optString("locationid"))) return bay;
+        }
+        throw new Refused("This QR code is not a wash bay at " + location(q.optString("locationid")).optString("locationName") + ".");
+    }
+
+    private static JSONObject order(JSONObject user, String orderId) throws JSONException {
+        JSONArray orders = list(user, "orders");
+        for (int i = 0; i < orders.length(); i++) {
+            if (!orderId.isEmpty() && orders.getJSONObject(i).optString("orderId").equals(orderId)) return orders.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static boolean luhn(String number) {
+        if (!number.matches("[0-9]{12,19}")) return false;
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            if (i % 2 == 1) digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            sum += digit;
+        }
+        return sum % 10 == 0;
+    }
+
+    private static JSONObject stripeError(String code, String param, String message) throws JSONException {
+        return new JSONObject().put("error", new JSONObject().put("type", "card_error").put("code", code).put("param", param).put("message", message));
+    }
+
     /** The account of the request's email, if the access-token header is its current token. */
     private JSONObject signedIn(JSONObject q) throws JSONException {
         JSONObject user = user(q.optString("email"));
@@ -681,14 +1204,23 @@ public final class BackendServer {
         return false;
     }
 
+    private interface Pixels {
+        int rgb(int x, int y);
+    }
+
     private static byte[] png(String name, int size) throws IOException {
         CRC32 hash = new CRC32();
         hash.update(name.getBytes(StandardCharsets.UTF_8));
         long rgb = hash.getValue();
+        return png(size, (x, y) -> (int) rgb);
+    }
+
+    private static byte[] png(int size, Pixels colour) throws IOException {
         byte[] pixels = new byte[size * (1 + 3 * size)];
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 int i = y * (1 + 3 * size) + 1 + 3 * x;
+                int rgb = colour.rgb(x, y);
                 pixels[i] = (byte) (rgb >> 16);
                 pixels[i + 1] = (byte) (rgb >> 8);
                 pixels[i + 2] = (byte) rgb;

@@ -1847,7 +1847,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         String currencyCode = AppManager.getInstance().appContent.optJSONObject("app").optString("currencyCode");
         String url = "https://www.app-backend.example/ws/mobile/stripechargecustomer.php";
 
-        int amount = (int)(creditCardChargeAmountDollars * 100);
+        int amount = (int)Math.round(creditCardChargeAmountDollars * 100);
 
         Map<String, String> postParametersMap = new HashMap<>();
         postParametersMap.put("appid", appId);
