@@ -184,6 +184,12 @@ public final class BackendServer {
         endpoint("/ws/unitec/gettransactionstatus.php", "unitec/status", this::washBayTriggerStatus, 404);
         endpoint("/ws/nayax/notifypurchase.php", "nayax/notifypurchase", this::nayaxNotifyPurchase, 200);
         endpoint("/ws/nayax/gettransactionstatus.php", "nayax/gettransactionstatus", this::nayaxTransactionStatus, 404);
+        action("stripesubscribecustomer", this::stripeSubscribeCustomer);
+        action("savesubscriptiondetails", this::saveSubscriptionDetails);
+        action("processreferralcode", this::processReferralCodePurchase);
+        lookup("getcarwashservices", this::getCarWashServices);
+        lookup("getcarwashprograms", this::getCarWashPrograms);
+        endpoint("/ws/nayax/notify.php", "nayax/notify", this::nayaxNotifyMember, 200);
         server.createContext("/ws/mobile/getqrcode.php", this::qrCode);
         server.createContext("/v1/tokens", this::stripeToken);
         server.createContext("/", this::image);
@@ -291,6 +297,7 @@ public final class BackendServer {
             }
             boolean member = contains(user.optJSONArray("subscriptionLocationIds"), locationId);
             content.getJSONObject("settings").put("activeSubscription", member ? "Y" : "N");
+            content.getJSONObject("carwashmembership").put("purchased", member ? "Y" : "N");
             JSONArray events = content.getJSONArray("events");
             for (int i = 0; i < events.length(); i++) {
                 boolean registered = contains(user.optJSONArray("registeredEventIds"), events.getJSONObject(i).optString("id"));
@@ -645,17 +652,24 @@ public final class BackendServer {
         return ok().put("posType", programAt(q.optString("locationid"), q.optString("programid")).optString("posType"));
     }
 
-    /** GET appid, locationid, email, programid, serviceid, orderid or transactionid, localtime: the wash code of that purchase, made once. */
+    /** GET appid, locationid, email, programid, serviceid, orderid or transactionid, localtime: the wash code of that purchase (made once), or with neither, a member's code for the program. */
     private Object getCarWashCode(JSONObject q) throws JSONException {
         app(q);
         JSONObject user = user(q.optString("email"));
         if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
         JSONObject purchase = order(user, q.optString("orderid"));
         if (purchase == null) purchase = transactions.get(q.optString("transactionid"));
+        if (purchase == null && q.optString("orderid").isEmpty() && q.optString("transactionid").isEmpty()) {
+            // A member's wash: a new code for the chosen program each time.
+            member(q);
+            memberProgram(q.optString("locationid"), q.optString("programid"));
+            purchase = new JSONObject().put("programId", q.optString("programid")).put("washCode", "");
+            transactions.put("code_" + (1001 + transactions.size()), purchase);
+        }
         if (purchase == null || !purchase.optString("programId").equals(q.optString("programid"))) throw new Refused("No purchase of this wash was found.");
         if (purchase.optString("washCode").isEmpty()) {
             CRC32 crc = new CRC32();
-            crc.update((q.optString("orderid") + q.optString("transactionid")).getBytes(StandardCharsets.UTF_8));
+            crc.update((q.optString("orderid") + q.optString("transactionid") + q.optString("email") + transactions.size()).getBytes(StandardCharsets.UTF_8));
             purchase.put("washCode", String.format("%05d", crc.getValue() % 100000));
         }
         return ok().put("washCode", purchase.getString("washCode")).put("barcodeValue", "W" + purchase.getString("washCode"));
@@ -798,6 +812,116 @@ public final class BackendServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    // ---- Membership ------------------------------------------------------------------------
+
+    /** POST appid, email, source, planid, locationid, transactionid, billingzipcode: the membership, declined unless paying. */
+    private Object stripeSubscribeCustomer(JSONObject q) throws JSONException {
+        app(q);
+        card(q);
+        JSONObject user = user(q.optString("email"));
+        location(q.optString("locationid"));
+        JSONObject plan = null;
+        JSONArray plans = data("appcontent").getJSONArray("subscriptions");
+        for (int i = 0; i < plans.length(); i++) {
+            if (plans.getJSONObject(i).optString("stripeSubscriptionPlanId").equals(q.optString("planid"))) plan = plans.getJSONObject(i);
+        }
+        if (plan == null) throw new Refused("Unknown plan id [" + q.optString("planid") + "]");
+        if (q.optString("transactionid").isEmpty()) throw new Refused("transactionid is required");
+        if (contains(user.optJSONArray("subscriptionLocationIds"), q.optString("locationid"))) throw new Refused("You are already a member at this location.");
+        if (!paying) throw new Refused("Your card was declined.");
+        if (!user.has("subscriptionLocationIds")) user.put("subscriptionLocationIds", new JSONArray());
+        user.getJSONArray("subscriptionLocationIds").put(q.getString("locationid"));
+        if (!user.has("subscriptions")) user.put("subscriptions", new JSONArray());
+        user.getJSONArray("subscriptions").put(new JSONObject().put("transactionId", q.getString("transactionid")).put("planId", q.getString("planid"))
+                .put("locationId", q.getString("locationid")).put("monthlyAmountUSD", plan.optString("monthlyAmountUSD")));
+        return ok();
+    }
+
+    /** POST appid, email, orderid, planid, locationid, discount, couponcode, transactionid: the order of the subscription with that transaction. */
+    private Object saveSubscriptionDetails(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        JSONArray subscriptions = list(user, "subscriptions");
+        for (int i = 0; i < subscriptions.length(); i++) {
+            JSONObject subscription = subscriptions.getJSONObject(i);
+            if (subscription.optString("transactionId").equals(q.optString("transactionid"))) {
+                subscription.put("orderId", q.optString("orderid")).put("couponCode", q.optString("couponcode"));
+                return ok();
+            }
+        }
+        throw new Refused("No subscription with transaction [" + q.optString("transactionid") + "]");
+    }
+
+    /** The user of the request, a member at its location. */
+    private JSONObject member(JSONObject q) throws JSONException {
+        JSONObject user = user(q.optString("email"));
+        if (user == null || !contains(user.optJSONArray("subscriptionLocationIds"), q.optString("locationid"))) {
+            throw new Refused("Your membership is not active at this location.");
+        }
+        return user;
+    }
+
+    /** GET appid, locationid, email: the member services of the location; a one-program service carries its program. */
+    private Object getCarWashServices(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        member(q);
+        JSONArray list = new JSONArray();
+        JSONArray all = data("carwash").getJSONArray("memberServices");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject service = all.getJSONObject(i);
+            if (!contains(service.optJSONArray("locationIds"), q.optString("locationid"))) continue;
+            JSONObject item = copy(service);
+            item.remove("programs");
+            item.remove("locationIds");
+            JSONArray programs = service.getJSONArray("programs");
+            item.put("programCount", String.valueOf(programs.length()));
+            if (programs.length() == 1) merge(item, programs.getJSONObject(0));
+            list.put(item);
+        }
+        return list;
+    }
+
+    /** GET appid, locationid, serviceid: the member service's programs. */
+    private Object getCarWashPrograms(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        JSONArray all = data("carwash").getJSONArray("memberServices");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject service = all.getJSONObject(i);
+            if (service.optString("serviceId").equals(q.optString("serviceid")) && contains(service.optJSONArray("locationIds"), q.optString("locationid"))) {
+                return service.getJSONArray("programs");
+            }
+        }
+        throw new Refused("Unknown service id [" + q.optString("serviceid") + "]");
+    }
+
+    /** The member program of the location. */
+    private JSONObject memberProgram(String locationId, String programId) throws JSONException {
+        JSONArray all = data("carwash").getJSONArray("memberServices");
+        for (int i = 0; i < all.length(); i++) {
+            if (!contains(all.getJSONObject(i).optJSONArray("locationIds"), locationId)) continue;
+            JSONArray programs = all.getJSONObject(i).getJSONArray("programs");
+            for (int j = 0; j < programs.length(); j++) {
+                if (programs.getJSONObject(j).optString("programId").equals(programId)) return programs.getJSONObject(j);
+            }
+        }
+        throw new Refused("Unknown program id [" + programId + "]");
+    }
+
+    /** POST appid, locationid, email, nayaxid, serviceid, programid, localtime: a member starts a machine; the membership pays. */
+    private Object nayaxNotifyMember(JSONObject q) throws JSONException {
+        app(q);
+        member(q);
+        JSONObject program = memberProgram(q.optString("locationid"), q.optString("programid"));
+        if (!program.optString("nayaxMachineId").equals(q.optString("nayaxid"))) throw new Refused("Machine " + q.optString("nayaxid") + " does not run " + program.optString("programName") + ".");
+        String id = "nayax_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", "0.00").put("chargeAmount", "0.00").put("accountBalance", "0.00")
+                .put("accountBalanceUpdated", "0.00").put("couponAmount", "0.00"));
+        return ok().put("transactionId", id);
     }
 
     /** GET appid, locationid, email: the menu items for every location or listing this one. */

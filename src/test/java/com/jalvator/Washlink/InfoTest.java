@@ -50,9 +50,7 @@ public class InfoTest {
 
     /** Sam signed in on this phone earlier. */
     private Activity startSignedIn() {
-        Phone.prefs().edit().putBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", true)
-                .putString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "sam.driver@mail.example")
-                .putString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "Sam").commit();
+        Phone.signedIn();
         return start();
     }
 

@@ -166,6 +166,33 @@ public final class Phone {
         return rows;
     }
 
+    /** Location allowed and its providers on, as the check-in screens ask. */
+    public static void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** A GPS fix at the given place. */
+    public static void gpsFix(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+        settle();
+    }
+
+    /** Sam, who signed up earlier on this phone at location 101. */
+    public static void signedIn() {
+        prefs().edit().putBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", true)
+                .putString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "sam.driver@mail.example")
+                .putString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "Sam").commit();
+        returningUser("101");
+    }
+
     /** Taps the row of a list that shows the given text. */
     public static void tapRow(ListView list, String text) {
         for (int position = 0; position < list.getAdapter().getCount(); position++) {

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
@@ -63,10 +61,7 @@ public class PurchaseTest {
     /** Sam, signed in earlier, with the given balance, at the Wash Now tab. */
     private Fragment washNow(String balance) throws Exception {
         backend.array("users").getJSONObject(0).getJSONObject("balance").put("balanceAmount", balance);
-        Phone.prefs().edit().putBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", true)
-                .putString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "sam.driver@mail.example")
-                .putString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "Sam").commit();
-        Phone.returningUser("101");
+        Phone.signedIn();
         phone.launch();
         tabs = phone.next();
         assertTrue(tabs instanceof TabsActivity);
@@ -77,18 +72,9 @@ public class PurchaseTest {
 
     /** Checks in with a GPS fix at the given place. */
     private void checkIn(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Phone.allowLocation();
         tap(R.id.button_car_wash_services_check_in);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        Phone.settle();
+        Phone.gpsFix(latitude, longitude);
     }
 
     /** Taps a view the screen shows. */

@@ -231,8 +231,8 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 										+ "], Delta X [" + deltaX + "]");
 						try {
 							Method method = currentFragment.getClass()
-									.getMethod("swipeLeft", (Class) null);
-							method.invoke(currentFragment, new Object[] { null });
+									.getMethod("swipeLeft");
+							method.invoke(currentFragment);
 						} catch (Exception e) {
 							Log.e("ERROR",
 									"Unable to Find Method [swipeLeft]");
@@ -351,8 +351,8 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 		try {
 			// Call method on current fragment called hppManagerCancelled()
 			Method method = currentFragment.getClass().getMethod(
-					"hppManagerCancelled", (Class) null);
-			method.invoke(currentFragment, new Object[] { null });
+					"hppManagerCancelled");
+			method.invoke(currentFragment);
 		} catch (Exception e) {
 			Log.e("ERROR", "Unable to Find Method [hppManagerCancelled]");
 		}

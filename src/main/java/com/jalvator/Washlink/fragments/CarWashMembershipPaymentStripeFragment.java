@@ -1185,10 +1185,6 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
 
         Log.i("INFO", "Process Successful Payment...");
 
-        // Generate a new random transaction ID
-        sTransactionId = UUID.randomUUID().toString().toLowerCase();
-        Log.i("INFO", "New Transaction ID [" + sTransactionId + "]");
-
         payButton.setText(AppManager.getLocalizedString("com.jalvator.Washlink.STRING_PAYMENT_SUCCESSFUL"));
 
         // Generate subscription order reference ID
@@ -1274,6 +1270,10 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
     private void subscribeCustomer(String stripeTokenId, String subscriptionPlanId) {
 
         Log.i("INFO", "Subscribe Customer... Subscription Plan ID [" + subscriptionPlanId + "]");
+
+        // Generate a new random transaction ID
+        sTransactionId = UUID.randomUUID().toString().toLowerCase();
+        Log.i("INFO", "New Transaction ID [" + sTransactionId + "]");
 
         final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
