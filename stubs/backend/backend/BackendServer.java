@@ -190,6 +190,23 @@ public final class BackendServer {
         lookup("getcarwashservices", this::getCarWashServices);
         lookup("getcarwashprograms", this::getCarWashPrograms);
         endpoint("/ws/nayax/notify.php", "nayax/notify", this::nayaxNotifyMember, 200);
+        lookup("getcarwashmemberplans", this::getCarWashMemberPlans);
+        action("processbillingzipcode", this::processBillingZipCode);
+        action("savevehicleplan", this::saveVehiclePlan);
+        action("stripeupdatesubscription", this::stripeUpdateSubscription);
+        lookup("getvehicles", this::getVehicleMakes);
+        endpoint("/ws/smartcar/getvehicles.php", "smartcar/getvehicles", this::getSmartcarVehicles, 404);
+        endpoint("/ws/app/getcarwashservicesmember.php", "getcarwashservicesmember", this::getCarWashServicesMember, 404);
+        lookup("getcarwashservicesmember", this::getCarWashServicesMember);
+        lookup("getcarwashprogramsmember", this::getCarWashProgramsMember);
+        lookup("getcarwashextrasmember", this::getCarWashExtrasMember);
+        for (String pos : new String[] {"tunneldevice", "washddi/automaticwashactivation", "quest/automaticwashactivation", "iotdevice/automaticwashactivation"}) {
+            endpoint("/ws/" + pos + "/processrequestmember.php", pos + "/member", q -> activateMemberWash(q, "automatic"), 200);
+        }
+        endpoint("/ws/iotdevice/timeractivation/processrequestmember.php", "iotdevice/timer/member", q -> activateMemberWash(q, "timer"), 200);
+        endpoint("/ws/exacta/washbaytriggermember.php", "exacta/member", this::triggerMemberWashBay, 200);
+        endpoint("/ws/unitec/washbaytriggermember.php", "unitec/member", this::triggerMemberWashBay, 200);
+        endpoint("/ws/nayax/notifymember.php", "nayax/notifymember", this::nayaxNotifyClubMember, 200);
         server.createContext("/ws/mobile/getqrcode.php", this::qrCode);
         server.createContext("/v1/tokens", this::stripeToken);
         server.createContext("/", this::image);
@@ -298,6 +315,8 @@ public final class BackendServer {
             boolean member = contains(user.optJSONArray("subscriptionLocationIds"), locationId);
             content.getJSONObject("settings").put("activeSubscription", member ? "Y" : "N");
             content.getJSONObject("carwashmembership").put("purchased", member ? "Y" : "N");
+            JSONObject club = user.optJSONObject("memberClub");
+            if (club != null && club.optString("planLocationId").equals(locationId)) content.getJSONObject("carwashmembership").put("memberPlan", copy(club));
             JSONArray events = content.getJSONArray("events");
             for (int i = 0; i < events.length(); i++) {
                 boolean registered = contains(user.optJSONArray("registeredEventIds"), events.getJSONObject(i).optString("id"));
@@ -565,9 +584,10 @@ public final class BackendServer {
         JSONObject user = user(q.optString("email"));
         if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
         if (q.optString("orderid").isEmpty()) throw new Refused("orderid is required");
-        JSONObject program = programAt(q.optString("locationid"), q.optString("programid"));
-        double amount = Double.parseDouble("Y".equals(program.optString("applyDiscount")) ? program.optString("discountPrice") : program.optString("price"));
-        double tax = Double.parseDouble(program.optString("salesTaxAmount", "0"));
+        // A club member's extras order: the plan covers the program, the extras are paid.
+        JSONObject program = "MEMBER".equals(q.optString("source")) ? clubProgram(q.optString("programid")) : programAt(q.optString("locationid"), q.optString("programid"));
+        double amount = "MEMBER".equals(q.optString("source")) ? 0 : Double.parseDouble("Y".equals(program.optString("applyDiscount")) ? program.optString("discountPrice") : program.optString("price"));
+        double tax = "MEMBER".equals(q.optString("source")) ? 0 : Double.parseDouble(program.optString("salesTaxAmount", "0"));
         for (String extraId : q.optString("extraids").split(",")) {
             if (extraId.isEmpty()) continue;
             amount += Double.parseDouble(extra(extraId).optString("price"));
@@ -583,7 +603,7 @@ public final class BackendServer {
                 .put("couponAmount", q.optString("couponamount")).put("couponCode", q.optString("couponcode")).put("stripeChargeId", q.optString("stripechargeid"))
                 .put("vehicleId", q.optString("vehicleid")).put("make", vehicle == null ? "" : vehicle.optString("make")).put("model", vehicle == null ? "" : vehicle.optString("model"))
                 .put("color", vehicle == null ? "" : vehicle.optString("color")).put("licensePlateNumber", vehicle == null ? "" : vehicle.optString("licensePlateNumber"))
-                .put("source", "SINGLE").put("createDateTimeUTC", String.valueOf(System.currentTimeMillis())).put("washCode", "");
+                .put("source", q.optString("source", "SINGLE").isEmpty() ? "SINGLE" : q.optString("source", "SINGLE")).put("createDateTimeUTC", String.valueOf(System.currentTimeMillis())).put("washCode", "");
         if (!user.has("orders")) user.put("orders", new JSONArray());
         user.getJSONArray("orders").put(order);
         return ok();
@@ -661,8 +681,13 @@ public final class BackendServer {
         if (purchase == null) purchase = transactions.get(q.optString("transactionid"));
         if (purchase == null && q.optString("orderid").isEmpty() && q.optString("transactionid").isEmpty()) {
             // A member's wash: a new code for the chosen program each time.
-            member(q);
-            memberProgram(q.optString("locationid"), q.optString("programid"));
+            if (q.optString("planid").isEmpty()) {
+                member(q);
+                memberProgram(q.optString("locationid"), q.optString("programid"));
+            } else {
+                clubMember(q);
+                clubProgram(q.optString("programid"));
+            }
             purchase = new JSONObject().put("programId", q.optString("programid")).put("washCode", "");
             transactions.put("code_" + (1001 + transactions.size()), purchase);
         }
@@ -827,16 +852,25 @@ public final class BackendServer {
         for (int i = 0; i < plans.length(); i++) {
             if (plans.getJSONObject(i).optString("stripeSubscriptionPlanId").equals(q.optString("planid"))) plan = plans.getJSONObject(i);
         }
-        if (plan == null) throw new Refused("Unknown plan id [" + q.optString("planid") + "]");
+        JSONObject clubPlan = plan == null ? clubPlan(q.optString("planid")) : null;
+        if (plan == null && clubPlan == null) throw new Refused("Unknown plan id [" + q.optString("planid") + "]");
         if (q.optString("transactionid").isEmpty()) throw new Refused("transactionid is required");
         if (contains(user.optJSONArray("subscriptionLocationIds"), q.optString("locationid"))) throw new Refused("You are already a member at this location.");
         if (!paying) throw new Refused("Your card was declined.");
         if (!user.has("subscriptionLocationIds")) user.put("subscriptionLocationIds", new JSONArray());
         user.getJSONArray("subscriptionLocationIds").put(q.getString("locationid"));
         if (!user.has("subscriptions")) user.put("subscriptions", new JSONArray());
+        String subscriptionId = "sub_" + (1001 + transactions.size());
+        transactions.put(subscriptionId, new JSONObject().put("planId", q.getString("planid")));
         user.getJSONArray("subscriptions").put(new JSONObject().put("transactionId", q.getString("transactionid")).put("planId", q.getString("planid"))
-                .put("locationId", q.getString("locationid")).put("monthlyAmountUSD", plan.optString("monthlyAmountUSD")));
-        return ok();
+                .put("locationId", q.getString("locationid")).put("stripeSubscriptionId", subscriptionId)
+                .put("monthlyAmountUSD", plan != null ? plan.optString("monthlyAmountUSD") : clubPlan.optString("planMonthlyPrice")));
+        if (clubPlan != null) {
+            user.put("memberClub", new JSONObject().put("planId", clubPlan.getString("planId")).put("planName", clubPlan.optString("planName"))
+                    .put("planLocationId", q.getString("locationid")).put("vehiclePlanId", "").put("vehicleId", "").put("make", "").put("model", "")
+                    .put("color", "").put("licensePlateNumber", "").put("discounted", "N").put("rfid", ""));
+        }
+        return ok().put("stripeSubscriptionId", subscriptionId).put("displayTagPickup", clubPlan != null ? clubPlan.optString("displayTagPickup", "N") : "N");
     }
 
     /** POST appid, email, orderid, planid, locationid, discount, couponcode, transactionid: the order of the subscription with that transaction. */
@@ -917,6 +951,190 @@ public final class BackendServer {
         app(q);
         member(q);
         JSONObject program = memberProgram(q.optString("locationid"), q.optString("programid"));
+        if (!program.optString("nayaxMachineId").equals(q.optString("nayaxid"))) throw new Refused("Machine " + q.optString("nayaxid") + " does not run " + program.optString("programName") + ".");
+        String id = "nayax_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", "0.00").put("chargeAmount", "0.00").put("accountBalance", "0.00")
+                .put("accountBalanceUpdated", "0.00").put("couponAmount", "0.00"));
+        return ok().put("transactionId", id);
+    }
+
+    // ---- Member club -------------------------------------------------------------------------
+
+    private JSONObject clubPlan(String planId) throws JSONException {
+        JSONArray plans = data("carwash").getJSONArray("clubPlans");
+        for (int i = 0; i < plans.length(); i++) {
+            if (plans.getJSONObject(i).optString("planId").equals(planId)) return plans.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** The user of the request, a club member at its location. */
+    private JSONObject clubMember(JSONObject q) throws JSONException {
+        JSONObject user = user(q.optString("email"));
+        JSONObject club = user == null ? null : user.optJSONObject("memberClub");
+        if (club == null || !club.optString("planLocationId").equals(q.optString("locationid"))) throw new Refused("Your wash club plan is not active at this location.");
+        return user;
+    }
+
+    /** GET appid, locationid, email, discount, groupid: the location's wash club plans. */
+    private Object getCarWashMemberPlans(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        JSONArray list = new JSONArray();
+        JSONArray plans = data("carwash").getJSONArray("clubPlans");
+        for (int i = 0; i < plans.length(); i++) {
+            if (contains(plans.getJSONObject(i).optJSONArray("locationIds"), q.optString("locationid"))) list.put(plans.getJSONObject(i));
+        }
+        return list;
+    }
+
+    /** POST appid, locationid, email, zipcode, planid: the sales tax on the plan at that ZIP code. */
+    private Object processBillingZipCode(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject plan = clubPlan(q.optString("planid"));
+        if (plan == null) throw new Refused("Unknown plan id [" + q.optString("planid") + "]");
+        String zip = q.optString("zipcode").trim();
+        String rate = zip.matches("[0-9]{5}") ? data("carwash").getJSONObject("salesTaxRates").optString(zip.substring(0, 2)) : "";
+        if (rate.isEmpty()) throw new Refused("We could not find the sales tax for ZIP code " + zip + ".");
+        double tax = Double.parseDouble(plan.optString("planMonthlyPrice")) * Double.parseDouble(rate);
+        return ok().put("salesTaxRate", rate).put("salesTaxAmount", String.format(java.util.Locale.US, "%.2f", tax)).put("stripeSubscriptionPlanIdSalesTax", plan.getString("planId") + "_tax");
+    }
+
+    /** POST appid, locationid, email, planid, vehicleid ("new" with make, model, color, licenseplatenumber), rfid: the vehicle the club plan covers. */
+    private Object saveVehiclePlan(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = clubMember(q);
+        JSONObject club = user.getJSONObject("memberClub");
+        if (!user.has("vehicles")) user.put("vehicles", new JSONArray());
+        JSONArray vehicles = user.getJSONArray("vehicles");
+        JSONObject vehicle = null;
+        for (int i = 0; i < vehicles.length(); i++) {
+            if (vehicles.getJSONObject(i).optString("vehicleId").equals(q.optString("vehicleid"))) vehicle = vehicles.getJSONObject(i);
+        }
+        if (vehicle == null && q.optString("vehicleid").equals("new") && !q.optString("make").isEmpty()) {
+            vehicle = new JSONObject().put("vehicleId", "v" + (vehicles.length() + 1) + "_" + user.optString("userId")).put("make", q.optString("make")).put("model", q.optString("model"))
+                    .put("color", q.optString("color")).put("licensePlateNumber", q.optString("licenseplatenumber")).put("licensePlateStateCode", "").put("allocatedPlanCount", "0");
+            vehicles.put(vehicle);
+        }
+        if (vehicle == null) throw new Refused("Unknown vehicle id [" + q.optString("vehicleid") + "]");
+        vehicle.put("allocatedPlanCount", "1");
+        club.put("vehicleId", vehicle.getString("vehicleId")).put("vehiclePlanId", "vp_" + vehicle.getString("vehicleId")).put("make", vehicle.optString("make"))
+                .put("model", vehicle.optString("model")).put("color", vehicle.optString("color")).put("licensePlateNumber", vehicle.optString("licensePlateNumber"))
+                .put("rfid", q.optString("rfid"));
+        return ok();
+    }
+
+    /** POST appid, email, locationid, source, planid, newplanid, vehicleid, transactionid: moves the club member to another plan, declined unless paying. */
+    private Object stripeUpdateSubscription(JSONObject q) throws JSONException {
+        app(q);
+        card(q);
+        JSONObject user = clubMember(q);
+        JSONObject club = user.getJSONObject("memberClub");
+        JSONObject plan = clubPlan(q.optString("newplanid"));
+        if (plan == null) throw new Refused("Unknown plan id [" + q.optString("newplanid") + "]");
+        if (!club.optString("planId").equals(q.optString("planid"))) throw new Refused("Your current plan is not " + q.optString("planid") + ".");
+        if (!paying) throw new Refused("Your card was declined.");
+        club.put("planId", plan.getString("planId")).put("planName", plan.optString("planName"));
+        return ok();
+    }
+
+    /** GET appid: the vehicle makes with their models. */
+    private Object getVehicleMakes(JSONObject q) throws JSONException {
+        app(q);
+        return data("carwash").getJSONObject("vehicleMakes");
+    }
+
+    /** GET appid, email: the cars the user linked through Smartcar. */
+    private Object getSmartcarVehicles(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        return list(user, "smartcarVehicles");
+    }
+
+    /** GET appid, locationid, email, planid: the club services of the plan; a one-program service carries its program. */
+    private Object getCarWashServicesMember(JSONObject q) throws JSONException {
+        app(q);
+        clubMember(q);
+        JSONArray list = new JSONArray();
+        JSONArray all = data("carwash").getJSONArray("clubServices");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject service = all.getJSONObject(i);
+            if (!contains(service.optJSONArray("planIds"), q.optString("planid"))) continue;
+            JSONObject item = copy(service);
+            item.remove("programs");
+            item.remove("planIds");
+            JSONArray programs = service.getJSONArray("programs");
+            item.put("programCount", String.valueOf(programs.length()));
+            if (programs.length() == 1) merge(item, program(programs.getJSONObject(0)));
+            list.put(item);
+        }
+        return list;
+    }
+
+    /** GET appid, locationid, email, serviceid, planid: the club service's programs. */
+    private Object getCarWashProgramsMember(JSONObject q) throws JSONException {
+        app(q);
+        clubMember(q);
+        JSONArray all = data("carwash").getJSONArray("clubServices");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject service = all.getJSONObject(i);
+            if (service.optString("serviceId").equals(q.optString("serviceid")) && contains(service.optJSONArray("planIds"), q.optString("planid"))) {
+                JSONArray list = new JSONArray();
+                for (int j = 0; j < service.getJSONArray("programs").length(); j++) list.put(program(service.getJSONArray("programs").getJSONObject(j)));
+                return list;
+            }
+        }
+        throw new Refused("Unknown service id [" + q.optString("serviceid") + "]");
+    }
+
+    /** The club program. */
+    private JSONObject clubProgram(String programId) throws JSONException {
+        JSONArray all = data("carwash").getJSONArray("clubServices");
+        for (int i = 0; i < all.length(); i++) {
+            JSONArray programs = all.getJSONObject(i).getJSONArray("programs");
+            for (int j = 0; j < programs.length(); j++) {
+                if (programs.getJSONObject(j).optString("programId").equals(programId)) return programs.getJSONObject(j);
+            }
+        }
+        throw new Refused("Unknown program id [" + programId + "]");
+    }
+
+    /** GET appid, locationid, programid: the club program's paid extras. */
+    private Object getCarWashExtrasMember(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        JSONArray list = new JSONArray();
+        JSONArray ids = list(clubProgram(q.optString("programid")), "extraIds");
+        for (int i = 0; i < ids.length(); i++) list.put(extra(ids.getString(i)));
+        return list;
+    }
+
+    /** POST appid, locationid, email, programid, qrcodeid, planid, vehicleid, vehicleplanid, extrasorderid: a club member starts the bay whose code was scanned. */
+    private Object activateMemberWash(JSONObject q, String kind) throws JSONException {
+        app(q);
+        JSONObject club = clubMember(q).getJSONObject("memberClub");
+        JSONObject bay = bay(q);
+        JSONObject program = clubProgram(q.optString("programid"));
+        if (!club.optString("planId").equals(q.optString("planid"))) throw new Refused("Your plan does not include " + program.optString("programName") + ".");
+        String id = kind.equals("timer") ? "memtimer_" + (1001 + transactions.size()) : "";
+        if (!id.isEmpty()) transactions.put(id, new JSONObject().put("programId", program.getString("programId")));
+        return ok().put("transactionId", id).put("responseMessage", (kind.equals("timer") ? "Your timer has started at " : "Your member wash is starting at ") + bay.optString("bayName") + ".");
+    }
+
+    /** POST as activateMemberWash, for a bay whose controller answers later. */
+    private Object triggerMemberWashBay(JSONObject q) throws JSONException {
+        activateMemberWash(q, "automatic");
+        String id = "member_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("polls", 0).put("bay", bay(q).optString("bayName")));
+        return ok().put("responseMessage", "Contacting the wash bay...").put("transactionId", id);
+    }
+
+    /** POST appid, locationid, email, nayaxid, programid, planid, vehicleid, vehicleplanid: a club member starts a machine; the plan pays. */
+    private Object nayaxNotifyClubMember(JSONObject q) throws JSONException {
+        app(q);
+        clubMember(q);
+        JSONObject program = clubProgram(q.optString("programid"));
         if (!program.optString("nayaxMachineId").equals(q.optString("nayaxid"))) throw new Refused("Machine " + q.optString("nayaxid") + " does not run " + program.optString("programName") + ".");
         String id = "nayax_" + (1001 + transactions.size());
         transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", "0.00").put("chargeAmount", "0.00").put("accountBalance", "0.00")

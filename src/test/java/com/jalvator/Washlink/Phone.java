@@ -185,6 +185,28 @@ public final class Phone {
         settle();
     }
 
+    /** Points the stand-in camera at a QR code holding the text (the frame it will deliver). */
+    public static void cameraSees(String text) throws Exception {
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 240; y++) bitmap.setPixel(x, y, matrix.get(x, y) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE);
+        }
+        File frame = File.createTempFile("frame", ".png");
+        frame.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("washlink.camera.frame", frame.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+    }
+
+    /** The preview surface of a scan screen comes up, as the system would report it. */
+    public static void surfaceCreated(android.view.SurfaceView camera) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(camera).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+    }
+
     /** Sam, who signed up earlier on this phone at location 101. */
     public static void signedIn() {
         prefs().edit().putBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", true)

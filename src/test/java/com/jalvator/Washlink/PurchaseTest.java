@@ -5,22 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import backend.BackendServer;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalvator.Washlink.activities.TabsActivity;
 import com.jalvator.Washlink.fragments.CarWashClaimTicketsFragment;
 import com.jalvator.Washlink.fragments.CarWashLprInstructionsFragment;
@@ -35,8 +27,6 @@ import com.jalvator.Washlink.fragments.CarWashServicesSelectServiceFragment;
 import com.jalvator.Washlink.fragments.CarWashServicesWashCodeFragment;
 import com.jalvator.Washlink.fragments.CarWashVehiclesFragment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -137,21 +127,9 @@ public class PurchaseTest {
 
     /** Points the camera at a QR code and lets the scan screen see it. */
     private void scan(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 240; x++) {
-            for (int y = 0; y < 240; y++) bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-        }
-        File frame = File.createTempFile("frame", ".png");
-        try (FileOutputStream out = new FileOutputStream(frame)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("washlink.camera.frame", frame.getPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Phone.cameraSees(text);
         tap(R.id.button_car_wash_services_scan_qr_code);
-        SurfaceView camera = Phone.shown(tabs).getView().findViewById(R.id.live_camera_view);
-        SurfaceHolder holder = shadowOf(camera).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        Phone.surfaceCreated(Phone.shown(tabs).getView().findViewById(R.id.live_camera_view));
     }
 
     private JSONObject last(String endpoint) {
@@ -206,7 +184,7 @@ public class PurchaseTest {
         Phone.tapRow(list(R.id.listview_vehicles), "Ford F-150 Red");
         tap(R.id.button_car_wash_vehicles_done);
         assertTrue(Phone.shown(tabs) instanceof CarWashServicesPaymentStripeFragment);
-        assertEquals("Ford F-150 Red", text(R.id.text_vehicle_description));
+        assertEquals("Ford F-150 Red (TRK5678)", text(R.id.text_vehicle_description));
         payByCard();
         JSONObject saved = last("saveorderdetails");
         assertEquals("v2", saved.getString("vehicleid"));
@@ -347,7 +325,9 @@ public class PurchaseTest {
         choose("Full Service", null);
         payByCard();
         assertTrue(Phone.shown(tabs) instanceof CarWashScanQrCodeFragment);
-        Phone.waitFor("the user's QR code", () -> backend.requests("getqrcode").size() == 1);
+        // The user's QR code image from the backend (Picasso may have it cached from an earlier screen).
+        android.widget.ImageView qr = Phone.shown(tabs).getView().findViewById(R.id.img_car_wash_scan_qr_code);
+        Phone.waitFor("the user's QR code", () -> qr.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
         Phone.tapTab(tabs, "Wash Now");
         choose("Express Lane", null);

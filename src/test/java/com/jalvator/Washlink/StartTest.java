@@ -38,7 +38,7 @@ public class StartTest {
         Activity screen = phone.next();
         assertTrue(screen instanceof TabsActivity);
         // Of the sample's first three features only Messages has its screen in this build.
-        assertEquals(Arrays.asList("Home", "Wash Now", "Messages", "More"), tabLabels(screen));
+        assertEquals(Arrays.asList("Home", "Wash Now", "Wash Club", "Messages", "More"), tabLabels(screen));
         List<String> home = Phone.texts(screen.findViewById(R.id.fragment_container));
         assertTrue(home.toString(), home.containsAll(Arrays.asList("Welcome!", "None", "Wash Club", "Messages")));
         // The stand-in registered this phone as a device and got its push ids.

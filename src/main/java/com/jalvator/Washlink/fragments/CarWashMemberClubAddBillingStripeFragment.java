@@ -2140,6 +2140,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         jsonMap.put("salestaxrate", sSalesTaxRate);
         jsonMap.put("salestaxamount", sSalesTaxAmount);
         jsonMap.put("rfid", sRfidTagNumber);
+        jsonMap.put("make", parametersMap.get("com.jalvator.Washlink.KEY_VEHICLE_MAKE"));
+        jsonMap.put("model", parametersMap.get("com.jalvator.Washlink.KEY_VEHICLE_MODEL"));
+        jsonMap.put("color", parametersMap.get("com.jalvator.Washlink.KEY_VEHICLE_COLOR"));
+        jsonMap.put("licenseplatenumber", parametersMap.get("com.jalvator.Washlink.KEY_LICENSE_PLATE_NUMBER"));
 
 
 

@@ -251,6 +251,8 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
     			parametersMap.put("com.jalvator.Washlink.KEY_VEHICLE_MODEL", selectedModel);
     			parametersMap.put("com.jalvator.Washlink.KEY_VEHICLE_COLOR", selectedColor);
     			parametersMap.put("com.jalvator.Washlink.KEY_LICENSE_PLATE_NUMBER", sLicensePlateNumber);
+    			parametersMap.put("com.jalvator.Washlink.KEY_VEHICLE_ID", "new");
+    			parametersMap.put("com.jalvator.Washlink.KEY_VEHICLE_DESCRIPTION", selectedMake + " " + selectedModel + " " + selectedColor);
 
     			((TabsActivity) getActivity()).displayFragment("CarWashMemberClubAddBillingStripe", "", true, parametersMap);
             }

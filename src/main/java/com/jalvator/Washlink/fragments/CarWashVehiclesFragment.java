@@ -395,7 +395,7 @@ public class CarWashVehiclesFragment extends Fragment {
         HashMap<String, Object> parametersMap = (HashMap<String, Object>) bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
 
         TabsActivity activity = (TabsActivity) this.getActivity();
-        activity.displayFragment("CarWashAddVehicle", "", false, parametersMap);
+        activity.displayFragment("CarWashMemberClubAddVehicle", "", false, parametersMap);
 
     }
 
