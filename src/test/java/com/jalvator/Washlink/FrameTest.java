@@ -247,6 +247,9 @@ public class FrameTest {
         startAsReturningUser();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         backend.data("appcontent").getJSONObject("app").put("androidVersion", "1.3");
+        // The next start is a new app process, which holds no content yet.
+        com.jalvator.Washlink.utilities.AppManager.getInstance().appContent = null;
+        com.jalvator.Washlink.utilities.AppManager.getInstance().menuItems = null;
         phone.launch();
         phone.next();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
