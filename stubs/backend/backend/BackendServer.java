@@ -207,6 +207,16 @@ public final class BackendServer {
         endpoint("/ws/exacta/washbaytriggermember.php", "exacta/member", this::triggerMemberWashBay, 200);
         endpoint("/ws/unitec/washbaytriggermember.php", "unitec/member", this::triggerMemberWashBay, 200);
         endpoint("/ws/nayax/notifymember.php", "nayax/notifymember", this::nayaxNotifyClubMember, 200);
+        lookup("getcarwashservicesfleet", this::getCarWashServicesFleet);
+        lookup("getcarwashprogramsfleet", this::getCarWashProgramsFleet);
+        for (String pos : new String[] {"tunneldevice", "washddi/automaticwashactivation", "quest/automaticwashactivation", "iotdevice/automaticwashactivation"}) {
+            endpoint("/ws/" + pos + "/processrequestfleet.php", pos + "/fleet", this::activateFleetWash, 200);
+        }
+        endpoint("/ws/exacta/washbaytriggerfleet.php", "exacta/fleet", this::triggerFleetWashBay, 200);
+        endpoint("/ws/unitec/washbaytriggerfleet.php", "unitec/fleet", this::triggerFleetWashBay, 200);
+        endpoint("/ws/nayax/notifyfleet.php", "nayax/notifyfleet", this::nayaxNotifyFleet, 200);
+        lookup("getraincheckwashes", this::getRainCheckWashes);
+        lookup("getcarwashusage", this::getCarWashUsage);
         server.createContext("/ws/mobile/getqrcode.php", this::qrCode);
         server.createContext("/v1/tokens", this::stripeToken);
         server.createContext("/", this::image);
@@ -672,21 +682,39 @@ public final class BackendServer {
         return ok().put("posType", programAt(q.optString("locationid"), q.optString("programid")).optString("posType"));
     }
 
-    /** GET appid, locationid, email, programid, serviceid, orderid or transactionid, localtime: the wash code of that purchase (made once), or with neither, a member's code for the program. */
+    /** GET appid, locationid, email, programid, serviceid, orderid or transactionid, localtime: the wash code of that purchase (made once); with neither, a member's (planid for the club, source=FLEET for a fleet) code for the program; source=RAINCHECK with raincheckid redeems that rain check. */
     private Object getCarWashCode(JSONObject q) throws JSONException {
         app(q);
         JSONObject user = user(q.optString("email"));
         if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
         JSONObject purchase = order(user, q.optString("orderid"));
         if (purchase == null) purchase = transactions.get(q.optString("transactionid"));
-        if (purchase == null && q.optString("orderid").isEmpty() && q.optString("transactionid").isEmpty()) {
-            // A member's wash: a new code for the chosen program each time.
-            if (q.optString("planid").isEmpty()) {
+        if (purchase == null && q.optString("source").equals("RAINCHECK")) {
+            // Redeeming a rain check: its code, once; the check is then used up.
+            JSONArray checks = list(user, "rainChecks");
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject check = checks.getJSONObject(i);
+                if (check.optString("rainCheckWashId").equals(q.optString("raincheckid"))) purchase = check;
+            }
+            if (purchase == null || purchase.optBoolean("redeemed")) throw new Refused("This rain check was already redeemed.");
+            if (purchase.optLong("expirationDateTimeUTC") <= System.currentTimeMillis()) throw new Refused("This rain check has expired.");
+            purchase.put("redeemed", true).put("washCode", "");
+            q.put("programid", purchase.optString("programId"));
+        } else if (purchase == null && q.optString("orderid").isEmpty() && q.optString("transactionid").isEmpty()) {
+            // A member's or fleet wash: a new code for the chosen program each time.
+            JSONObject program;
+            if (q.optString("source").equals("FLEET")) {
+                fleetMember(q);
+                program = fleetProgram(q.optString("programid"));
+                used(user, program, "FLEET", q.optString("locationid"));
+            } else if (q.optString("planid").isEmpty()) {
                 member(q);
-                memberProgram(q.optString("locationid"), q.optString("programid"));
+                program = memberProgram(q.optString("locationid"), q.optString("programid"));
+                used(user, program, "MEMBER", q.optString("locationid"));
             } else {
                 clubMember(q);
-                clubProgram(q.optString("programid"));
+                program = clubProgram(q.optString("programid"));
+                used(user, program, "MEMBER", q.optString("locationid"));
             }
             purchase = new JSONObject().put("programId", q.optString("programid")).put("washCode", "");
             transactions.put("code_" + (1001 + transactions.size()), purchase);
@@ -733,6 +761,7 @@ public final class BackendServer {
         if (purchase == null || !purchase.optString("programId").equals(q.optString("programid"))) throw new Refused("No purchase of this wash was found.");
         if (purchase.optBoolean("activated")) throw new Refused("This wash was already started.");
         purchase.put("activated", true).put("bay", bay.getString("qrCodeId")).put("activation", kind + "/" + pos);
+        used(user, programAt(q.optString("locationid"), q.optString("programid")), "SINGLE", q.optString("locationid"));
         return ok().put("responseMessage", kind.equals("timer") ? "Your timer has started at " + bay.optString("bayName") + "." : "Your wash is starting at " + bay.optString("bayName") + ". Please pull forward.");
     }
 
@@ -1113,10 +1142,12 @@ public final class BackendServer {
     /** POST appid, locationid, email, programid, qrcodeid, planid, vehicleid, vehicleplanid, extrasorderid: a club member starts the bay whose code was scanned. */
     private Object activateMemberWash(JSONObject q, String kind) throws JSONException {
         app(q);
-        JSONObject club = clubMember(q).getJSONObject("memberClub");
+        JSONObject user = clubMember(q);
+        JSONObject club = user.getJSONObject("memberClub");
         JSONObject bay = bay(q);
         JSONObject program = clubProgram(q.optString("programid"));
         if (!club.optString("planId").equals(q.optString("planid"))) throw new Refused("Your plan does not include " + program.optString("programName") + ".");
+        used(user, program, "MEMBER", q.optString("locationid"));
         String id = kind.equals("timer") ? "memtimer_" + (1001 + transactions.size()) : "";
         if (!id.isEmpty()) transactions.put(id, new JSONObject().put("programId", program.getString("programId")));
         return ok().put("transactionId", id).put("responseMessage", (kind.equals("timer") ? "Your timer has started at " : "Your member wash is starting at ") + bay.optString("bayName") + ".");
@@ -1140,6 +1171,123 @@ public final class BackendServer {
         transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", "0.00").put("chargeAmount", "0.00").put("accountBalance", "0.00")
                 .put("accountBalanceUpdated", "0.00").put("couponAmount", "0.00"));
         return ok().put("transactionId", id);
+    }
+
+    // ---- Fleet, rain checks, usage ---------------------------------------------------------------
+
+    /** The user of the request, a member of the fleet account it names (or of any, if it names none). */
+    private JSONObject fleetMember(JSONObject q) throws JSONException {
+        JSONObject user = user(q.optString("email"));
+        JSONObject fleet = user == null ? null : user.optJSONObject("carwashfleet");
+        if (fleet == null || !"Y".equals(fleet.optString("activeMember"))
+                || (q.has("fleetaccountid") && !fleet.optString("fleetAccountId").equals(q.optString("fleetaccountid")))) {
+            throw new Refused("You are not an active member of this fleet account.");
+        }
+        return user;
+    }
+
+    private JSONObject fleetProgram(String programId) throws JSONException {
+        JSONArray all = data("carwash").getJSONArray("fleetServices");
+        for (int i = 0; i < all.length(); i++) {
+            JSONArray programs = all.getJSONObject(i).getJSONArray("programs");
+            for (int j = 0; j < programs.length(); j++) {
+                if (programs.getJSONObject(j).optString("programId").equals(programId)) return programs.getJSONObject(j);
+            }
+        }
+        throw new Refused("Unknown program id [" + programId + "]");
+    }
+
+    /** GET appid, locationid, email, fleetaccountid: the fleet account's services; a one-program service carries its program. */
+    private Object getCarWashServicesFleet(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        fleetMember(q);
+        JSONArray list = new JSONArray();
+        JSONArray all = data("carwash").getJSONArray("fleetServices");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject item = copy(all.getJSONObject(i));
+            JSONArray programs = item.getJSONArray("programs");
+            item.remove("programs");
+            item.put("programCount", String.valueOf(programs.length()));
+            if (programs.length() == 1) merge(item, programs.getJSONObject(0));
+            list.put(item);
+        }
+        return list;
+    }
+
+    /** GET appid, locationid, serviceid, fleetaccountid: the fleet service's programs. */
+    private Object getCarWashProgramsFleet(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        JSONArray all = data("carwash").getJSONArray("fleetServices");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).optString("serviceId").equals(q.optString("serviceid"))) return all.getJSONObject(i).getJSONArray("programs");
+        }
+        throw new Refused("Unknown service id [" + q.optString("serviceid") + "]");
+    }
+
+    /** POST appid, locationid, email, programid, qrcodeid, postype: a fleet member starts the bay; the fleet account is charged. */
+    private Object activateFleetWash(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = fleetMember(q);
+        JSONObject bay = bay(q);
+        JSONObject program = fleetProgram(q.optString("programid"));
+        used(user, program, "FLEET", q.optString("locationid"));
+        return ok().put("responseMessage", "Your fleet wash is starting at " + bay.optString("bayName") + ". It is charged to your fleet account.");
+    }
+
+    /** POST as activateFleetWash, for a bay whose controller answers later. */
+    private Object triggerFleetWashBay(JSONObject q) throws JSONException {
+        activateFleetWash(q);
+        String id = "fleet_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("polls", 0).put("bay", bay(q).optString("bayName")));
+        return ok().put("responseMessage", "Contacting the wash bay...").put("transactionId", id);
+    }
+
+    /** POST appid, locationid, email, nayaxid, programid, localtime: a fleet member starts a machine; the fleet account pays. */
+    private Object nayaxNotifyFleet(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = fleetMember(q);
+        JSONObject program = fleetProgram(q.optString("programid"));
+        if (!program.optString("nayaxMachineId").equals(q.optString("nayaxid"))) throw new Refused("Machine " + q.optString("nayaxid") + " does not run " + program.optString("programName") + ".");
+        used(user, program, "FLEET", q.optString("locationid"));
+        String id = "nayax_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", program.optString("price")).put("chargeAmount", "0.00")
+                .put("accountBalance", "0.00").put("accountBalanceUpdated", "0.00").put("couponAmount", "0.00"));
+        return ok().put("transactionId", id);
+    }
+
+    /** GET appid, locationid, email: the user's rain checks not yet redeemed nor expired. */
+    private Object getRainCheckWashes(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        JSONArray list = new JSONArray();
+        JSONArray all = list(user, "rainChecks");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject check = all.getJSONObject(i);
+            if (!check.optBoolean("redeemed") && check.optLong("expirationDateTimeUTC") > System.currentTimeMillis()) list.put(check);
+        }
+        return list;
+    }
+
+    /** GET appid, email: the washes the user started, newest first. */
+    private Object getCarWashUsage(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        JSONArray all = list(user, "usage");
+        JSONArray list = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) list.put(all.getJSONObject(i));
+        return list;
+    }
+
+    /** Records a wash the user started, for the usage history. */
+    private void used(JSONObject user, JSONObject program, String source, String locationId) throws JSONException {
+        if (!user.has("usage")) user.put("usage", new JSONArray());
+        user.getJSONArray("usage").put(new JSONObject().put("programName", program.optString("programName")).put("source", source)
+                .put("locationName", location(locationId).optString("locationName")).put("price", source.equals("SINGLE") ? program.optString("price") : "")
+                .put("createDateTimeUTC", String.valueOf(System.currentTimeMillis())));
     }
 
     /** GET appid, locationid, email: the menu items for every location or listing this one. */

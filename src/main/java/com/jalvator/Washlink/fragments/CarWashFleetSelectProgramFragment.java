@@ -309,7 +309,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
 
         HashMap<String,Object> parametersMap = (HashMap<String,Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
-        String userHasRestrictions = (String)parametersMap.get("com.jalvator.Washlink.KEY_CAR_WASH_MEMBERSHIP_HAS_RESTRICTIONS");
+        String userHasRestrictions = (String)parametersMap.get("com.jalvator.Washlink.KEY_CAR_WASH_FLEET_HAS_RESTRICTIONS");
 
         try {
 

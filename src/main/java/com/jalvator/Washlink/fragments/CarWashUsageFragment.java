@@ -108,7 +108,7 @@ public class CarWashUsageFragment extends Fragment {
         if (!isUserLoggedIn) {
 
             //Account registration required to use this feature
-            Map<String, String> extraData = new HashMap<>();
+            HashMap<String, String> extraData = new HashMap<>();
             extraData.put("com.jalvator.Washlink.KEY_PRE_LOGIN_FRAGMENT_ID", preLoginFragmentID);
             extraData.put("com.jalvator.Washlink.KEY_PRE_LOGIN_MENU_ITEM_TITLE", menuItemTitle);
             // The flag is passed as "Y" or "N" because extraData holds only strings.
