@@ -55,6 +55,7 @@ public final class BackendServer {
     private final Map<String, List<JSONObject>> requests = new HashMap<>();
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Map<String, JSONObject> transactions = new HashMap<>();
+    private final List<JSONObject> realexPayments = new ArrayList<>();
     private boolean paying;
     private HttpsServer server;
 
@@ -84,7 +85,13 @@ public final class BackendServer {
         requests.clear();
         tokens.clear();
         transactions.clear();
+        realexPayments.clear();
         paying = false;
+    }
+
+    /** Realex hosted payments: each producer request, with "paid" and the consumer response once paid. */
+    public synchronized List<JSONObject> realexPayments() {
+        return new ArrayList<>(realexPayments);
     }
 
     /** Billing (card charges, pre-authorisations, Nayax purchases) declines unless a test sets it to pay. */
@@ -217,6 +224,10 @@ public final class BackendServer {
         endpoint("/ws/nayax/notifyfleet.php", "nayax/notifyfleet", this::nayaxNotifyFleet, 200);
         lookup("getraincheckwashes", this::getRainCheckWashes);
         lookup("getcarwashusage", this::getCarWashUsage);
+        action("realexrequestproducer", this::realexRequestProducer);
+        action("realexresponseconsumer", q -> realexResponseConsumer(q, "order"));
+        action("realexresponseconsumergiftcard", q -> realexResponseConsumer(q, "giftcard"));
+        action("realexresponseconsumerbalance", q -> realexResponseConsumer(q, "balance"));
         server.createContext("/ws/mobile/getqrcode.php", this::qrCode);
         server.createContext("/v1/tokens", this::stripeToken);
         server.createContext("/", this::image);
@@ -594,6 +605,7 @@ public final class BackendServer {
         JSONObject user = user(q.optString("email"));
         if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
         if (q.optString("orderid").isEmpty()) throw new Refused("orderid is required");
+        if (q.optString("programid").isEmpty()) return saveFoodOrder(q, user);
         // A club member's extras order: the plan covers the program, the extras are paid.
         JSONObject program = "MEMBER".equals(q.optString("source")) ? clubProgram(q.optString("programid")) : programAt(q.optString("locationid"), q.optString("programid"));
         double amount = "MEMBER".equals(q.optString("source")) ? 0 : Double.parseDouble("Y".equals(program.optString("applyDiscount")) ? program.optString("discountPrice") : program.optString("price"));
@@ -617,6 +629,55 @@ public final class BackendServer {
         if (!user.has("orders")) user.put("orders", new JSONArray());
         user.getJSONArray("orders").put(order);
         return ok();
+    }
+
+    /** The order of saveorderdetails without a program: the menu's (or a gift card's) lines, priced from the content's menu. */
+    private Object saveFoodOrder(JSONObject q, JSONObject user) throws JSONException {
+        JSONArray lines = new JSONArray(q.optString("orderitems", "[]"));
+        double total = 0;
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject item = menuItem(line.optString("itemtitle"));
+            if (item == null) continue;
+            double price = Double.parseDouble(item.optString("price"));
+            for (String option : line.optString("itemoptions").split(", ")) {
+                if (!option.isEmpty()) price += menuOptionPrice(option);
+            }
+            total += price * Math.max(1, line.optInt("itemquantity", 1));
+        }
+        boolean menuOrder = lines.length() > 0 && menuItem(lines.getJSONObject(0).optString("itemtitle")) != null;
+        if (menuOrder && Math.abs(total - q.optDouble("orderamount", -1)) > 0.005) {
+            throw new Refused("The order total " + q.optString("orderamount") + " does not match the menu prices (" + String.format(java.util.Locale.US, "%.2f", total) + ").");
+        }
+        JSONObject order = new JSONObject().put("orderId", q.getString("orderid")).put("locationId", q.optString("locationid")).put("programId", "")
+                .put("orderDescription", q.optString("description")).put("orderAmount", menuOrder ? String.format(java.util.Locale.US, "%.2f", total) : q.optString("orderamount"))
+                .put("chargeAmount", q.optString("chargeamount")).put("salesTaxAmount", "0.00").put("orderItems", lines).put("pickupTimeUTC", q.optString("pickuptimeutc"))
+                .put("source", menuOrder ? "MENU" : "SINGLE").put("createDateTimeUTC", String.valueOf(System.currentTimeMillis())).put("washCode", "");
+        if (!user.has("orders")) user.put("orders", new JSONArray());
+        user.getJSONArray("orders").put(order);
+        return ok();
+    }
+
+    private JSONObject menuItem(String title) throws JSONException {
+        JSONArray categories = data("appcontent").optJSONArray("menu");
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            JSONArray items = categories.getJSONObject(i).getJSONArray("menuItems");
+            for (int j = 0; j < items.length(); j++) {
+                if (items.getJSONObject(j).optString("title").equals(title)) return items.getJSONObject(j);
+            }
+        }
+        return null;
+    }
+
+    private double menuOptionPrice(String title) throws JSONException {
+        JSONArray options = data("appcontent").getJSONArray("menuOptions");
+        for (int i = 0; i < options.length(); i++) {
+            JSONArray values = options.getJSONObject(i).getJSONArray("values");
+            for (int j = 0; j < values.length(); j++) {
+                if (values.getJSONObject(j).optString("title").equals(title)) return Double.parseDouble(values.getJSONObject(j).optString("price"));
+            }
+        }
+        throw new Refused("Unknown option [" + title + "]");
     }
 
     /** GET appid, locationid, email, couponcode, total, source: the coupon's amount off for this total. */
@@ -786,6 +847,7 @@ public final class BackendServer {
     /** POST appid, locationid, email, source, nayaxid, programid, couponamount, couponcode, referralcode: a machine purchase, declined unless paying. */
     private Object nayaxNotifyPurchase(JSONObject q) throws JSONException {
         app(q);
+        if (q.optString("programid").isEmpty()) return nayaxMachinePurchase(q);
         card(q);
         JSONObject program = programAt(q.optString("locationid"), q.optString("programid"));
         if (!program.optString("nayaxMachineId").equals(q.optString("nayaxid"))) throw new Refused("Machine " + q.optString("nayaxid") + " does not sell " + program.optString("programName") + ".");
@@ -798,6 +860,23 @@ public final class BackendServer {
         transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", String.format(java.util.Locale.US, "%.2f", price))
                 .put("chargeAmount", String.format(java.util.Locale.US, "%.2f", Math.max(0, price - coupon))).put("accountBalance", balance)
                 .put("accountBalanceUpdated", balance).put("couponAmount", String.format(java.util.Locale.US, "%.2f", coupon)));
+        return ok().put("transactionId", id);
+    }
+
+    /** POST appid, locationid, email, nayaxid (no program, no source): a machine of the content, paid with the user's card on file, declined unless paying. */
+    private Object nayaxMachinePurchase(JSONObject q) throws JSONException {
+        JSONObject machine = null;
+        JSONArray machines = data("appcontent").optJSONArray("nayaxmachines");
+        for (int i = 0; machines != null && i < machines.length(); i++) {
+            if (machines.getJSONObject(i).optString("nayaxMachineId").equals(q.optString("nayaxid"))) machine = machines.getJSONObject(i);
+        }
+        if (machine == null) throw new Refused("Unknown machine [" + q.optString("nayaxid") + "]");
+        JSONObject user = user(q.optString("email"));
+        if (user == null || list(user, "cards").length() == 0) throw new Refused("Please add a card to your account first.");
+        if (!paying) throw new Refused("Your card was declined.");
+        String id = "nayax_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", machine.optString("price")).put("chargeAmount", machine.optString("price"))
+                .put("accountBalance", "0.00").put("accountBalanceUpdated", "0.00").put("couponAmount", "0.00"));
         return ok().put("transactionId", id);
     }
 
@@ -1288,6 +1367,41 @@ public final class BackendServer {
         user.getJSONArray("usage").put(new JSONObject().put("programName", program.optString("programName")).put("source", source)
                 .put("locationName", location(locationId).optString("locationName")).put("price", source.equals("SINGLE") ? program.optString("price") : "")
                 .put("createDateTimeUTC", String.valueOf(System.currentTimeMillis())));
+    }
+
+    // ---- Realex hosted payments, gift cards, balance -----------------------------------------
+
+    /** POST MERCHANT_ID, ACCOUNT, AMOUNT (minor units), CURRENCY and the supplementary data: a payment request the hosted page then takes. */
+    private Object realexRequestProducer(JSONObject q) throws JSONException {
+        if (!q.optString("AMOUNT").matches("[0-9]+")) throw new Refused("AMOUNT must be in minor units");
+        JSONObject payment = copy(q).put("ORDER_ID", "RX" + (1001 + realexPayments.size())).put("paid", false);
+        realexPayments.add(payment);
+        return ok().put("ORDER_ID", payment.getString("ORDER_ID")).put("AMOUNT", q.getString("AMOUNT")).put("CURRENCY", q.optString("CURRENCY"));
+    }
+
+    /** POST the hosted page's result (RESULT "00" is paid): completes the latest payment request, and for a gift card or a balance reload carries it out. */
+    private Object realexResponseConsumer(JSONObject q, String kind) throws JSONException {
+        JSONObject payment = null;
+        for (JSONObject request : realexPayments) {
+            if (!request.optBoolean("paid")) payment = request;
+        }
+        if (payment == null) throw new Refused("No payment request is waiting");
+        if (!"00".equals(q.optString("RESULT"))) throw new Refused("The payment was not authorised [" + q.optString("RESULT") + "]");
+        payment.put("paid", true).put("kind", kind).put("response", copy(q));
+        double amount = Long.parseLong(payment.getString("AMOUNT")) / 100.0;
+        JSONObject user = user(payment.optString("emailAddress"));
+        if (kind.equals("giftcard")) {
+            JSONArray cards = array("giftcards");
+            cards.put(new JSONObject().put("from", payment.optString("emailAddress")).put("recipient", payment.optString("recipient"))
+                    .put("amount", String.format(java.util.Locale.US, "%.2f", amount)).put("bonus", payment.optString("bonus")).put("orderId", payment.getString("ORDER_ID")));
+        } else if (kind.equals("balance")) {
+            if (user == null) throw new Refused("Unknown email [" + payment.optString("emailAddress") + "]");
+            if (!user.has("balance")) user.put("balance", new JSONObject().put("balanceAmount", "0.00"));
+            double bonus = payment.optString("bonus").isEmpty() ? 0 : Double.parseDouble(payment.optString("bonus"));
+            double balance = Double.parseDouble(user.getJSONObject("balance").optString("balanceAmount", "0")) + amount + bonus;
+            user.getJSONObject("balance").put("balanceAmount", String.format(java.util.Locale.US, "%.2f", balance));
+        }
+        return ok().put("ORDER_ID", payment.getString("ORDER_ID"));
     }
 
     /** GET appid, locationid, email: the menu items for every location or listing this one. */

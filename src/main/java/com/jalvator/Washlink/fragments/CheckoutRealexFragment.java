@@ -203,7 +203,7 @@ public class CheckoutRealexFragment extends Fragment {
                     // Save current fragment ID and details so it can be returned to when user presses Back button in ConfirmLocationFragment
                     HashMap<String, Object> bundleParametersMap = new HashMap<>();
                     final String PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID = "com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID";
-                    bundleParametersMap.put(PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID, "CheckoutStripe");
+                    bundleParametersMap.put(PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID, "CheckoutRealex");
                     final String PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE = "com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE";
                     bundleParametersMap.put(PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE, currentMenuItemTitle);
                     final String PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON = "com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON";

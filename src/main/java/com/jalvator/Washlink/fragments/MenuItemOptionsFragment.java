@@ -400,10 +400,10 @@ public class MenuItemOptionsFragment extends Fragment {
                     Log.i("INFO", "Pressed ADD for Option Value [" + menuItemOptionValue.getTitle() + "]");
                     saveButtonEnabled = true;
 
-                    // In single-select mode the whole selection list is cleared. That also drops
-                    // any values stored for other options, which the summary count does not show.
+                    // In single-select mode the value chosen before for this option is replaced;
+                    // values stored for the item's other options stay.
                     if (sOptionMultiSelect.equals("N")) {
-                        selectedMenuItemOptionValues.clear();
+                        selectedMenuItemOptionValues.removeIf(value -> value.getOptionId().equals(menuItemOptionValue.getOptionId()));
                     }
                     // Multi-select does not check for duplicates here, but Add is hidden once a
                     // value is selected, so the same value is not normally added twice.

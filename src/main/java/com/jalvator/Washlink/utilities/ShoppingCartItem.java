@@ -49,7 +49,8 @@ public class ShoppingCartItem {
                     && this.title.equals(that.getTitle())
                     && this.description.equals(that.getDescription())
                     && this.price.equals(that.getPrice())
-                    && this.comments.equals(that.getComments())) {
+                    && this.comments.equals(that.getComments())
+                    && this.optionValues.size() == that.getOptionValues().size()) {
                 bResult = true;
             }
             else {
