@@ -228,6 +228,11 @@ public final class BackendServer {
         action("realexresponseconsumer", q -> realexResponseConsumer(q, "order"));
         action("realexresponseconsumergiftcard", q -> realexResponseConsumer(q, "giftcard"));
         action("realexresponseconsumerbalance", q -> realexResponseConsumer(q, "balance"));
+        lookup("getpetsplans", this::getPetsPlans);
+        endpoint("/ws/nayax/notifymemberpet.php", "nayax/notifymemberpet", this::nayaxNotifyMemberPet, 200);
+        lookup("getfooddrinkmemberplans", this::getFoodDrinkMemberPlans);
+        lookup("getuserfooddrinkplans", this::getUserFoodDrinkPlans);
+        action("cancelfooddrinkplan", this::cancelFoodDrinkPlan);
         server.createContext("/ws/mobile/getqrcode.php", this::qrCode);
         server.createContext("/v1/tokens", this::stripeToken);
         server.createContext("/", this::image);
@@ -961,10 +966,13 @@ public final class BackendServer {
             if (plans.getJSONObject(i).optString("stripeSubscriptionPlanId").equals(q.optString("planid"))) plan = plans.getJSONObject(i);
         }
         JSONObject clubPlan = plan == null ? clubPlan(q.optString("planid")) : null;
-        if (plan == null && clubPlan == null) throw new Refused("Unknown plan id [" + q.optString("planid") + "]");
+        JSONObject foodPlan = plan == null && clubPlan == null ? foodDrinkPlan(q.optString("planid")) : null;
+        if (plan == null && clubPlan == null && foodPlan == null) throw new Refused("Unknown plan id [" + q.optString("planid") + "]");
         if (q.optString("transactionid").isEmpty()) throw new Refused("transactionid is required");
-        if (contains(user.optJSONArray("subscriptionLocationIds"), q.optString("locationid"))) throw new Refused("You are already a member at this location.");
+        boolean washPlan = foodPlan == null && (clubPlan == null || !"pet".equals(clubPlan.optString("kind")));
+        if (washPlan && contains(user.optJSONArray("subscriptionLocationIds"), q.optString("locationid"))) throw new Refused("You are already a member at this location.");
         if (!paying) throw new Refused("Your card was declined.");
+        if (!washPlan) return subscribeOther(q, user, clubPlan, foodPlan);
         if (!user.has("subscriptionLocationIds")) user.put("subscriptionLocationIds", new JSONArray());
         user.getJSONArray("subscriptionLocationIds").put(q.getString("locationid"));
         if (!user.has("subscriptions")) user.put("subscriptions", new JSONArray());
@@ -979,6 +987,104 @@ public final class BackendServer {
                     .put("color", "").put("licensePlateNumber", "").put("discounted", "N").put("rfid", ""));
         }
         return ok().put("stripeSubscriptionId", subscriptionId).put("displayTagPickup", clubPlan != null ? clubPlan.optString("displayTagPickup", "N") : "N");
+    }
+
+    /** A pet plan (for the user's first pet without one) or a food and drink plan, paid. */
+    private Object subscribeOther(JSONObject q, JSONObject user, JSONObject petPlan, JSONObject foodPlan) throws JSONException {
+        String id = "sub_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("planId", q.getString("planid")));
+        if (petPlan != null) {
+            JSONObject pet = null;
+            for (int i = 0; i < list(user, "pets").length(); i++) {
+                if (pet == null && list(user, "pets").getJSONObject(i).optString("planId").isEmpty()) pet = list(user, "pets").getJSONObject(i);
+            }
+            if (pet == null) throw new Refused("Every one of your pets already has a plan.");
+            pet.put("planId", petPlan.getString("planId")).put("planName", petPlan.optString("planName")).put("washLimit", petPlan.optInt("washLimit")).put("washesUsed", 0);
+        } else {
+            if (!user.has("foodDrinkPlans")) user.put("foodDrinkPlans", new JSONArray());
+            long now = System.currentTimeMillis();
+            user.getJSONArray("foodDrinkPlans").put(new JSONObject().put("foodDrinkPlanId", "fd_" + (1001 + transactions.size())).put("stripeSubscriptionPlanId", foodPlan.getString("planId"))
+                    .put("planName", foodPlan.optString("planName")).put("active", "Y").put("cancelled", "N").put("cancelledDateTimeUTC", JSONObject.NULL)
+                    .put("nextBillingDateTimeUTC", String.valueOf(now + 30L * 24 * 3600 * 1000)).put("orderReferenceId", q.getString("transactionid").substring(0, 8).toUpperCase())
+                    .put("createDateTimeUTC", String.valueOf(now)));
+        }
+        return ok().put("stripeSubscriptionId", id).put("displayTagPickup", "N");
+    }
+
+    private JSONObject foodDrinkPlan(String planId) throws JSONException {
+        JSONArray plans = data("carwash").getJSONArray("foodDrinkPlans");
+        for (int i = 0; i < plans.length(); i++) {
+            if (plans.getJSONObject(i).optString("planId").equals(planId)) return plans.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** GET appid, email, locationid: the user's pets with their plans, limits and usage. */
+    private Object getPetsPlans(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        JSONArray list = new JSONArray();
+        JSONArray pets = list(user, "pets");
+        for (int i = 0; i < pets.length(); i++) {
+            JSONObject pet = pets.getJSONObject(i);
+            if (pet.optString("planId").isEmpty()) continue;
+            list.put(new JSONObject().put("petId", pet.getString("petId")).put("planId", pet.getString("planId"))
+                    .put("planName", pet.optString("petName") + ": " + pet.optString("planName")).put("planLimits", pet.optInt("washLimit") + " washes per month")
+                    .put("planUsage", pet.optInt("washesUsed") + " used this month").put("discountPlan", "N"));
+        }
+        return list;
+    }
+
+    /** POST appid, locationid, email, nayaxid, programid, planid, petid: a pet wash on the pet's plan, within its limit. */
+    private Object nayaxNotifyMemberPet(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        JSONObject pet = null;
+        for (int i = 0; user != null && i < list(user, "pets").length(); i++) {
+            JSONObject candidate = list(user, "pets").getJSONObject(i);
+            if (candidate.optString("petId").equals(q.optString("petid")) && candidate.optString("planId").equals(q.optString("planid"))) pet = candidate;
+        }
+        if (pet == null) throw new Refused("This pet has no such plan.");
+        JSONObject program = clubProgram(q.optString("programid"));
+        if (!program.optString("nayaxMachineId").equals(q.optString("nayaxid"))) throw new Refused("Machine " + q.optString("nayaxid") + " does not run " + program.optString("programName") + ".");
+        if (pet.optInt("washesUsed") >= pet.optInt("washLimit")) throw new Refused(pet.optString("petName") + " has used all the washes of this month.");
+        pet.put("washesUsed", pet.optInt("washesUsed") + 1);
+        String id = "nayax_" + (1001 + transactions.size());
+        transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", "0.00").put("chargeAmount", "0.00").put("accountBalance", "0.00")
+                .put("accountBalanceUpdated", "0.00").put("couponAmount", "0.00"));
+        return ok().put("transactionId", id);
+    }
+
+    /** GET appid, locationid, email: the food and drink plans on offer. */
+    private Object getFoodDrinkMemberPlans(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        return data("carwash").getJSONArray("foodDrinkPlans");
+    }
+
+    /** GET appid, email: the user's food and drink plans. */
+    private Object getUserFoodDrinkPlans(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Unknown email [" + q.optString("email") + "]");
+        return list(user, "foodDrinkPlans");
+    }
+
+    /** POST appid, email, planid, fooddrinkplanid: cancels that plan at once. */
+    private Object cancelFoodDrinkPlan(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        JSONArray plans = user == null ? new JSONArray() : list(user, "foodDrinkPlans");
+        for (int i = 0; i < plans.length(); i++) {
+            JSONObject plan = plans.getJSONObject(i);
+            if (plan.optString("foodDrinkPlanId").equals(q.optString("fooddrinkplanid")) && plan.optString("stripeSubscriptionPlanId").equals(q.optString("planid"))) {
+                if ("Y".equals(plan.optString("cancelled"))) throw new Refused("This plan is already cancelled.");
+                plan.put("active", "N").put("cancelled", "Y").put("cancelledDateTimeUTC", String.valueOf(System.currentTimeMillis()));
+                return ok();
+            }
+        }
+        throw new Refused("No such plan [" + q.optString("fooddrinkplanid") + "]");
     }
 
     /** POST appid, email, orderid, planid, locationid, discount, couponcode, transactionid: the order of the subscription with that transaction. */
@@ -1076,6 +1182,15 @@ public final class BackendServer {
         return null;
     }
 
+    /** The user of the request, holding the plan it names: the club plan at its location, or a pet's plan. */
+    private JSONObject planHolder(JSONObject q) throws JSONException {
+        JSONObject user = user(q.optString("email"));
+        for (int i = 0; user != null && i < list(user, "pets").length(); i++) {
+            if (list(user, "pets").getJSONObject(i).optString("planId").equals(q.optString("planid"))) return user;
+        }
+        return clubMember(q);
+    }
+
     /** The user of the request, a club member at its location. */
     private JSONObject clubMember(JSONObject q) throws JSONException {
         JSONObject user = user(q.optString("email"));
@@ -1163,7 +1278,7 @@ public final class BackendServer {
     /** GET appid, locationid, email, planid: the club services of the plan; a one-program service carries its program. */
     private Object getCarWashServicesMember(JSONObject q) throws JSONException {
         app(q);
-        clubMember(q);
+        planHolder(q);
         JSONArray list = new JSONArray();
         JSONArray all = data("carwash").getJSONArray("clubServices");
         for (int i = 0; i < all.length(); i++) {
@@ -1183,7 +1298,7 @@ public final class BackendServer {
     /** GET appid, locationid, email, serviceid, planid: the club service's programs. */
     private Object getCarWashProgramsMember(JSONObject q) throws JSONException {
         app(q);
-        clubMember(q);
+        planHolder(q);
         JSONArray all = data("carwash").getJSONArray("clubServices");
         for (int i = 0; i < all.length(); i++) {
             JSONObject service = all.getJSONObject(i);
