@@ -233,6 +233,10 @@ public final class BackendServer {
         lookup("getfooddrinkmemberplans", this::getFoodDrinkMemberPlans);
         lookup("getuserfooddrinkplans", this::getUserFoodDrinkPlans);
         action("cancelfooddrinkplan", this::cancelFoodDrinkPlan);
+        lookup("getfacebookfeed", this::getFacebookFeed);
+        lookup("gettwitterfeed", this::getTwitterFeed);
+        lookup("getrssfeed", this::getRssFeed);
+        action("savepuzzlegamescore", this::savePuzzleGameScore);
         server.createContext("/ws/mobile/getqrcode.php", this::qrCode);
         server.createContext("/v1/tokens", this::stripeToken);
         server.createContext("/", this::image);
@@ -1517,6 +1521,57 @@ public final class BackendServer {
             user.getJSONObject("balance").put("balanceAmount", String.format(java.util.Locale.US, "%.2f", balance));
         }
         return ok().put("ORDER_ID", payment.getString("ORDER_ID"));
+    }
+
+    // ---- Social feeds and the puzzle game's leaderboard ----------------------------------------
+
+    /** GET pageid: the Facebook page's posts. */
+    private Object getFacebookFeed(JSONObject q) throws JSONException {
+        JSONArray posts = data("social").getJSONObject("facebookPages").optJSONArray(q.optString("pageid"));
+        if (posts == null) throw new Refused("Unknown Facebook page [" + q.optString("pageid") + "]");
+        return new JSONObject().put("feed", new JSONObject().put("data", posts));
+    }
+
+    /** GET screenname: the account's tweets, each with its author. */
+    private Object getTwitterFeed(JSONObject q) throws JSONException {
+        JSONObject account = data("social").getJSONObject("twitterAccounts").optJSONObject(q.optString("screenname"));
+        if (account == null) throw new Refused("Unknown Twitter account [" + q.optString("screenname") + "]");
+        JSONArray tweets = new JSONArray();
+        JSONArray all = account.getJSONArray("tweets");
+        for (int i = 0; i < all.length(); i++) tweets.put(copy(all.getJSONObject(i)).put("user", account.getJSONObject("user")));
+        return tweets;
+    }
+
+    /** GET appid, locationid: the operator's news items. */
+    private Object getRssFeed(JSONObject q) throws JSONException {
+        app(q);
+        location(q.optString("locationid"));
+        return new JSONObject().put("rssFeed", data("social").getJSONArray("rssFeed"));
+    }
+
+    /** POST appid, email, locationid, score, localtime: keeps the score; answers the user's rank by total score, the total, and today's high score of all players. */
+    private Object savePuzzleGameScore(JSONObject q) throws JSONException {
+        app(q);
+        JSONObject user = user(q.optString("email"));
+        if (user == null) throw new Refused("Please sign in to save your score.");
+        if (!q.optString("score").matches("[0-9]+")) throw new Refused("score must be a whole number");
+        if (!user.has("puzzleScores")) user.put("puzzleScores", new JSONArray());
+        user.getJSONArray("puzzleScores").put(new JSONObject().put("score", q.getInt("score")).put("date", q.optString("localtime")));
+        JSONArray users = array("users");
+        int total = 0;
+        int rank = 1;
+        int dailyHigh = 0;
+        int[] totals = new int[users.length()];
+        for (int i = 0; i < users.length(); i++) {
+            JSONArray scores = list(users.getJSONObject(i), "puzzleScores");
+            for (int j = 0; j < scores.length(); j++) {
+                totals[i] += scores.getJSONObject(j).getInt("score");
+                if (scores.getJSONObject(j).optString("date").equals(q.optString("localtime"))) dailyHigh = Math.max(dailyHigh, scores.getJSONObject(j).getInt("score"));
+            }
+            if (users.getJSONObject(i) == user) total = totals[i];
+        }
+        for (int t : totals) if (t > total) rank++;
+        return ok().put("rank", String.valueOf(rank)).put("score", String.valueOf(total)).put("dailyHighScore", String.valueOf(dailyHigh));
     }
 
     /** GET appid, locationid, email: the menu items for every location or listing this one. */

@@ -114,7 +114,7 @@ public class FrameTest {
         assertEquals(Color.rgb(150, 0, 0), ((TextView) moreTab.getChildAt(1)).getCurrentTextColor());
         ListView more = Phone.shown(tabs).getView().findViewById(R.id.listview_more);
         assertEquals(Arrays.asList("Events", "About", "Contact", "Change Car Wash", "Our Website", "Member Deals", "Shop", "Wash Reminders",
-                "Refer a Friend", "Tips & Services", "Documents", "Menu", "Book a Table", "Receipts", "Unlimited Club", "Link Your Car", "RFID Tags", "Fleet Wash", "Rain Checks", "Order Food", "Pay a Machine", "Pet Wash", "Coffee Club", "Wash History", "Messages", "Rate This App", "Tell a Friend", "Contact Us", "Settings"), Phone.rows(more));
+                "Refer a Friend", "Tips & Services", "Documents", "Menu", "Book a Table", "Receipts", "Unlimited Club", "Link Your Car", "RFID Tags", "Fleet Wash", "Rain Checks", "Order Food", "Pay a Machine", "Pet Wash", "Coffee Club", "Facebook", "Twitter", "Instagram", "News", "Review Us", "Photo Booth", "Bubble Match", "Wash History", "Messages", "Rate This App", "Tell a Friend", "Contact Us", "Settings"), Phone.rows(more));
 
         Phone.tapRow(more, "Rate This App");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
