@@ -501,20 +501,29 @@ public final class BackendServer {
     private Object getCarWashServicesPurchase(JSONObject q) throws JSONException {
         app(q);
         location(q.optString("locationid"));
-        JSONArray list = new JSONArray();
-        JSONArray all = data("carwash").getJSONArray("services");
+        return serviceRows("services", "locationIds", q.optString("locationid"));
+    }
+
+    /**
+     * The services of the list whose `key` ids hold the value (every one when key is null), as the
+     * services calls answer them: without their programs, with the program count, and a
+     * one-program service with its program's fields.
+     */
+    private JSONArray serviceRows(String list, String key, String value) throws JSONException {
+        JSONArray rows = new JSONArray();
+        JSONArray all = data("carwash").getJSONArray(list);
         for (int i = 0; i < all.length(); i++) {
             JSONObject service = all.getJSONObject(i);
-            if (!contains(service.optJSONArray("locationIds"), q.optString("locationid"))) continue;
+            if (key != null && !contains(service.optJSONArray(key), value)) continue;
             JSONObject item = copy(service);
             item.remove("programs");
-            item.remove("locationIds");
+            if (key != null) item.remove(key);
             JSONArray programs = service.getJSONArray("programs");
             item.put("programCount", String.valueOf(programs.length()));
             if (programs.length() == 1) merge(item, program(programs.getJSONObject(0)));
-            list.put(item);
+            rows.put(item);
         }
-        return list;
+        return rows;
     }
 
     /** GET appid, locationid, serviceid, email: the service's programs. */
@@ -1121,20 +1130,7 @@ public final class BackendServer {
         app(q);
         location(q.optString("locationid"));
         member(q);
-        JSONArray list = new JSONArray();
-        JSONArray all = data("carwash").getJSONArray("memberServices");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject service = all.getJSONObject(i);
-            if (!contains(service.optJSONArray("locationIds"), q.optString("locationid"))) continue;
-            JSONObject item = copy(service);
-            item.remove("programs");
-            item.remove("locationIds");
-            JSONArray programs = service.getJSONArray("programs");
-            item.put("programCount", String.valueOf(programs.length()));
-            if (programs.length() == 1) merge(item, programs.getJSONObject(0));
-            list.put(item);
-        }
-        return list;
+        return serviceRows("memberServices", "locationIds", q.optString("locationid"));
     }
 
     /** GET appid, locationid, serviceid: the member service's programs. */
@@ -1283,20 +1279,7 @@ public final class BackendServer {
     private Object getCarWashServicesMember(JSONObject q) throws JSONException {
         app(q);
         planHolder(q);
-        JSONArray list = new JSONArray();
-        JSONArray all = data("carwash").getJSONArray("clubServices");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject service = all.getJSONObject(i);
-            if (!contains(service.optJSONArray("planIds"), q.optString("planid"))) continue;
-            JSONObject item = copy(service);
-            item.remove("programs");
-            item.remove("planIds");
-            JSONArray programs = service.getJSONArray("programs");
-            item.put("programCount", String.valueOf(programs.length()));
-            if (programs.length() == 1) merge(item, program(programs.getJSONObject(0)));
-            list.put(item);
-        }
-        return list;
+        return serviceRows("clubServices", "planIds", q.optString("planid"));
     }
 
     /** GET appid, locationid, email, serviceid, planid: the club service's programs. */
@@ -1400,17 +1383,7 @@ public final class BackendServer {
         app(q);
         location(q.optString("locationid"));
         fleetMember(q);
-        JSONArray list = new JSONArray();
-        JSONArray all = data("carwash").getJSONArray("fleetServices");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject item = copy(all.getJSONObject(i));
-            JSONArray programs = item.getJSONArray("programs");
-            item.remove("programs");
-            item.put("programCount", String.valueOf(programs.length()));
-            if (programs.length() == 1) merge(item, programs.getJSONObject(0));
-            list.put(item);
-        }
-        return list;
+        return serviceRows("fleetServices", null, null);
     }
 
     /** GET appid, locationid, serviceid, fleetaccountid: the fleet service's programs. */
