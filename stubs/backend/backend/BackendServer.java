@@ -34,7 +34,8 @@ import org.json.JSONTokener;
  * One HTTPS server on 127.0.0.1:443 for every host name (the JVM's hosts file points them here).
  * Endpoints are routed by path, /ws/mobile/NAME.php, whatever the host. Answers are computed from
  * the sample data (classpath washlink-backend/NAME.json) and from what earlier requests stored.
- * A request that cannot be served answers {"error": true, "errorMessage": ...}: with HTTP 404 for
+ * A request that cannot be served answers {"error": true, "errorMessage": ..., "responseMessage": ...}
+ * (the activation screens read the reason as responseMessage, the others as errorMessage): with HTTP 404 for
  * look-ups (the app takes their answer as content without reading "error", so its Volley error
  * listener is its failure path), with HTTP 200 for actions.
  */
@@ -1423,7 +1424,7 @@ public final class BackendServer {
         if (!program.optString("nayaxMachineId").equals(q.optString("nayaxid"))) throw new Refused("Machine " + q.optString("nayaxid") + " does not run " + program.optString("programName") + ".");
         used(user, program, "FLEET", q.optString("locationid"));
         String id = "nayax_" + (1001 + transactions.size());
-        transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", program.optString("price")).put("chargeAmount", "0.00")
+        transactions.put(id, new JSONObject().put("step", 0).put("totalAmount", program.optString("price")).put("chargeAmount", program.optString("price"))
                 .put("accountBalance", "0.00").put("accountBalanceUpdated", "0.00").put("couponAmount", "0.00"));
         return ok().put("transactionId", id);
     }
@@ -1923,7 +1924,7 @@ public final class BackendServer {
 
     private static JSONObject error(String message) {
         try {
-            return new JSONObject().put("error", true).put("errorMessage", message);
+            return new JSONObject().put("error", true).put("errorMessage", message).put("responseMessage", message);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

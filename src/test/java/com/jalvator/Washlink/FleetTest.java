@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -125,6 +126,8 @@ public class FleetTest {
         Phone.waitFor("the end of the sale", () -> backend.requests("nayax/gettransactionstatus").size() >= 3
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_nayax_transaction_status_close).isShown());
         assertEquals("NX-101-1", backend.requests("nayax/notifyfleet").get(0).getString("nayaxid"));
+        TextView status = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.nayax_transaction_status_description);
+        assertTrue(status.getText().toString().endsWith("charged to your company's fleet account is $2.00."));
         Phone.tapView(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_nayax_transaction_status_close));
         Phone.settle();
         assertTrue(Phone.shown(tabs) instanceof CarWashFleetCheckInFragment);

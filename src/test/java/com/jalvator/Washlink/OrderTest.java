@@ -170,6 +170,13 @@ public class OrderTest {
         // The pickup location is confirmed, and the checkout comes back.
         tap(R.id.button_pickup_location);
         assertTrue(Phone.texts(Phone.shown(tabs).getView()).contains("Sample Wash Main Street"));
+        // Another location is stored and shown here once the app has reloaded for it.
+        int reloads = backend.requests("getmenuitems").size();
+        Phone.tapRow(list(R.id.listview_confirm_location_other_locations), "Sample Wash Riverside");
+        Phone.waitFor("the reload", () -> backend.requests("getmenuitems").size() > reloads);
+        Phone.settle();
+        assertEquals("Sample Wash Riverside", text(R.id.text_confirm_location_name));
+        assertEquals("102", Phone.prefs().getString("com.jalvator.Washlink.KEY_LOCATION_ID", ""));
         tap(R.id.button_confirm_location);
         assertTrue(Phone.shown(tabs) instanceof CheckoutRealexFragment);
         tap(R.id.button_pay);

@@ -25,6 +25,7 @@ import com.jalvator.Washlink.activities.LoadingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -119,7 +120,8 @@ public final class Phone {
     public static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + WAIT_MILLIS;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The phone's clock runs with the wait, so delayed messages (Picasso's deliveries) arrive.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             try {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -185,9 +186,27 @@ public class PurchaseTest {
         tap(R.id.button_car_wash_vehicles_done);
         assertTrue(Phone.shown(tabs) instanceof CarWashServicesPaymentStripeFragment);
         assertEquals("Ford F-150 Red (TRK5678)", text(R.id.text_vehicle_description));
+        // Adding a vehicle instead: Back returns to the list, Continue to the payment with the vehicle entered.
+        tap(R.id.img_select_vehicle);
+        tap(R.id.button_add_vehicle);
+        tap(R.id.img_car_wash_member_club_add_vehicle_back_button);
+        assertTrue(Phone.shown(tabs) instanceof CarWashVehiclesFragment);
+        tap(R.id.button_add_vehicle);
+        // Each visit fetches the makes again.
+        Phone.waitFor("the makes", () -> backend.requests("getvehicles").size() == 2);
+        Phone.settle();
+        for (int[] pick : new int[][] {{R.id.text_car_wash_member_club_add_vehicle_make, R.id.listview_vehicle_makes}, {R.id.text_car_wash_member_club_add_vehicle_model, R.id.listview_vehicle_models},
+                {R.id.text_car_wash_member_club_add_vehicle_color, R.id.listview_vehicle_colors}}) {
+            tap(pick[0]);
+            ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(pick[1]);
+            Phone.tapRow(choices, Phone.rows(choices).get(pick[1] == R.id.listview_vehicle_makes ? 2 : 1));
+        }
+        tap(R.id.button_add_vehicle_continue);
+        assertTrue(Phone.shown(tabs) instanceof CarWashServicesPaymentStripeFragment);
+        assertTrue(text(R.id.text_vehicle_description).startsWith("Toyota RAV4"));
         payByCard();
         JSONObject saved = last("saveorderdetails");
-        assertEquals("v2", saved.getString("vehicleid"));
+        assertEquals("new", saved.getString("vehicleid"));
         assertEquals("aurora", saved.getString("lightshowid"));
     }
 
@@ -237,10 +256,12 @@ public class PurchaseTest {
         payByCard();
         String orderId = last("saveorderdetails").getString("orderid");
 
-        // A code that is no bay here fails and returns to the ready screen.
-        scan("carwashqrcode_NOBAY");
+        // A bay of another location fails with the backend's reason and returns to the ready screen.
+        scan("carwashqrcode_RIV1");
         Phone.waitFor("the failure", () -> backend.requests("iotdevice/automaticwashactivation").size() == 1);
         Phone.settle();
+        TextView reason = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.qr_code_status_description);
+        assertTrue(reason.getText().toString().startsWith("This QR code is not a wash bay at "));
         Phone.tapView(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_qr_code_status_close));
         assertTrue(Phone.shown(tabs) instanceof CarWashServicesQrCodeAutomaticFragment);
 

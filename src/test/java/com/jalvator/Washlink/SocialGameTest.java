@@ -237,11 +237,7 @@ public class SocialGameTest {
         Camera camera = (Camera) field(booth, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
         ImageView overlay = view(R.id.img_camera_overlay);
-        // Picasso hands over its images in batches a moment apart.
-        Phone.waitFor("the overlay", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return overlay.getDrawable() instanceof BitmapDrawable;
-        });
+        Phone.waitFor("the overlay", () -> overlay.getDrawable() instanceof BitmapDrawable);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its fade-in
         int overlayColour = ((BitmapDrawable) overlay.getDrawable()).getBitmap().getPixel(0, 0);
 

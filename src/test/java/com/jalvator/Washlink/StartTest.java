@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import backend.BackendServer;
 
@@ -92,5 +94,13 @@ public class StartTest {
         Phone.settle();
         assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container).getClass().getSimpleName().equals("HomeQuickLinksFullScreenFragment"));
         assertFalse(bar.isShown());
+        // Its quick links and More show over the full-screen image, and a link opens its feature.
+        View screen = Phone.shown(tabs).getView();
+        ListView links = screen.findViewById(R.id.listview_quick_links);
+        View more = screen.findViewById(R.id.button_quick_link_more);
+        assertTrue(screen.findViewById(R.id.img_home_view_full_screen).isShown());
+        assertTrue(links.getHeight() > 0 && more.getHeight() > 0 && more.getBottom() <= screen.getHeight());
+        Phone.tapRow(links, "Today's Deals");
+        assertEquals("DealsFragment", Phone.shown(tabs).getClass().getSimpleName());
     }
 }

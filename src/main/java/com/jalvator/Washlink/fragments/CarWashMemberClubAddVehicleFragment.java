@@ -116,6 +116,8 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
 		// map is passed back on Back and forward on Continue.
 		final HashMap<String,Object> parametersMap = (HashMap<String,Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 		String sPlanName = (String) parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PLAN_NAME");
+		// Set when CarWashVehicles opened this screen: Continue returns the vehicle to that screen, Back to the list.
+		final String sPreVehiclesFragmentId = (String) parametersMap.get("com.jalvator.Washlink.KEY_PRE_VEHICLES_FRAGMENT_ID");
 
 		getVehicles();
 		
@@ -128,7 +130,7 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
     			Log.i("INFO", "Pressed BACK");
     			v.playSoundEffect(SoundEffectConstants.CLICK);
 
-    			((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSelectPlan", "", false, parametersMap);
+    			((TabsActivity) getActivity()).displayFragment(sPreVehiclesFragmentId == null ? "CarWashMemberClubSelectPlan" : "CarWashVehicles", "", false, parametersMap);
             }
         });
         
@@ -254,7 +256,7 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
     			parametersMap.put("com.jalvator.Washlink.KEY_VEHICLE_ID", "new");
     			parametersMap.put("com.jalvator.Washlink.KEY_VEHICLE_DESCRIPTION", selectedMake + " " + selectedModel + " " + selectedColor);
 
-    			((TabsActivity) getActivity()).displayFragment("CarWashMemberClubAddBillingStripe", "", true, parametersMap);
+    			((TabsActivity) getActivity()).displayFragment(sPreVehiclesFragmentId == null ? "CarWashMemberClubAddBillingStripe" : sPreVehiclesFragmentId, "", true, parametersMap);
             }
         });
 		

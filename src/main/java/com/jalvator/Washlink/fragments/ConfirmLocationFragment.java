@@ -181,8 +181,8 @@ public class ConfirmLocationFragment extends Fragment {
 
         TabsActivity tabsActivity = (TabsActivity) getActivity();
         tabsActivity.saveLocationId(locationId);
-        tabsActivity.getAppContent("com.jalvator.Washlink.SOURCE_UPDATED_LOCATION_REFRESH");
-        tabsActivity.getMenuItems("com.jalvator.Washlink.SOURCE_UPDATED_LOCATION_REFRESH");
+        tabsActivity.getAppContent("com.jalvator.Washlink.SOURCE_UPDATED_LOCATION_CONFIRM_LOCATION");
+        tabsActivity.getMenuItems("com.jalvator.Washlink.SOURCE_UPDATED_LOCATION_CONFIRM_LOCATION");
         tabsActivity.getPushNotificationHistory();
 
         refreshView();
