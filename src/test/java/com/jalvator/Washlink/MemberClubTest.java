@@ -187,12 +187,7 @@ public class MemberClubTest {
         assertTrue(Phone.shown(tabs) instanceof CarWashMemberClubAddVehicleFragment);
         Phone.waitFor("the makes", () -> backend.requests("getvehicles").size() == 1);
         Phone.settle();
-        for (int[] pick : new int[][] {{R.id.text_car_wash_member_club_add_vehicle_make, R.id.listview_vehicle_makes}, {R.id.text_car_wash_member_club_add_vehicle_model, R.id.listview_vehicle_models},
-                {R.id.text_car_wash_member_club_add_vehicle_color, R.id.listview_vehicle_colors}}) {
-            tap(pick[0]);
-            ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(pick[1]);
-            Phone.tapRow(choices, Phone.rows(choices).get(pick[1] == R.id.listview_vehicle_makes ? 2 : 1));
-        }
+        Phone.pickVehicle(Phone.shown(tabs).getView());
         ((EditText) Phone.shown(tabs).getView().findViewById(R.id.text_car_wash_member_club_add_vehicle_license_plate_number)).setText("NEW 123");
         Phone.settle();
         tap(R.id.button_add_vehicle_continue);

@@ -249,6 +249,16 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** On the add-vehicle screen, picks the third make (Toyota), then the second model (RAV4) and colour. */
+    public static void pickVehicle(View screen) {
+        for (int[] pick : new int[][] {{R.id.text_car_wash_member_club_add_vehicle_make, R.id.listview_vehicle_makes}, {R.id.text_car_wash_member_club_add_vehicle_model, R.id.listview_vehicle_models},
+                {R.id.text_car_wash_member_club_add_vehicle_color, R.id.listview_vehicle_colors}}) {
+            tapView(screen.findViewById(pick[0]));
+            ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(pick[1]);
+            tapRow(choices, rows(choices).get(pick[1] == R.id.listview_vehicle_makes ? 2 : 1));
+        }
+    }
+
     /** The message of the alert shown last, or "" if none was. */
     public static String alertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

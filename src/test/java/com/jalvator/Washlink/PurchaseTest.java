@@ -187,20 +187,18 @@ public class PurchaseTest {
         assertTrue(Phone.shown(tabs) instanceof CarWashServicesPaymentStripeFragment);
         assertEquals("Ford F-150 Red (TRK5678)", text(R.id.text_vehicle_description));
         // Adding a vehicle instead: Back returns to the list, Continue to the payment with the vehicle entered.
+        // (The list is let load first: its answer reaching a screen already left would crash it.)
         tap(R.id.img_select_vehicle);
+        list(R.id.listview_vehicles);
         tap(R.id.button_add_vehicle);
         tap(R.id.img_car_wash_member_club_add_vehicle_back_button);
         assertTrue(Phone.shown(tabs) instanceof CarWashVehiclesFragment);
+        list(R.id.listview_vehicles);
         tap(R.id.button_add_vehicle);
         // Each visit fetches the makes again.
         Phone.waitFor("the makes", () -> backend.requests("getvehicles").size() == 2);
         Phone.settle();
-        for (int[] pick : new int[][] {{R.id.text_car_wash_member_club_add_vehicle_make, R.id.listview_vehicle_makes}, {R.id.text_car_wash_member_club_add_vehicle_model, R.id.listview_vehicle_models},
-                {R.id.text_car_wash_member_club_add_vehicle_color, R.id.listview_vehicle_colors}}) {
-            tap(pick[0]);
-            ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(pick[1]);
-            Phone.tapRow(choices, Phone.rows(choices).get(pick[1] == R.id.listview_vehicle_makes ? 2 : 1));
-        }
+        Phone.pickVehicle(Phone.shown(tabs).getView());
         tap(R.id.button_add_vehicle_continue);
         assertTrue(Phone.shown(tabs) instanceof CarWashServicesPaymentStripeFragment);
         assertTrue(text(R.id.text_vehicle_description).startsWith("Toyota RAV4"));
