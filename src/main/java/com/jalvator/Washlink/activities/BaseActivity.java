@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -320,7 +321,7 @@ public class BaseActivity extends Activity {
         String deviceId = AppManager.getInstance().getDeviceId_2();
         final String locationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 
-        String url = "https://www.mobilebackend.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userEmailAddress + "&deviceid=" + deviceId + "&locationid=" + locationId;
+        String url = "https://www.mobilebackend.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmailAddress) + "&deviceid=" + deviceId + "&locationid=" + locationId;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -581,7 +582,7 @@ public class BaseActivity extends Activity {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 
-        String url = "https://www.mobilebackend.example/ws/mobile/stripegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userEmailAddress + "&locationid=" + locationId;
+        String url = "https://www.mobilebackend.example/ws/mobile/stripegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmailAddress) + "&locationid=" + locationId;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
