@@ -23,6 +23,7 @@ import com.jalvator.Washlink.utilities.AppManager;
 import com.jalvator.Washlink.utilities.Constants;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -108,6 +109,9 @@ public class LoadingActivity extends BaseActivity {
             // Called after the receiver is registered so that completion broadcasts sent quickly
             // are not missed.
             applicationDidBecomeActive("com.jalvator.Washlink.SOURCE_LOADING");
+        } else {
+            // Completion broadcasts may have been sent while the receiver was unregistered.
+            checkLoadingCompletion();
         }
     }
 
@@ -120,10 +124,13 @@ public class LoadingActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         Log.i("INFO", "Inside LoadingActivity onResume...");
-        // The launching intent is re-read on every resume, so an NFC tag that started the activity
-        // is processed again each time it resumes.
+        // The launching intent is re-read on every resume; its NFC action is cleared once handled
+        // so a tag that started the activity is processed only once.
         Intent intent = getIntent();
         handleNfcIntent(intent);
+        if ((intent != null) && (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()))) {
+            intent.setAction(null);
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -173,6 +180,11 @@ public class LoadingActivity extends BaseActivity {
                     NdefRecord[] ndefRecords = ndefMessage.getRecords();
                     for (NdefRecord ndefRecord : ndefRecords) {
                         byte[] payload = ndefRecord.getPayload();
+                        if ((ndefRecord.getTnf() != NdefRecord.TNF_WELL_KNOWN)
+                                || (!Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT))
+                                || (payload.length == 0) || ((payload[0] & 0x3f) >= payload.length)) {
+                            continue;
+                        }
                         // First status byte of an NDEF text record: bit 7 selects UTF-16 over
                         // UTF-8, and the low six bits give the language code length, so 0x02 means
                         // UTF-8 with a two-byte code.
