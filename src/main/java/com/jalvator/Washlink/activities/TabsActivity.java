@@ -389,10 +389,15 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 				latestAppVersion = latestAppVersion.substring(0, currentAppVersion.length());
 			}
 			// Integer.valueOf throws NumberFormatException on an empty or non-numeric string, for
-			// example when androidVersion is missing. Nothing in this method catches it.
-			Integer currentAppVersionInt = Integer.valueOf(currentAppVersion);
-			Integer latestAppVersionInt = Integer.valueOf(latestAppVersion);
-			appVersionOutdated = currentAppVersionInt < latestAppVersionInt;
+			// example when androidVersion is missing. It is caught here and the version is then
+			// treated as current.
+			try {
+				Integer currentAppVersionInt = Integer.valueOf(currentAppVersion);
+				Integer latestAppVersionInt = Integer.valueOf(latestAppVersion);
+				appVersionOutdated = currentAppVersionInt < latestAppVersionInt;
+			} catch (NumberFormatException nfe) {
+				Log.e("ERROR", "Unable to Compare App Versions [" + nfe.getMessage() + "]");
+			}
 			
 			String appName = AppManager.getInstance().appContent
 					.optJSONObject("app")
