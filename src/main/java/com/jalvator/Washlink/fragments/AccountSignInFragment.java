@@ -211,7 +211,9 @@ public class AccountSignInFragment extends Fragment {
                         String menuItemTitle = bundleParamsMap.get("com.jalvator.Washlink.KEY_PRE_LOGIN_MENU_ITEM_TITLE");
                         boolean includeBackButton = ("Y".equals(bundleParamsMap.get("com.jalvator.Washlink.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON")));
 
-                        ((TabsActivity) getActivity()).displayFragment(menuItemId, menuItemTitle, includeBackButton, bundleParamsMap);
+                        if (getActivity() != null) {
+                            ((TabsActivity) getActivity()).displayFragment(menuItemId, menuItemTitle, includeBackButton, bundleParamsMap);
+                        }
                     }
                 } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Account Sign In)... Message [" + e.getMessage() + "]");
@@ -252,6 +254,10 @@ public class AccountSignInFragment extends Fragment {
     public void handleAccountSignInError(String title, String message)
     {
         Log.i("INFO", "Handle Account Sign In Error... Title [" + title + "], Message [" + message + "]");
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(title);
