@@ -314,8 +314,7 @@ public class AccountSignUpFragment extends Fragment {
     public void onDetach() {
         Log.i("INFO", "Inside AccountSignUpFragment onDetach...");
         super.onDetach();
-        // context is cleared on detach, so a response that arrives afterwards passes null to
-        // AlertDialog.Builder.
+        // context is cleared on detach, so a response that arrives afterwards shows no alert.
         context = null;
     }
 
@@ -588,6 +587,7 @@ public class AccountSignUpFragment extends Fragment {
                         boolean includeBackButton = ("Y".equals(bundleParamsMap.get("com.jalvator.Washlink.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON")));
 
                         // Launch the corresponding menu item
+                        if (getActivity() == null) return;
                         ((TabsActivity) getActivity()).displayFragment(menuItemId, menuItemTitle, includeBackButton, bundleParamsMap);
                     }
                 } catch (JSONException e) {
@@ -657,6 +657,8 @@ public class AccountSignUpFragment extends Fragment {
     public void handleAccountSignUpError(String title, String message)
     {
         Log.i("INFO", "Handle Account Sign Up Error... Title [" + title + "], Message [" + message + "]");
+
+        if (context == null) return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(title);
