@@ -135,8 +135,8 @@ public class BalanceMonerisFragment extends Fragment {
 
                   ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", getIncludeBackButton, extras);
                   // Returning here skips the background, the views and the listeners. refreshView
-                  // is only called from onStart when the user is logged in, so those unset fields
-                  // are never touched on this path.
+                  // returns early while those fields are unset, so a broadcast on this path draws
+                  // nothing.
                   return;
 
               }
@@ -311,6 +311,11 @@ public class BalanceMonerisFragment extends Fragment {
 
         Log.i("INFO","Refresh View...");
 
+        // The views stay unset when onViewCreated returned early or failed, so there is nothing to draw.
+        if (selectPaymentMethodButton == null) {
+            return;
+        }
+
         // The payment button is enabled only once a reload amount has been chosen. onStart resets
         // the selection to null, so every start begins with the button disabled.
         boolean enableSelectPaymentMethodButton = (selectedReloadAmount != null ? true : false);
@@ -344,10 +349,10 @@ public class BalanceMonerisFragment extends Fragment {
 
         // Check download credit and alert if necessary
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
-        // Double.valueOf throws NumberFormatException on an empty or non-numeric value, and
-        // optString yields an empty string when "downloadCredit" is absent. Nothing in this method
-        // catches that exception.
-        if (Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
+        // optString yields an empty string when "downloadCredit" is absent, and that case is
+        // skipped. Double.valueOf throws NumberFormatException on a non-numeric value, and nothing
+        // in this method catches that exception.
+        if (!downloadCredit.isEmpty() && Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
             String alertTitle;
             String alertMessage;
             String getFirstName = sp.getString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "");
