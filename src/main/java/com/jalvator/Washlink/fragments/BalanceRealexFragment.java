@@ -127,9 +127,9 @@ public class BalanceRealexFragment extends Fragment {
 
                 ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, hashMap);
             } else {
-                // getString throws JSONException when the styles or the URL are missing. The catch
-                // below then skips the rest of the view setup, including the pay button listener.
-                final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+                // getJSONObject throws JSONException when the styles are missing. The catch below
+                // then skips the rest of the view setup, including the pay button listener.
+                final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl");
 
                 final ImageView backgroundImage = new ImageView(view.getContext());
 
@@ -138,7 +138,7 @@ public class BalanceRealexFragment extends Fragment {
                 // Picasso loads into an ImageView that is never added to the layout. It only
                 // serves as a holder for the drawable, which then becomes the container
                 // background.
-                Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
+                Picasso.with(view.getContext()).load(backgroundImageUrl.isEmpty() ? null : backgroundImageUrl).into(backgroundImage, new Callback() {
                     @Override
                     public void onSuccess() {
                         Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
@@ -183,7 +183,7 @@ public class BalanceRealexFragment extends Fragment {
                     }
                 });
 
-                String virtualCardName = AppManager.getInstance().appContent.getJSONObject("balance").getString("virtualCardName");
+                String virtualCardName = AppManager.getInstance().appContent.getJSONObject("balance").optString("virtualCardName");
 
                 TextView virtualCardNameText = view.findViewById(R.id.text_virtual_card_name);
                 virtualCardNameText.setText(virtualCardName);
@@ -296,9 +296,9 @@ public class BalanceRealexFragment extends Fragment {
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
 
         // Shows the download credit alert at most once per install. The flag is written with
-        // commit() so it is saved before refreshView runs again. downloadCredit must be a number:
-        // Double.valueOf throws on an empty or non-numeric string.
-        if (Double.valueOf(downloadCredit) > 0 && !creditAlertDisplayed) {
+        // commit() so it is saved before refreshView runs again. An empty downloadCredit is
+        // skipped; Double.valueOf throws on a non-numeric string.
+        if (!downloadCredit.isEmpty() && Double.valueOf(downloadCredit) > 0 && !creditAlertDisplayed) {
             String userFirstName = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "");
 
             // Falls back to a localized generic title when no first name is stored.
