@@ -320,6 +320,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     // Continue the camera view preview...
                     CameraFragment.this.camera.stopPreview();
                     CameraFragment.this.camera.startPreview();
+                    previewing = true;
                 }
             };
 
@@ -381,6 +382,10 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     Log.i("INFO", "Tapped Camera View... Take Photo!");
                     // The camera is null until surfaceCreated opens it and again after
                     // surfaceDestroyed, so a tap can only take a picture while the surface exists.
+                    if (!previewing) {
+                        return;
+                    }
+                    previewing = false;
                     camera.takePicture(null, null, null, jpegCallback);
                 }
             });
@@ -420,9 +425,9 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         // 30000 has to match the request code passed in configureCamera.
         if (requestCode == 30000) {
 
-            // Only the first result is checked, which is CAMERA. The configureCamera call below
-            // checks both permissions again and asks again if either is still missing.
-            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+            // Both results are checked, CAMERA and then WRITE STORAGE. The configureCamera call below
+            // checks both permissions again and shows the camera.
+            if (results.length > 1 && results[0] == PackageManager.PERMISSION_GRANTED && results[1] == PackageManager.PERMISSION_GRANTED) {
 
                 Log.i("INFO", "Permission for CAMERA and WRITE STORAGE Granted");
 
