@@ -93,7 +93,11 @@ public class CarWashFleetFragment extends Fragment {
 		// The receiver is registered in onStart and removed in onStop, so it exists only while the
 		// fragment is visible. A refresh broadcast sent while the fragment is stopped is not
 		// handled.
-		getActivity().registerReceiver(broadcastReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(broadcastReceiver, intentFilter);
+		}
 
 		}}}
 
@@ -505,10 +509,10 @@ public class CarWashFleetFragment extends Fragment {
 			if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
 
 				// App Content was retrieved from Web Service
-				String source = intent.getExtras().getString("com.jalvator.Washlink.SOURCE");
+				String source = intent.getStringExtra("com.jalvator.Washlink.SOURCE");
 
 				// Compare the source to SOURCE_CAR_WASH_FLEET_REFRESH
-				if (source.equals("com.jalvator.Washlink.SOURCE_CAR_WASH_FLEET_REFRESH")) {
+				if ("com.jalvator.Washlink.SOURCE_CAR_WASH_FLEET_REFRESH".equals(source)) {
 					fragment.checkActiveFleetMemberStatus();
 				}
 
