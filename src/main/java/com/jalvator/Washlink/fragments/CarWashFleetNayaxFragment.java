@@ -54,6 +54,7 @@ public class CarWashFleetNayaxFragment extends Fragment {
     String nayaxTransactionId = "";
     boolean exitScreen = false;
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
     Button closeDialogButton;
     TextView transactionStatus;
     FrameLayout frameLayout;
@@ -172,6 +173,7 @@ public class CarWashFleetNayaxFragment extends Fragment {
             price.setText(currencySymbol + programPrice + " (Charged to Account)");
             // set the ACTIVATE button...
             activateMachineButton = (Button) view.findViewById(R.id.button_activate_nayax_machine);
+            activateMachineButtonText = activateMachineButton.getText();
             activateMachineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -430,6 +432,8 @@ public class CarWashFleetNayaxFragment extends Fragment {
                     transactionStatus.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
                     progressBar.setVisibility(View.GONE);
                     closeDialogButton.setVisibility(View.VISIBLE);
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         };
@@ -445,6 +449,8 @@ public class CarWashFleetNayaxFragment extends Fragment {
                 transactionStatus.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
                 progressBar.setVisibility(View.GONE);
                 closeDialogButton.setVisibility(View.VISIBLE);
+                activateMachineButton.setText(activateMachineButtonText);
+                activateMachineButton.setEnabled(true);
             }
         };
         // declare the JSON request...
@@ -460,8 +466,8 @@ public class CarWashFleetNayaxFragment extends Fragment {
         // Caching is turned off so every request, including each status poll, goes to the server.
         request.setShouldCache(false);
         // disable automatic retries so request is not sent multiple times
-        int socketTimeout = 0;
-        // A socket timeout of 0 ms is passed to the connection, and a retry count of -1 is below
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        // Volley's default socket timeout is passed to the connection, and a retry count of -1 is below
         // Volley's retry check, so a failed attempt is reported straight to the error listener and
         // never resent.
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, -1, 1.0f);
