@@ -218,10 +218,11 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
 
                             Log.i("INFO", "Extracted Numeric QR Code from URL [" + sQrCodeValue + "]");
                         }
-                        // displayedModalDialog is only set to true inside the posted Runnable, so
-                        // several frames can pass this check before the first Runnable runs and
-                        // each may post its own activation request and dialog.
+                        // displayedModalDialog is set to true here, before the Runnable is posted,
+                        // so later frames cannot post another activation request and dialog.
                         if (getActivity() != null && !displayedModalDialog) {
+
+                            displayedModalDialog = true;
 
                             String finalQrCodeValue = sQrCodeValue;
 
