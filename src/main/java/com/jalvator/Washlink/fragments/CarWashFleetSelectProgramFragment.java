@@ -356,7 +356,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
             CarWashFleetProgramItemArrayAdapter arrayAdapter;
 
             // Create the Array Adapter that will populate the ListView.
-            arrayAdapter = new CarWashFleetProgramItemArrayAdapter(context, R.layout.list_row_car_wash_fleet_program_item, programs);
+            arrayAdapter = new CarWashFleetProgramItemArrayAdapter(context != null ? context : AppManager.getInstance(), R.layout.list_row_car_wash_fleet_program_item, programs);
 
             // Set the above ArrayAdapter as the adapter for the ListView.
             listView.setAdapter(arrayAdapter);
@@ -474,9 +474,9 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
         jsonArrayRequest.setShouldCache(false);
 
         // Define retry policy with no retries.
-        int initialTimeout = 0;
+        int initialTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // A retry count of -1 makes the first failure final, so the error listener runs without
-        // any retry. A timeout of 0 is passed through to the connection unchanged.
+        // any retry. The timeout is Volley's default.
         int totalRetries = -1;
         float backoffMultiplier = 1.0f;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(initialTimeout, totalRetries, backoffMultiplier);
