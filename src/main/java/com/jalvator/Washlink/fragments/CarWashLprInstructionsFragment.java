@@ -163,10 +163,10 @@ public class CarWashLprInstructionsFragment extends Fragment
 
         JSONObject appRoot = AppManager.getInstance().appContent;
 
-        // optJSONObject returns null when "carwashmembership" is absent, so optString below would
-        // throw; an absent "carWashLprInstructions" key yields an empty description.
+        // optJSONObject returns null when "carwashmembership" is absent, which leaves the description
+        // empty; an absent "carWashLprInstructions" key also yields an empty description.
         JSONObject carWashMembership = appRoot.optJSONObject("carwashmembership");
-        String descriptionText = carWashMembership.optString("carWashLprInstructions");
+        String descriptionText = (carWashMembership != null) ? carWashMembership.optString("carWashLprInstructions") : "";
 
         TextView descriptionTextView = (TextView)view.findViewById(R.id.text_car_wash_lpr_instructions_description);
         descriptionTextView.setText(descriptionText);
