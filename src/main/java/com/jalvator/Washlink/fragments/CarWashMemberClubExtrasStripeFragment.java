@@ -86,6 +86,8 @@ public class CarWashMemberClubExtrasStripeFragment extends Fragment {
         String selectedProgramExtras = (String) parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_EXTRAS");
 
         ArrayList<String> carWashExtraNameArrayList = new ArrayList<String>();
+        extrasPriceDollars = 0;
+        salesTaxDollars = 0;
         if (selectedProgramExtras != null) {
             carWashExtras = AppManager.getInstance().deserializeCarWashExtras(selectedProgramExtras);
             for (CarWashExtraItem carWashExtraItem : carWashExtras) {
