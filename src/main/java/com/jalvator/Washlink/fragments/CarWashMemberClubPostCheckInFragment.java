@@ -476,6 +476,14 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onDetach...");
         super.onDetach();
@@ -999,8 +1007,8 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(processingWebServiceUrl, new JSONObject(postParams), jsonSuccessListener, jsonErrorListener);
         jsonRequest.setShouldCache(false);
-        // The timeout is 0 ms and the retry count is -1, so the request is never retried.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // The timeout is the Volley default and the retry count is -1, so the request is never retried.
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
