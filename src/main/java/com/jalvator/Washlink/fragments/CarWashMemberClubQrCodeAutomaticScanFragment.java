@@ -215,11 +215,13 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
                         final String sQrCodeValue = sDetectedQrCodeValue;
 
-                        // displayedModalDialog is set inside the UI runnable below, so every frame
-                        // seen before that runnable executes passes this check. Once it is true,
+                        // displayedModalDialog is set before the UI runnable below is posted, so
+                        // only one runnable is posted. Once it is true,
                         // later detections only beep and log. It is never reset here, so only one
                         // code is handled per fragment instance.
                         if (getActivity() != null && !displayedModalDialog) {
+
+                            displayedModalDialog = true;
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
