@@ -59,6 +59,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
     private CameraSource cameraSource;
     TextView qrCodeValue;
     private boolean displayedModalDialog = false;
+    private ToneGenerator toneGenerator;
     TextView responseMessage;
     ProgressBar progressBar;
     Button closeDialogButton;
@@ -168,10 +169,12 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     // the tone and the id extraction of one frame from overlapping another.
                     synchronized (context)
                     {
-                        // A new tone generator is created for every frame that contains a code, at
-                        // volume 100 on the music stream, and plays a 150 ms pip.
-                        ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
-                        generator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
+                        // One tone generator, at volume 100 on the music stream, is reused for
+                        // every frame that contains a code and plays a 150 ms pip.
+                        if(toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
+                        }
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
 
                         String qrCodeIdentifier = barcodes.valueAt(0).rawValue;
                         Log.i("INFO", "QR Code Detected... Value ["+qrCodeIdentifier+"]");
@@ -193,6 +196,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         if(getActivity() != null && !displayedModalDialog) {
 
                             final String SQR_CODE_ID = qrCodeIdentifier;
+                            displayedModalDialog = true;
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -201,10 +205,9 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                                     qrCodeValue.setText("QR Code Detected");
 
-                                    // The flag is set on the main thread, just before the request
-                                    // starts. From then on, later detections skip the dialog and
-                                    // the request.
-                                    displayedModalDialog = true;
+                                    // The flag was set on the detector thread before posting.
+                                    // From then on, later detections skip the dialog and the
+                                    // request.
                                     processTimerQrCodeMember(SQR_CODE_ID);
                                 }
                             });
@@ -264,6 +267,10 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         super.onDetach();
         context = null;
         cameraSource.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void configureCamera() {
@@ -585,10 +592,10 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
             }
         };
 
-        // Caching is turned off so every scan reaches the server. The retry policy uses an initial
-        // timeout of 0 ms and -1 retries, so Volley makes a single attempt with no retry.
+        // Caching is turned off so every scan reaches the server. The retry policy uses Volley's
+        // default timeout and -1 retries, so Volley makes a single attempt with no retry.
         postRequest.setShouldCache(false);
-        postRequest.setRetryPolicy(new DefaultRetryPolicy (0,
+        postRequest.setRetryPolicy(new DefaultRetryPolicy (DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 -1,1.0F));
 
         AppManager.getInstance().httpRequestQueue.add(postRequest);
