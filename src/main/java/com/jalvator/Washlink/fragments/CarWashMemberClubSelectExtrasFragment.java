@@ -299,6 +299,10 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment {
                 // request.
                 jsonCarWashExtras = response;
 
+                if (context == null) {
+                    return;
+                }
+
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
 
