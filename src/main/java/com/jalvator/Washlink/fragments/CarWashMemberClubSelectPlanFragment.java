@@ -429,6 +429,10 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                         // The full response is logged.
                         Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
 
+                        // The fragment is no longer attached, so there is no context to build the list with.
+                        if (context == null)
+                            return;
+
                         // Store the JSONArray for the Car Wash Membership Plans.
                         jsonCarWashMembershipPlans = response;
 
