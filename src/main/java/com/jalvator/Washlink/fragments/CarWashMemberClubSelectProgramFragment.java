@@ -452,6 +452,12 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment
             {
                 Log.i("INFO", "Web Service Response (Get Car Wash Programs) = [" + jsonArray.toString() + "]");
                 
+                // the fragment has been detached, so there is no screen left to update
+                if (context == null || getActivity() == null)
+                {
+                    return;
+                }
+                
                 // save program items to JSON array
                 jsonCarWashPrograms = jsonArray;
                 
