@@ -587,8 +587,17 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
         {
             // Here programCount must hold a plain integer string. An empty value, such as a
             // missing key read through optString, or a non-numeric value, makes Integer.valueOf
-            // throw NumberFormatException, and nothing in this method catches it.
-            int programCountInt = Integer.valueOf(programCount);
+            // throw NumberFormatException, which is logged and taken as a count of 0.
+            int programCountInt;
+            try
+            {
+                programCountInt = Integer.valueOf(programCount);
+            }
+            catch (NumberFormatException e)
+            {
+                Log.e("ERROR", "Invalid Program Count [" + programCount + "]");
+                programCountInt = 0;
+            }
             // Only a count above 1 sends the user on to choose a program. A count of 0 or 1 takes
             // the single-program path, so the service's own program fields are treated as the
             // selection.
@@ -693,6 +702,11 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
 
                 // Store the JSONArray
                 jsonCarWashServices = jsonArray;
+
+                if (context == null || getActivity() == null)
+                {
+                    return;
+                }
 
                 // Initialize the message
                 listView.setVisibility(View.VISIBLE);
