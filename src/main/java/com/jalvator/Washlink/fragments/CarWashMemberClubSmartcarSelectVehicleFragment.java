@@ -121,8 +121,8 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
         Log.i("INFO", "Inside CarWashMemberClubSmartcarSelectVehicleFragment onDetach...");
 
         super.onDetach();
-        // Drops the attached context. A response that arrives after this would hand the adapter a
-        // null context.
+        // Drops the attached context. A response that arrives after this is ignored by
+        // refreshVehicles.
         context = null;
 
     }
@@ -137,6 +137,10 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
     private void refreshVehicles(){
 
         Log.i("INFO", "Refresh Vehicles...");
+
+        if(context == null){
+            return;
+        }
 
         // Clearing first keeps a second response from adding duplicate rows.
         smartcarVehicles.clear();
@@ -306,11 +310,12 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
                     Log.i("INFO", "Selected Vehicle... ID [" + id + "]");
                     v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
 
-                    // Stores the selection on the fragment. Rows already on screen do not change
-                    // until they are rebuilt.
+                    // Stores the selection on the fragment and rebuilds the rows so the check mark
+                    // moves to the chosen vehicle.
                     selectedVehicleId = id;
                     selectedMake = make;
                     selectedModel = model;
+                    SmartcarVehicleArrayAdapter.this.notifyDataSetChanged();
 
                 }
             });
