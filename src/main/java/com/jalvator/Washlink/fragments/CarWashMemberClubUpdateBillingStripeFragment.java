@@ -243,6 +243,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         updateButton.setText("Update");
         updateButton.setEnabled(true);
 
+        if (context == null || getActivity() == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(sErrorTitle);
         alertDialog.setMessage(sErrorMessage);
@@ -261,6 +265,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
     private void processSuccessfulUpdate(String sUpdatedPlanName) {
         Log.i("INFO", "Process Successful Update... Updated Plan Name [" + sUpdatedPlanName + "]");
 
+        if (context == null || getActivity() == null) {
+            return;
+        }
+
         // Refresh the app content so the summary shows the new plan
         ((BaseActivity) getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_CAR_WASH_MEMBERSHIP_PURCHASED");
 
@@ -271,7 +279,9 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                }
             }
         });
         alertDialog.show();
