@@ -446,6 +446,10 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                 // The raw array is kept, and loadMembershipPlans rebuilds the plan list from it.
                 jsonCarWashMembershipPlans = response;
 
+                if (context == null) {
+                    return;
+                }
+
                 listView.setVisibility(View.VISIBLE);
 
                 infoMessage.setVisibility(View.GONE);
