@@ -426,6 +426,11 @@ public class CarWashMembershipCheckInFragment extends Fragment {
 
     // The context is released so the fragment does not hold onto a detached activity.
     context = null;
+
+    // A pending location request is dropped, so no fix is handled after detach.
+    if (locationListener != null) {
+      locationManager.removeUpdates(locationListener);
+    }
   }
   
   /**
