@@ -401,11 +401,11 @@ public class CarWashMembershipFragment extends Fragment
 			
 			if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED"))
 			{
-				String source = intent.getExtras().getString("com.jalvator.Washlink.SOURCE");
+				String source = intent.getStringExtra("com.jalvator.Washlink.SOURCE");
 				
 				// Only refreshes requested by this fragment are acted on; other sources of the
-				// same action are ignored. A missing source extra would throw here.
-				if (source.equals("com.jalvator.Washlink.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH"))
+				// same action are ignored. A missing source extra is ignored as well.
+				if ("com.jalvator.Washlink.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH".equals(source))
 				{
 					this.fragment.checkPurchasedStatus();
 				}
