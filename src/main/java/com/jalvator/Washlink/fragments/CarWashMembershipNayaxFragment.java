@@ -559,9 +559,9 @@ public class CarWashMembershipNayaxFragment extends Fragment {
         // Caching is off so every poll reaches the server and returns the current step.
         httpRequest.setShouldCache(false);
         // No retries, so a failed or slow notify is never sent a second time and the machine is
-        // activated at most once per tap. The 0 timeout is passed to the connection, which treats
-        // zero as no time limit.
-        httpRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        // activated at most once per tap. The library's default timeout ends a stalled request so
+        // the error listener can show the Close button.
+        httpRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
         AppManager.getInstance().httpRequestQueue.add(httpRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + appUrl + "], Post Parameters [" + postParametersMap.toString() + "]");
@@ -603,7 +603,7 @@ public class CarWashMembershipNayaxFragment extends Fragment {
         String appUrl = "https://www.api-host.example/ws/nayax/gettransactionstatus.php";
         JsonObjectRequest httpRequest = new JsonObjectRequest(appUrl, new JSONObject(postParametersMap), requestListener, errorListener);
         httpRequest.setShouldCache(false);
-        // Same policy as notify. A lost poll is not retried here because the timer sends another
+        // No retries, as for notify. A lost poll is not retried here because the timer sends another
         // one 1.5 s later anyway.
         httpRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
         AppManager.getInstance().httpRequestQueue.add(httpRequest);
