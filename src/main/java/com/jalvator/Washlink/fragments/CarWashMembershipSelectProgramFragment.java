@@ -269,7 +269,7 @@ public class CarWashMembershipSelectProgramFragment extends Fragment {
                 }
             }
 
-            CarWashMembershipProgramItemArrayAdapter arrayAdapter = new CarWashMembershipProgramItemArrayAdapter(context, R.layout.list_row_car_wash_membership_service_item, programs);
+            CarWashMembershipProgramItemArrayAdapter arrayAdapter = new CarWashMembershipProgramItemArrayAdapter(context != null ? context : AppManager.getInstance(), R.layout.list_row_car_wash_membership_service_item, programs);
             listView.setAdapter(arrayAdapter);
 
             // The list is shown by the response handler before this runs, so an empty result hides
