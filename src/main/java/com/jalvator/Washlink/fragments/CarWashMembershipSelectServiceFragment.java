@@ -345,7 +345,7 @@ public class CarWashMembershipSelectServiceFragment extends Fragment {
             }
 
             // Create the Service Item Adapter...
-            CarWashMembershipServiceItemArrayAdapter adapter = new CarWashMembershipServiceItemArrayAdapter(context, R.layout.list_row_car_wash_membership_service_item, services);
+            CarWashMembershipServiceItemArrayAdapter adapter = new CarWashMembershipServiceItemArrayAdapter(context != null ? context : AppManager.getInstance(), R.layout.list_row_car_wash_membership_service_item, services);
 
             // Set the ListView's Adapter...
             listView.setAdapter(adapter);
