@@ -286,7 +286,8 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         // control back to it.
         this.currentScreenBrightness = layoutParams.screenBrightness;
 
-        String displayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
+        JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
+        String displayWashBarcode = styles != null ? styles.optString("displayWashBarcode") : "";
         if (!displayWashBarcode.isEmpty() && displayWashBarcode.equals("Y")) {
             // Set the screen brightness to 100%...
             layoutParams.screenBrightness = 1.0f;
@@ -326,7 +327,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         if (!displayWashBarcode.isEmpty() && displayWashBarcode.equals("Y") && !sBarcodeValue.isEmpty()) {
             // Use the barcode conversion service to construct an image from the barcode value and render in the ImageView...
             String barcodeImageUrl = "https://www.mobile-backend.example/lib/barcode/barcode.php?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=code39&sizefactor=5";
-            Picasso.with(context).load(barcodeImageUrl).into(barcodeImageView);
+            Picasso.with(barcodeImageView.getContext()).load(barcodeImageUrl).into(barcodeImageView);
         }
         Log.i("INFO", "Display Barcode [" + displayWashBarcode + "], Barcode Value [" + sBarcodeValue + "]");
     }
@@ -349,14 +350,14 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + alertMessageString + "]");
 
         // The response can arrive after onDetach has cleared context. The dialog then falls back
-        // to the Activity, and then to the AppManager instance.
+        // to the Activity, and is skipped when neither is available.
         Context alertContext = null;
         if (context != null) {
             alertContext = context;
         } else if (getActivity() != null) {
             alertContext = getActivity();
         } else {
-            alertContext = AppManager.getInstance();
+            return;
         }
 
         final AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
@@ -367,7 +368,9 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
                 alertDialog.dismiss();
 
                 // Display the "Car Wash Membership Check-In" Fragment...
-                ((TabsActivity) getActivity()).displayFragment("CarWashMembershipCheckIn", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity) getActivity()).displayFragment("CarWashMembershipCheckIn", "", false, null);
+                }
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Call Support", new DialogInterface.OnClickListener() {
