@@ -426,7 +426,7 @@ public class CarWashRainCheckFragment extends Fragment {
                             refreshRainCheckWashes();
                         }
                     });
-                } else {
+                } else if (context != null) {
                     Log.i("INFO", "Prepare to Refresh Rain Check Washes");
                     // Show control to view rain check washes.
                     listView.setVisibility(View.VISIBLE);
@@ -442,6 +442,10 @@ public class CarWashRainCheckFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Rain " +
                         "Check Washes)... Error Message [" + error.getMessage() + "]");
+                // Replace the loading status so the user sees that the request failed.
+                listView.setVisibility(View.GONE);
+                infoMessage.setVisibility(View.VISIBLE);
+                infoMessage.setText("Unable to Load\nRain Check Washes");
             }
         };
         JsonArrayRequest jsObjRequest = new JsonArrayRequest(
