@@ -53,6 +53,12 @@ public class CarWashScanQrCodeFragment extends Fragment {
      */
     float currentScreenBrightness;
 
+    /**
+     * True once refreshView has asked for updated app content for the current view, so the
+     * tagged reply does not start another request.
+     */
+    boolean userIdRequested = false;
+
 
     /* Initialize Fragment */
 
@@ -202,6 +208,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
         this.qrCodeId = (TextView) view.findViewById(R.id.text_car_wash_scan_qr_code_id);
 
         // Must run after qrCodeId is assigned, because refreshView writes into it.
+        this.userIdRequested = false;
         refreshView();
 
     }
@@ -278,11 +285,14 @@ public class CarWashScanQrCodeFragment extends Fragment {
         String userId = settings.optString("userId");
 
         // optString turns a JSON null into the text "null". In that case updated content is
-        // requested with a source tag that the receiver below matches on. The ID shows blank until
-        // the reply arrives.
+        // requested once per view with a source tag that the receiver below matches on. The ID
+        // shows blank until the reply arrives.
         if (userId == null || "null".equals(userId))  // User ID not available yet, so request updated app content
         {
-            ((BaseActivity) getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_UPDATED_USER_ID");
+            if (!this.userIdRequested) {
+                this.userIdRequested = true;
+                ((BaseActivity) getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_UPDATED_USER_ID");
+            }
             userId = "";
         }
 
