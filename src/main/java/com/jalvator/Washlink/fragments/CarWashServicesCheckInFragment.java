@@ -180,9 +180,9 @@ public class CarWashServicesCheckInFragment extends Fragment {
                     String detectionRadiusMeters = object.optString("detectionRadiusMeters");
                     String locationImageUrl = object.optString("locationImageUrl");
 
-                    // optString never returns null, so this test always passes. A location with a
-                    // missing or non-numeric latitude or longitude reaches Double.valueOf.
-                    if (latitude != null && longitude != null) {
+                    // optString returns an empty string for a missing value, so locations without
+                    // a latitude, longitude or detection radius are skipped.
+                    if (!latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
                         Location destinationLocation = new Location("");
                         destinationLocation.setLatitude(Double.valueOf(latitude));
                         destinationLocation.setLongitude(Double.valueOf(longitude));
@@ -418,6 +418,12 @@ public class CarWashServicesCheckInFragment extends Fragment {
             YelpReviewManager yelpReviewManager = new YelpReviewManager(this, context);
             yelpReviewManager.checkDisplayYelpRatingsPrompt();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroyView();
     }
 
     @Override
