@@ -313,6 +313,11 @@ public class CarWashServicesFragment extends Fragment {
                 @Override
                 public void onLocationChanged(Location location) {
                     Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + location.getLatitude() + "], Current Longitude [" + location.getLongitude() + "]");
+                    // A fix that arrives after the fragment has detached has no screen to update
+                    if (getActivity() == null) {
+                        CarWashServicesFragment.this.locationManager.removeUpdates(CarWashServicesFragment.this.locationListener);
+                        return;
+                    }
                     // Load All Locations Defined within App Content
                     JSONArray locationsArray = AppManager.getInstance().appContent.optJSONArray("locations");
                     // Initialize Location Found Variables
@@ -328,12 +333,12 @@ public class CarWashServicesFragment extends Fragment {
                         comingSoon = locationJsonObject.optString("comingSoon");
                         String detectionRadiusMeters = locationJsonObject.optString("detectionRadiusMeters");
                         String locationImageUrl = locationJsonObject.optString("locationImageUrl");
-                        if (locationLatitude != null && locationLongitude != null) {
+                        if (!locationLatitude.isEmpty() && !locationLongitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
                             Location wash1Location = new Location("");
                             // Double.valueOf and Float.valueOf throw NumberFormatException on a
                             // missing or non-numeric latitude, longitude or radius. optString
-                            // returns "" rather than null for an absent key, so the null check
-                            // does not filter out that case.
+                            // returns "" rather than null for an absent key, so the check above
+                            // skips entries with an empty value.
                             wash1Location.setLatitude(Double.valueOf(locationLatitude));
                             wash1Location.setLongitude(Double.valueOf(locationLongitude));
                             float distanceMeters = location.distanceTo(wash1Location);
@@ -413,7 +418,7 @@ public class CarWashServicesFragment extends Fragment {
                             }
                         }
                     } else {
-                        // The dialog needs some context even if the fragment has detached. The
+                        // The listener returns early once the fragment has detached. The
                         // fallback order is the attached context, then the activity, then the
                         // application-wide AppManager instance.
                         Context currentContext = CarWashServicesFragment.this.context == null ? CarWashServicesFragment.this.getActivity() == null ? AppManager.getInstance() : CarWashServicesFragment.this.getActivity() : CarWashServicesFragment.this.context;
@@ -525,8 +530,8 @@ public class CarWashServicesFragment extends Fragment {
             JSONObject googleReviewsJsonObject = AppManager.getInstance().appContent.optJSONObject("googlereviews");
             // A non-empty Google reviews URL selects the Google ratings prompt; otherwise the Yelp
             // prompt is checked. optJSONObject returns null when "googlereviews" is absent, and
-            // the next line requires it to be present.
-            String googleReviewsUrl = googleReviewsJsonObject.optString("googleReviewsUrl");
+            // that case counts as an empty URL.
+            String googleReviewsUrl = googleReviewsJsonObject == null ? "" : googleReviewsJsonObject.optString("googleReviewsUrl");
             if (!googleReviewsUrl.isEmpty()) {
                 GoogleReviewsManager googleReviewsManager = new GoogleReviewsManager(this, this.context);
                 googleReviewsManager.checkDisplayGoogleReviewsRatingsPrompt();
@@ -540,11 +545,20 @@ public class CarWashServicesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stop any pending location request tied to this view
+        if (this.locationManager != null && this.locationListener != null) {
+            this.locationManager.removeUpdates(this.locationListener);
+        }
+    }
+
+    @Override
     public void onDetach() {
         Log.i("INFO", "Inside CarWashServicesFragment onDetach...");
         super.onDetach();
         // The context is cleared on detach. Callbacks that run later must tolerate a null context,
-        // which the not-close-enough dialog does through its fallback chain.
+        // which the location listener does by returning early.
         this.context = null;
     }
 
