@@ -749,12 +749,14 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
                     public void onError(Exception error) {
                         String errorMessage = "An unexpected error occurred when processing your card. Please try again or contact support if the error continues.";
                         displayErrorAlert(errorMessage);
+                        refreshView();
                     }
                 });
             }
             catch (Exception e) {
                 String errorMessage = "An unexpected error occurred when processing your card. Please try again or contact support if the error continues.";
                 displayErrorAlert(errorMessage);
+                refreshView();
             }
         }
         else {
