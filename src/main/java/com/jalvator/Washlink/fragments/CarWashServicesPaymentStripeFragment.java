@@ -384,17 +384,6 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             RelativeLayout couponCodeRow = (RelativeLayout)view.findViewById(R.id.coupon_code_row);
             couponCodeRow.setVisibility((AppManager.getInstance().appContent.getJSONObject("styles").optString("hideSingleWashCouponCodeEntry").equals("Y") ? View.GONE : View.VISIBLE));
 
-            String couponCode = AppManager.getInstance().appContent.optJSONObject("coupons").optString("couponCodeAutoApplySingle");
-
-            if (!couponCode.isEmpty()) {
-
-                Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCode + "]");
-
-                validateCouponCode(couponCode);
-
-                checkingCouponCodeAutoApply = true;
-            }
-
             vehicleDescription = (TextView)view.findViewById(R.id.text_vehicle_description);
             vehicleDescription.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -613,6 +602,17 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
             refreshView();
 
+            String couponCode = AppManager.getInstance().appContent.optJSONObject("coupons").optString("couponCodeAutoApplySingle");
+
+            if (!couponCode.isEmpty()) {
+
+                Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCode + "]");
+
+                validateCouponCode(couponCode);
+
+                checkingCouponCodeAutoApply = true;
+            }
+
             Animation animationSlideInTopFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
             Animation animationSlideInLeftFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
             Animation animationSlideInBottomFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
@@ -677,7 +677,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             baseActivity.stripeGetCustomer();
         }
 
-        if (checkOutOfService.equals("Y")) {
+        if (checkOutOfService.equals("Y") && !activationMethod.equals("nayax") && !pendingVehicle) {
 
             getCarWashOutOfServiceStatus();
         }
@@ -1820,6 +1820,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
     private void displayError(String title, String message) {
 
         Log.i("INFO", "Display Error... Title [" + title + "], Message [" + message + "]");
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(title);
