@@ -347,7 +347,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 	                                	
 	                                //  Only process the scan action if the timeout alert hasn't already happened
 	                                
-	                                if (displayedTimeoutAlert == false)
+	                                if (displayedTimeoutAlert == false && displayedModalDialog == false)
 	                                {
 		                                // The detector keeps delivering frames while the request
 		                                // is in flight. This flag, checked before posting to the
