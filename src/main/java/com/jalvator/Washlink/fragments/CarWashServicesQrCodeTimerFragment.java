@@ -117,7 +117,9 @@ public class CarWashServicesQrCodeTimerFragment extends Fragment {
         ImageView imgLogo = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
         // Picasso loads the logo asynchronously, so the view appears and animates before the image
         // arrives.
-        Picasso.with(context).load(carWashLogoImageUrl).into(imgLogo);
+        if (!carWashLogoImageUrl.trim().isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(imgLogo);
+        }
 
         TextView textProgramName = (TextView)view.findViewById(R.id.text_car_wash_services_program_name);
         textProgramName.setText(programName);
