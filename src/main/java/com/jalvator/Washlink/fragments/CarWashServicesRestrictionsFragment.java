@@ -75,9 +75,10 @@ public class CarWashServicesRestrictionsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashServicesRestrictionsFragment onViewCreated...");
         try {
-            // Any missing "styles" object or "viewBackgroundImageUrl" key throws JSONException
-            // here, which skips the whole setup below, leaving buttons without listeners.
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            // Any missing "styles" object throws JSONException here, which skips the whole setup
+            // below, leaving buttons without listeners. A missing "viewBackgroundImageUrl" key
+            // gives null, which Picasso treats as no image.
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             // This ImageView is never added to the layout; it only receives the Picasso bitmap,
             // whose drawable then becomes the container's background.
             final ImageView backgroundImage = new ImageView(view.getContext());
@@ -123,7 +124,7 @@ public class CarWashServicesRestrictionsFragment extends Fragment {
                     Log.i("INFO", "Failed to Load Background Image with Picasso...");
                 }
             });
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").optString("carWashLogoImageUrl", null);
             ImageView imgAppLogo = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
             Picasso.with(context).load(carWashLogoImageUrl).into(imgAppLogo);
             final String carWashServicesRestrictionsImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashRestrictionsImageUrl");
