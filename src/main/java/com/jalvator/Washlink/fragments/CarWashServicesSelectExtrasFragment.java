@@ -299,6 +299,9 @@ public class CarWashServicesSelectExtrasFragment extends Fragment {
 
                 // The response is kept so that later refreshes, triggered by selection toggles,
                 // can rebuild the list without another request.
+                if (context == null) {
+                    return;
+                }
                 jsonCarWashExtras = response;
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
