@@ -255,12 +255,20 @@ public class CarWashUsageFragment extends Fragment {
             }
         };
 
-        // Errors are only logged, so on failure the "Loading..." message stays visible and the
-        // list stays hidden.
+        // Errors are logged and the message is replaced with an error text that retries the
+        // request when tapped; the list stays hidden.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Usage)... Error Message [" + error.getMessage() + "]");
+                infoMessage.setText("Unable to load your usage history.\nTap to try again.");
+                infoMessage.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        v.setOnClickListener(null);
+                        getCarWashUsage();
+                    }
+                });
             }
         };
 
