@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -411,8 +412,8 @@ public class CarWashVehiclesFragment extends Fragment {
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
         String endPoint = "https://www.carwash-services.example/ws/mobile/getuservehicles.php";
-        // The email is appended to the query string as stored, without URL encoding.
-        final String encodedURL = endPoint + "?appid=" + AppManager.getInstance().getAppId() + "&email=" + emailAddress;
+        // The email is URL encoded before it is appended to the query string.
+        final String encodedURL = endPoint + "?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(emailAddress);
 
         // Client to web service request
         Response.Listener<JSONArray> onSuccessListener = new Response.Listener<JSONArray>() {
@@ -421,6 +422,10 @@ public class CarWashVehiclesFragment extends Fragment {
             public void onResponse (JSONArray response){
 
                 Log.i("INFO", "Web Service Response (Get User Vehicles) = [" + response.toString() + "]");
+
+                if (CarWashVehiclesFragment.this.context == null) {
+                    return;
+                }
 
                 CarWashVehiclesFragment.this.listView.setVisibility(View.VISIBLE);
                 CarWashVehiclesFragment.this.infoMessage.setVisibility(View.GONE);
