@@ -644,6 +644,9 @@ public class CheckoutRealexFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save Order Details)... Error Message [" + error.getMessage() + "]");
+
+                String errorMessage = "An unexpected error occurred when processing your payment. Please contact us at support@service.example to resolve this issue and mention order reference ID " + orderReferenceId + ".";
+                displayChargeProcessingError(errorMessage);
             }
         };
         final String url = "https://www.service.example/ws/mobile/saveorderdetails.php";
