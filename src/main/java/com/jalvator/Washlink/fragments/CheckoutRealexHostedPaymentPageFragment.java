@@ -196,6 +196,9 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
 
     private void displayOrderCompleteAlert(String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Order Complete!");
         alertDialog.setMessage("Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".");
@@ -203,7 +206,10 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ((TabsActivity) getActivity()).displayFragment("Menu", "Menu", false, null);
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            ((TabsActivity) activity).displayFragment("Menu", "Menu", false, null);
+                        }
                     }
                 });
         alertDialog.show();
