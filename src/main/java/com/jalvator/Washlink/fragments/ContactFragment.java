@@ -219,7 +219,7 @@ public class ContactFragment extends Fragment {
                 String locationIdInList = locationObject.optString("locationId");
                 // The first entry whose "locationId" equals the selected id wins; with no match
                 // every field stays Java null and each "null".equals test below is false, so all
-                // sections stay visible.
+                // sections except the map stay visible.
                 if (locationIdInList.equals(locationId)) {
                     latitude = locationObject.optString("latitude");
                     longitude = locationObject.optString("longitude");
@@ -244,9 +244,9 @@ public class ContactFragment extends Fragment {
             if (isGooglePlayServicesAvailable) {
                 Log.i("INFO", "Latitude [" + latitude + "], Longitude [" + longitude + "]");
                 // optString yields the literal text "null" when the JSON value is JSON null, so
-                // that string, not Java null, marks a missing coordinate; a location id matching
-                // no entry leaves both null, which fails this test and shows the map.
-                if ("null".equals(latitude) || "null".equals(longitude)) {
+                // that string marks a missing coordinate; a missing key gives an empty string and
+                // a location id matching no entry leaves both null, which also hide the map.
+                if (latitude == null || longitude == null || latitude.isEmpty() || longitude.isEmpty() || "null".equals(latitude) || "null".equals(longitude)) {
                     googleMapContainer.setVisibility(View.GONE);
                 }
                 else {
