@@ -444,6 +444,11 @@ public class DealsFragment extends Fragment
 						String sOpenUrl;
 
 						// Check for http
+						if (sDealDestinationUrl == null)
+						{
+							return;
+						}
+
 						if (sDealDestinationUrl.trim().startsWith("http"))
 						{
 							sOpenUrl = sDealDestinationUrl;
