@@ -401,7 +401,7 @@ public class DevicesFragment extends Fragment {
 
         // A new adapter is set on every refresh, so each row toggle redraws all rows and their
         // checkmarks from selectedDeviceIds.
-        DeviceArrayAdapter arrayAdapter = new DeviceArrayAdapter(context, R.layout.list_row_device, devices);
+        DeviceArrayAdapter arrayAdapter = new DeviceArrayAdapter((context != null) ? context : AppManager.getInstance(), R.layout.list_row_device, devices);
         listView.setAdapter(arrayAdapter);
         arrayAdapter.notifyDataSetChanged();
     }
@@ -560,15 +560,17 @@ public class DevicesFragment extends Fragment {
                     } else {
 
                         //DEVICE UPDATES WERE SUCCESSFULLY UPDATED
-                        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                        alertDialog.setTitle("Success");
-                        alertDialog.setMessage("Your list of active devices linked to your app user account has been updated.");
-                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
-                        alertDialog.show();
+                        if (context != null) {
+                            AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                            alertDialog.setTitle("Success");
+                            alertDialog.setMessage("Your list of active devices linked to your app user account has been updated.");
+                            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            alertDialog.show();
+                        }
 
                         //REFRESH DEVICE LIST TO REFLECT REAL-TIME CHANGES
                         getDevices();
@@ -599,6 +601,8 @@ public class DevicesFragment extends Fragment {
                 String errorMessage = "An unexpected error occurred when requesting your devices. Please try again or contact support to resolve this issue.";
 
                 displayErrorAlert(errorAlertTitle, errorMessage);
+
+                refreshView();
             }
         };
 
