@@ -98,7 +98,8 @@ public class DocumentsFragment extends Fragment {
 
         try {
 
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
+            String backgroundImageUrl = styles != null ? styles.optString("viewBackgroundImageUrl") : "";
 
             /*
              * Get a reference to the FrameLayout object
@@ -112,6 +113,7 @@ public class DocumentsFragment extends Fragment {
              * image has been successfully loaded and then insert the ImageView
              * image into the layout background
              */
+            if (!backgroundImageUrl.isEmpty())
             Picasso.with(view.getContext())
                     .load(backgroundImageUrl)
                     .into(backgroundImage, new Callback() {
