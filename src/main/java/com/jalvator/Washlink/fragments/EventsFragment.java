@@ -350,7 +350,10 @@ public class EventsFragment extends Fragment
                     }
                     else
                     {
-                        ((TabsActivity)getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_EVENTS_REFRESH");
+                        if (getActivity() != null)
+                        {
+                            ((TabsActivity)getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_EVENTS_REFRESH");
+                        }
                         displayEventRegistrationSuccessAlert();
                     }
                 }
@@ -389,6 +392,10 @@ public class EventsFragment extends Fragment
         Log.i("INFO", "Display Event Registration Error Alert... Title [" + alertTitle + "], Message [" + alertMessage + "]");
 
         // Uses the context saved in onAttach, which onDetach clears to null.
+        if (context == null)
+        {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = builder.create();
         alertDialog.setTitle(alertTitle);
@@ -408,6 +415,10 @@ public class EventsFragment extends Fragment
     {
         Log.i("INFO", "Display Event Registration Success Alert...");
 
+        if (context == null)
+        {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = builder.create();
         alertDialog.setTitle("Registration Successful");
