@@ -488,6 +488,9 @@ public class FacebookFragment extends Fragment {
                 FacebookPost facebookPost = new FacebookPost(authorIconImageUrl, authorName, postUrl, createdDateTime, postMessage, postImageUrl, likesCount, commentsCount);
                 facebookPosts.add(facebookPost);
             }
+            if (context == null) {
+                return;
+            }
             FacebookPostArrayAdapter facebookPostArrayAdapter = new FacebookPostArrayAdapter(context, R.layout.list_row_facebook_post, facebookPosts);
             listView.setAdapter(facebookPostArrayAdapter);
 
