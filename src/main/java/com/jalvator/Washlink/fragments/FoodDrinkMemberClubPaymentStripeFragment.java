@@ -280,6 +280,11 @@ public class FoodDrinkMemberClubPaymentStripeFragment extends Fragment {
     private void processSuccessfulPayment() {
         Log.i("INFO", "Process Successful Payment");
 
+        if (context == null) {
+            Log.i("INFO", "Fragment detached, success dialog not shown");
+            return;
+        }
+
         final HashMap<String,Object> parametersMap = (HashMap<String,Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String sPlanName = (String) parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PLAN_NAME");
 
