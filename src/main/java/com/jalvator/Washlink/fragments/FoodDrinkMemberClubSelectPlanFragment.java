@@ -176,7 +176,7 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
         Log.i("INFO", "Inside FoodDrinkMemberClubSelectPlanFragment onDetach...");
         super.onDetach();
         // Cleared so the fragment holds no reference to the activity after detaching; later
-        // adapters then get a null context.
+        // plan responses are then ignored.
         context = null;
     }
 
@@ -267,6 +267,11 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Food Drink Membership Plans) = [" + response.toString() + "]");
+
+                // The fragment has detached, so there is no context to build the adapter with.
+                if (context == null) {
+                    return;
+                }
 
                 // The raw array is kept in a field so loadMembershipPlans can rebuild the list
                 // from it.
