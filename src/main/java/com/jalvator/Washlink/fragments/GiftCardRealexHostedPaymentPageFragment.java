@@ -169,6 +169,9 @@ public class GiftCardRealexHostedPaymentPageFragment extends Fragment {
 
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
 
+        if (context == null) {
+            return;
+        }
         AlertDialog orderCompleteAD = new AlertDialog.Builder(context).create();
         orderCompleteAD.setTitle("Order Complete!");
         orderCompleteAD.setMessage("Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".");
