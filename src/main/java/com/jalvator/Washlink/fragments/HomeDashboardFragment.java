@@ -104,7 +104,7 @@ public class HomeDashboardFragment extends Fragment {
         // Picasso loads the image into an ImageView that is never attached, just to get the
         // decoded bitmap. Only the callback moves the drawable onto the frameLayout's background,
         // so if the load fails nothing is set.
-        Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
+        Picasso.with(view.getContext()).load(backgroundImageUrl.isEmpty() ? null : backgroundImageUrl).into(backgroundImage, new Callback() {
             @Override public void onSuccess() {
 
                 Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
@@ -450,7 +450,7 @@ public class HomeDashboardFragment extends Fragment {
             imgQuickLinkLeft.setAdjustViewBounds(true);
 
             Picasso.with(context)
-                    .load(menuItemLeft.getImageUrl())
+                    .load(menuItemLeft.getImageUrl().isEmpty() ? null : menuItemLeft.getImageUrl())
                     .into(imgQuickLinkLeft);
 
             imgQuickLinkLeft.setClickable(true);
@@ -512,7 +512,7 @@ public class HomeDashboardFragment extends Fragment {
                 imgQuickLinkRight.setAdjustViewBounds(true);
 
                 Picasso.with(context)
-                        .load(menuItemRight.getImageUrl())
+                        .load(menuItemRight.getImageUrl().isEmpty() ? null : menuItemRight.getImageUrl())
                         .into(imgQuickLinkRight);
 
                 imgQuickLinkRight.setClickable(true);
