@@ -227,8 +227,13 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
                 }
 
                 JSONArray carouselImagesArray = AppManager.getInstance().appContent.getJSONArray("carouselImages");
-                carouselImageCount = carouselImagesArray.length();
-                for (int i = 0; i < carouselImageCount; i++) {
+                carouselImageCount = 0;
+                for (int i = 0; i < carouselImagesArray.length(); i++) {
+                    if (carouselImagesArray.getJSONObject(i).getString("carouselId").equals("home")) {
+                        carouselImageCount++;
+                    }
+                }
+                for (int i = 0; i < carouselImagesArray.length(); i++) {
                     JSONObject imageObject = carouselImagesArray.getJSONObject(i);
                     // Only entries whose carouselId is "home" are loaded here. Each drawable is
                     // added to the list when its load succeeds, and a failed load adds nothing.
@@ -249,6 +254,10 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
                                     }
                                     @Override public void onError() {
                                         Log.i("INFO","Failed to Load Carousel Image with Picasso...");
+                                        carouselImageCount--;
+                                        if (carouselImageCount > 0) {
+                                            checkCarouselImageLoadingCompletion(null);
+                                        }
                                     }
                                 });
                     }
@@ -352,7 +361,9 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
     public void checkCarouselImageLoadingCompletion(ImageView carouselImage) {
         Log.i("INFO","Checking Carousel Image Loading Completion...");
 
-        carouselDrawables.add(carouselImage.getDrawable());
+        if (carouselImage != null) {
+            carouselDrawables.add(carouselImage.getDrawable());
+        }
 
         // The carousel starts only when the number of collected drawables equals
         // carouselImageCount, so it starts at most once per count and never starts if the count is
@@ -360,6 +371,9 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
         if (carouselDrawables.size() == carouselImageCount) {
             // Start Carousel
             updateCarouselImage();
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
