@@ -267,9 +267,9 @@ public class ListItemFragment extends Fragment {
 
             String imageUrl = null;
 
-            // Only the literal text "null" is filtered out. An empty string still counts as a URL
-            // and reaches Picasso.
-            if (listItemEntity.getImageUrl() != null && !"null".equals(listItemEntity.getImageUrl())) {
+            // The literal text "null" and an empty string are both filtered out, so neither
+            // reaches Picasso.
+            if (listItemEntity.getImageUrl() != null && !listItemEntity.getImageUrl().isEmpty() && !"null".equals(listItemEntity.getImageUrl())) {
                 imageUrl = listItemEntity.getImageUrl();
             }
 
