@@ -439,6 +439,9 @@ public class MemberDealsFragment extends Fragment {
                         v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
 
                         // open browser
+                        if (sDealDestinationUrlRef == null) {
+                            return;
+                        }
                         String sWebAddress = sDealDestinationUrlRef.trim().startsWith("http") ? sDealDestinationUrlRef : "http://" + sDealDestinationUrlRef;
                         Log.i("INFO", "Open Browser to Web Address [" + sWebAddress + "]");
                         Intent dealDetailsIntent = new Intent(Intent.ACTION_VIEW);
@@ -451,12 +454,16 @@ public class MemberDealsFragment extends Fragment {
             TextView dealTimeframe = (TextView) rowView.findViewById(R.id.text_deal_timeframe);
             // Start and end dates are parsed as epoch milliseconds, e.g. "1500000000000" gives a
             // mid-July 2017 date. A blank or missing value makes Long.valueOf throw
-            // NumberFormatException, which nothing here catches. The date is formatted in the
+            // NumberFormatException, and the timeframe is then hidden. The date is formatted in the
             // device's default time zone and locale.
-            String sStartDate = new SimpleDateFormat("d MMMM yyyy").format(new Date(Long.valueOf(item.getStartDateUTC())));
-            String sEndDate = new SimpleDateFormat("d MMMM yyyy").format(new Date(Long.valueOf(item.getEndDateUTC())));
-            String sTimeframeDescription = "Valid from " + sStartDate + " to " + sEndDate;
-            dealTimeframe.setText(sTimeframeDescription);
+            try {
+                String sStartDate = new SimpleDateFormat("d MMMM yyyy").format(new Date(Long.valueOf(item.getStartDateUTC())));
+                String sEndDate = new SimpleDateFormat("d MMMM yyyy").format(new Date(Long.valueOf(item.getEndDateUTC())));
+                String sTimeframeDescription = "Valid from " + sStartDate + " to " + sEndDate;
+                dealTimeframe.setText(sTimeframeDescription);
+            } catch (NumberFormatException e) {
+                dealTimeframe.setVisibility(View.GONE);
+            }
 
             // handles setting the image view dimensions, so that it is a fixed ratio to the parent container
             ViewTreeObserver vto = rowView.getViewTreeObserver();
