@@ -113,7 +113,7 @@ public class MenuItemsFragment extends Fragment {
           final String imageUrl;
           // The literal string "null" is treated like a missing URL because optString returns
           // "null" text when the JSON value is JSON null; such rows get no image.
-          if (item.getImageUrl() != null && !"null".equals(item.getImageUrl())) {
+          if (item.getImageUrl() != null && !item.getImageUrl().isEmpty() && !"null".equals(item.getImageUrl())) {
               imageUrl = item.getImageUrl();
           } else {
               imageUrl = null;
