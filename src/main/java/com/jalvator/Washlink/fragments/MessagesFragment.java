@@ -248,7 +248,10 @@ public class MessagesFragment extends Fragment {
                     if (null != webAddressLink) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         // Patterns.WEB_URL also matches text with no scheme, such as
-                        // "example.com", which Uri.parse turns into a relative URI.
+                        // "example.com", so such text is given an http scheme before it is parsed.
+                        if (!webAddressLink.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*://.*")) {
+                            webAddressLink = "http://" + webAddressLink;
+                        }
                         intent.setData(Uri.parse(webAddressLink));
                         startActivity(intent);
                     }
