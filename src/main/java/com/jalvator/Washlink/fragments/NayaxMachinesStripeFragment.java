@@ -171,7 +171,8 @@ public class NayaxMachinesStripeFragment extends Fragment {
             }
             else {
 
-                final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+                JSONObject styles = (AppManager.getInstance().appContent.optJSONObject("styles") != null) ? AppManager.getInstance().appContent.getJSONObject("styles") : new JSONObject();
+                final String backgroundImageUrl = styles.optString("viewBackgroundImageUrl", null);
                 final ImageView backgroundImage = new ImageView(view.getContext());
 
                 frameLayout = (FrameLayout) view.findViewById(R.id.fragment_nayax_machines_stripe_container);
