@@ -99,9 +99,9 @@ public class OfferingsFragment extends Fragment {
 
         try {
 
-            // getJSONObject/getString throw JSONException when the key is absent, which skips all
-            // the setup below, including the list.
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            // A missing style entry leaves the URL empty and only the background load is skipped.
+            JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
+            final String backgroundImageUrl = (styles != null) ? styles.optString("viewBackgroundImageUrl") : "";
 
             // Off-screen ImageView used only as a target for Picasso; its drawable later becomes
             // the container background.
@@ -109,6 +109,7 @@ public class OfferingsFragment extends Fragment {
 
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_offerings_container);
 
+            if (!backgroundImageUrl.isEmpty()) {
             Picasso.with(view.getContext())
                     .load(backgroundImageUrl)
                     .into(backgroundImage, new Callback() {
@@ -154,6 +155,7 @@ public class OfferingsFragment extends Fragment {
                             Log.i("INFO", "Failed to Load Background Image with Picasso...");
                         }
                     });
+            }
 
             // Set title in the top toolbar
             ((TextView) view.findViewById(R.id.top_toolbar_offerings_title)).setText(getArguments().getString("MENU_ITEM_TITLE"));
