@@ -197,6 +197,6 @@ public class InfoTest {
         openFromMore(tabs, "Menu");
         assertEquals("https://docs.google.com/gview?embedded=true&url=https://www.mobilebackend.example/docs/menu.pdf", loadedUrl(tabs, R.id.webview_pdf));
         openFromMore(tabs, "Book a Table");
-        assertEquals("http://www.opentable.com/single.aspx?rid=123456&restref=123456", loadedUrl(tabs, R.id.webview_opentable));
+        assertEquals("https://www.opentable.com/single.aspx?rid=123456&restref=123456", loadedUrl(tabs, R.id.webview_opentable));
     }
 }

@@ -91,7 +91,7 @@ public class OpenTableFragment extends Fragment {
 
         try {
 
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             final ImageView backgroundImage = new ImageView(view.getContext());
 
@@ -194,7 +194,7 @@ public class OpenTableFragment extends Fragment {
             // Handle Main Web View
             String restaurantId = AppManager.getInstance().appContent.getJSONObject("opentable").getString("restaurantId");
             // The same id fills both the rid and restref query parameters.
-            String urlOpenTable = "http://www.opentable.com/single.aspx?rid=" + restaurantId + "&restref=" + restaurantId;
+            String urlOpenTable = "https://www.opentable.com/single.aspx?rid=" + restaurantId + "&restref=" + restaurantId;
 
             WebSettings webSettings = webView.getSettings();
             // JavaScript is turned on here; the OpenTable page needs it to run.
