@@ -89,11 +89,11 @@ public class PdfFragment extends Fragment {
 
         // Extract background image url
         String backgroundImageUrl = "";
-        // Any JSONException from a missing "styles", "viewBackgroundImageUrl", "pdf" or "pdfUrl"
-        // key lands in the catch below and skips every later step, so the toolbar title, back
-        // button and PDF WebView stay unset.
+        // Any JSONException from a missing "styles", "pdf" or "pdfUrl" key lands in the catch
+        // below and skips every later step, so the toolbar title, back button and PDF WebView
+        // stay unset.
         try {
-            backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl");
 
             // Load background image into a dummy image view to be later applied to the fragment
             final ImageView backgroundImage = new ImageView(view.getContext());
@@ -101,6 +101,7 @@ public class PdfFragment extends Fragment {
             // when it runs.
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_pdf_container);
             final String finalBackgroundImageUrl = backgroundImageUrl;
+            if (!backgroundImageUrl.isEmpty()) {
             Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage,
                     new Callback() {
                         @Override
@@ -154,6 +155,7 @@ public class PdfFragment extends Fragment {
                             Log.i("INFO", "Failed to Load Background Image with Picasso...");
                         }
                     });
+            }
 
             // Toolbar
             TextView toolbarTitle = (TextView) view.findViewById(R.id.top_toolbar_pdf_title);
