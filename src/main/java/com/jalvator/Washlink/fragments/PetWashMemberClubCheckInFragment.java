@@ -241,6 +241,8 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
 
     // A pending request must not deliver a fix to a fragment that is no longer shown
     locationManager.removeUpdates(locationListener);
+    checkInButton.setEnabled(true);
+    infoMessageText.setText("Tap below when\nyou are ready\nto start your wash!");
   }
 
   @Override
