@@ -374,7 +374,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                         // The transaction id must be stored before the timer starts, because
                         // getTransactionStatus reads this field on every tick.
                         nayaxTransactionId = transactionId;
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 } catch(JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Notify Nayax Pet)... Message [" + e.getMessage() + "]");
