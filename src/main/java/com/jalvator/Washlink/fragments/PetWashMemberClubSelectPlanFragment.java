@@ -166,8 +166,8 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
 		
 		super.onDetach();
 
-		// The stored context is cleared here, so adapters created afterwards get null and rely on
-		// the fallback in getView.
+		// The stored context is cleared here, so adapters created afterwards are given the
+		// application instance instead.
 		context = null;
 	}
 	
@@ -196,7 +196,7 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
         // laid out, such as on the first load.
         int valueListviewItemTop = (valueListviewItemChildView == null) ? 0 : (valueListviewItemChildView.getTop() - listView.getPaddingTop());
         
-        membershipPlanArrayAdapter = new MembershipPlanArrayAdapter(context, R.layout.list_row_car_wash_membership_plan, membershipPlans);
+        membershipPlanArrayAdapter = new MembershipPlanArrayAdapter((context != null) ? context : AppManager.getInstance(), R.layout.list_row_car_wash_membership_plan, membershipPlans);
         listView.setAdapter(membershipPlanArrayAdapter);
         membershipPlanArrayAdapter.notifyDataSetChanged();
 
@@ -252,9 +252,8 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
 		@SuppressWarnings("deprecation")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// The adapter keeps the context it was built with; when that is null
-			// (loadMembershipPlans passes the fragment's context, which onDetach clears), rows
-			// fall back to the activity, then to the application instance.
+			// The adapter keeps the context it was built with; when that is null, rows fall back
+			// to the activity, then to the application instance.
 			Context layoutContext = context;
 			
 			if(layoutContext == null) {
