@@ -149,6 +149,7 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
     @Override
     public void onDetach() {
         Log.i("INFO", "Inside PetWashMemberClubSelectProgramFragment onDetach...");
+        AppManager.getInstance().httpRequestQueue.cancelAll(this);
         super.onDetach();
         // The context is dropped when the fragment detaches, so code that runs later must not
         // count on it.
@@ -314,6 +315,7 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
 
         // Caching is off so every visit asks the server for a fresh program list.
         jsonObjectRequest.setShouldCache(false);
+        jsonObjectRequest.setTag(this);
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + URL + "]");
     }
