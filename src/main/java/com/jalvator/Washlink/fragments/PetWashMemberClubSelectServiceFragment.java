@@ -442,7 +442,7 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
             // service id added to the map. A count of one or less stores that single program's id,
             // name, activation method and machine id directly, so the next screen never asks the
             // user to choose.
-            if(Integer.valueOf(programCount) > 1) {
+            if(!programCount.isEmpty() && Integer.valueOf(programCount) > 1) {
                 // We have multiple programs to select from, so call select program screen
                 ((TabsActivity)getActivity()).displayFragment("PetWashMemberClubSelectProgram", "", false, bundleArgumentMap);
             } else {
@@ -496,6 +496,11 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
             public void onResponse (JSONArray jsonPetWashServices){
                 // Called when a response from the webservice is triggered.  This returns a JSONArray.
                 Log.i("INFO" , "Web Service Response (Get Pet Wash Services) = [" + jsonPetWashServices.toString() + "]");
+
+                // The fragment may have detached while the request was pending.
+                if (PetWashMemberClubSelectServiceFragment.this.context == null) {
+                    return;
+                }
 
                 // The outer field is assigned explicitly because the callback parameter has the
                 // same name and hides it. refreshPetWashServices reads the field, not the
