@@ -242,6 +242,9 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
         // This runs on the main thread as a Volley callback, possibly after the view has been
         // destroyed; listView and infoMessage still refer to the old views at that point.
         PetWashMemberClubSummaryFragment.this.jsonPetsPlans = response;
+        if (context == null) {
+          return;
+        }
 
         listView.setVisibility(View.VISIBLE);
         infoMessage.setVisibility(View.GONE);
