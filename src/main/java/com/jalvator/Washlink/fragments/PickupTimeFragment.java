@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -300,8 +301,8 @@ public class PickupTimeFragment extends Fragment {
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("yyyy.MM.dd");
 		// The "hours" strings must fit "hh:mm a", a 12-hour clock with a marker, because they are
 		// appended to the date and parsed with this format.
-		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormatDateTime = new SimpleDateFormat("yyyy.MM.dd hh:mm a");
-		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormatDay = new SimpleDateFormat("EEEE");
+		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormatDateTime = new SimpleDateFormat("yyyy.MM.dd hh:mm a", Locale.US);
+		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormatDay = new SimpleDateFormat("EEEE", Locale.US);
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormatDateLong = new SimpleDateFormat("EEEE, MMMM d, yyyy");
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("h:mm a");
     	simpleDateFormatDate.setTimeZone(TimeZone.getTimeZone(sTimeZoneId));
@@ -316,7 +317,7 @@ public class PickupTimeFragment extends Fragment {
     	String dayId = simpleDateFormatDay.format(todayLocal);
     	JSONArray hours = AppManager.getInstance().appContent.optJSONArray("hours");
     	String currentDayOpeningTime = "", currentDayClosingTime = "";
-    	// Matches entries by the full weekday name, formatted in the default locale and the
+    	// Matches entries by the full weekday name, formatted in English and the
     	// store's time zone. The first match wins. With no match both times stay empty.
     	for (int i = 0; i < hours.length(); i++) {
     		JSONObject dayHours = hours.optJSONObject(i);
