@@ -97,6 +97,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 
 		// Stop Game Music
 		mediaPlayer.stop();
+		mediaPlayer.release();
 		mediaPlayer = null;
 	}
 
@@ -268,7 +269,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 			gameSummaryView.setVisibility(View.GONE);
 
 			// Start the handler asynchronously
-			new Handler().postDelayed(new Runnable()
+			frameHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
@@ -279,6 +280,17 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 		}
     }
    
+    @Override
+   	public void onDestroyView()
+    {
+   		super.onDestroyView();
+   		frameHandler.removeCallbacksAndMessages(null);
+   		if (soundPool != null)
+   		{
+   			soundPool.release();
+   		}
+    }
+
     @Override
    	public void onDetach()
     {
