@@ -537,6 +537,10 @@ public class ReminderFragment extends Fragment {
 	    		this.appointmentList.add(reminderItem);
 		    }
 
+		    if (getView() == null) {
+		    	return;
+		    }
+
 		    // Bind the Array Adapter to the ListView to display the Appointment Reminders
 		    ListView lvAppointments = (ListView)getView().findViewById(R.id.listview_reminder);		    
 		    ReminderItemArrayAdapter reminderItemAdapter = new ReminderItemArrayAdapter(context, R.layout.list_row_reminder_item, this.appointmentList);
