@@ -213,8 +213,8 @@ public class RssFragment extends Fragment {
 
         super.onDetach();
 
-        // Clearing context on detach means a feed response that arrives afterwards would build the
-        // adapter with a null context.
+        // Clearing context on detach means a feed response that arrives afterwards does not build
+        // the adapter.
         context = null;
     }
 
@@ -300,8 +300,11 @@ public class RssFragment extends Fragment {
                 rssItems.add(new RssItem(title, date, linkUrl, description));
             }
 
-            // The view is looked up on each response. This relies on the fragment still having its
-            // view when the response arrives.
+            // The view is looked up on each response. If the fragment no longer has its view or
+            // context when the response arrives, the list is left alone.
+            if (getView() == null || context == null) {
+                return;
+            }
             ListView listview = (ListView) getView().findViewById(R.id.listview_rss);
             RssItemArrayAdapter adapter = new RssItemArrayAdapter(context, R.layout.list_row_rss_item, rssItems);
             listview.setAdapter(adapter);
