@@ -481,6 +481,7 @@ public class SettingsFragment extends Fragment {
      */
     private void updatePushNotificationSetting(String enabled) {
         Log.i("INFO", "Update Push Notification Setting... Enabled [" + enabled + "]");
+        final Activity activity = getActivity();
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = AppManager.getInstance().getDeviceId_2();
@@ -500,7 +501,7 @@ public class SettingsFragment extends Fragment {
                     boolean error = response.getBoolean("error");
                     if (!error) {
                         // get app content again to reflect the setting change
-                        ((TabsActivity) getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
+                        ((TabsActivity) activity).getAppContent("com.jalvator.Washlink.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
                     }
                 }
                 catch (JSONException e) {
