@@ -328,7 +328,7 @@ public class MemberClubTest {
         WebView web = Phone.shown(tabs).getView().findViewById(R.id.webview_smartcar_authorization);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://connect.smartcar.com/oauth/authorize?response_type=code"));
-        assertTrue(url.contains("state=YOUR_APP_ID|sam.driver@mail.example"));
+        assertTrue(url, url.contains("state=YOUR_APP_ID%7Csam.driver%40mail.example"));
         // Smartcar's sign-in ends at the app's redirect page, as the WebView would report it.
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.washservice.example/ws/smartcar/oauthredirect.php?code=abc123&state=YOUR_APP_ID");
         Phone.settle();

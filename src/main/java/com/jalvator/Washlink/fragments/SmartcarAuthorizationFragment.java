@@ -90,7 +90,7 @@ public class SmartcarAuthorizationFragment extends Fragment {
 				getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 		// The state value makes the round trip through the OAuth flow. For example, app id "A1"
 		// and email "x@y" give "A1|x@y". With no stored email it becomes "A1|".
-		String statePayload = AppManager.getInstance().getAppId() + "|" + userEmailAddress;
+		String statePayload = android.net.Uri.encode(AppManager.getInstance().getAppId() + "|" + userEmailAddress);
 		String smartcarAuthorizationUrl = 
 			"https://connect.smartcar.com/oauth/authorize?response_type=code&client_id=YOUR_SMARTCAR_CLIENT_ID&scope=read_vehicle_info read_vin&redirect_uri=https://www.washservice.example/ws/smartcar/oauthredirect.php&state=" + 
 					statePayload + "&mode=test";
@@ -117,6 +117,8 @@ public class SmartcarAuthorizationFragment extends Fragment {
 				// Success needs both conditions: the URL starts with the redirect endpoint and
 				// contains no "error" text anywhere. For example,
 				// ...oauthredirect.php?error=access_denied stays on the page.
+				if (getActivity() == null)
+					return;
 				if (url.startsWith(successfulWebServiceForSmartcarAuthorizationResponse) && !url.contains("error"))
 					// Authorized by Smartcar - Navigate to the SelectVehicle tab...
 					((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSmartcarSelectVehicle", "", false, parametersMap);
@@ -124,6 +126,17 @@ public class SmartcarAuthorizationFragment extends Fragment {
 		});
 		// Use the Web View to load the Smartcar authorization Web Service...
 		webView.loadUrl(smartcarAuthorizationUrl);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (webView != null) {
+			webView.stopLoading();
+			webView.setWebViewClient(new WebViewClient());
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
