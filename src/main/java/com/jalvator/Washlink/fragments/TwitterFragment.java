@@ -428,7 +428,7 @@ public class TwitterFragment extends Fragment {
     		postMessageText.setText(WordtoSpan, TextView.BufferType.SPANNABLE); 
     		
     		// Handle taps in the Twitter post (i.e. taps on a URL)...
-    		final String tweetLink = twitterUrl;         
+    		final String tweetLink = twitterUrl.matches("(?i)[a-z][a-z0-9+.-]*://.*") ? twitterUrl : "http://" + twitterUrl;
     		postMessageText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
