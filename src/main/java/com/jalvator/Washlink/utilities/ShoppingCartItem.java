@@ -57,14 +57,16 @@ public class ShoppingCartItem {
                 bResult = false;
             }
 
-            // Every option value of this item must have a matching title and price in the other item
+            // Every option value of this item must have its own matching title and price in the other item
+            ArrayList<ShoppingCartItemOptionValue> thatOptionValues = new ArrayList<ShoppingCartItemOptionValue>(that.getOptionValues());
             for (ShoppingCartItemOptionValue shoppingCartItemOptionValue : this.optionValues) {
                 boolean bFoundEqual = false;
 
-                for (ShoppingCartItemOptionValue thatOptionValue : that.getOptionValues()) {
+                for (ShoppingCartItemOptionValue thatOptionValue : thatOptionValues) {
                     if (shoppingCartItemOptionValue.getTitle().equals(thatOptionValue.getTitle())
                             && shoppingCartItemOptionValue.getPrice().equals(thatOptionValue.getPrice())) {
                         bFoundEqual = true;
+                        thatOptionValues.remove(thatOptionValue);
                         break;
                     }
                 }
