@@ -429,7 +429,7 @@ public class BaseActivity extends Activity {
         String locationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
         String userEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 
-        String url = "https://www.mobilebackend.example/ws/mobile/getmenuitems.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmailAddress;
+        String url = "https://www.mobilebackend.example/ws/mobile/getmenuitems.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmailAddress);
 
         Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
             @Override
@@ -469,7 +469,7 @@ public class BaseActivity extends Activity {
         String userEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 
-        String url = "https://www.mobilebackend.example/ws/mobile/getpushnotificationhistory.php?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + userEmailAddress + "&locationid=" + locationId;
+        String url = "https://www.mobilebackend.example/ws/mobile/getpushnotificationhistory.php?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + Uri.encode(userEmailAddress) + "&locationid=" + locationId;
 
         Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
             @Override
@@ -620,7 +620,7 @@ public class BaseActivity extends Activity {
         String userEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 
-        String url = "https://www.mobilebackend.example/ws/mobile/monerisgetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + userEmailAddress + "&locationid=" + locationId;
+        String url = "https://www.mobilebackend.example/ws/mobile/monerisgetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(userEmailAddress) + "&locationid=" + locationId;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override

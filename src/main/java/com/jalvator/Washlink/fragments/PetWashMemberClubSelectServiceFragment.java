@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -487,9 +488,8 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
         HashMap<String,Object> bundleArgumentMap = (HashMap<String,Object>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String planId = (String)bundleArgumentMap.get("com.jalvator.Washlink.KEY_SELECTED_PLAN_ID");
 
-        // The query values are joined into the URL without encoding. An email with characters
-        // reserved in URLs changes how the server reads the query.
-        String url = "https://www.api-host.example/ws/mobile/getcarwashservicesmember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + email + "&planid=" + planId;
+        // The email is encoded, so characters reserved in URLs reach the server as they are.
+        String url = "https://www.api-host.example/ws/mobile/getcarwashservicesmember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(email) + "&planid=" + planId;
 
         final Response.Listener responseListener = new Response.Listener<JSONArray>() {
             @Override
