@@ -689,7 +689,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
             // Go directly to the "restrictions" page
             ((TabsActivity) getActivity()).displayFragment("CarWashFleetRestrictions", "", false, bundleMap);
 
-        } else if (Integer.valueOf(programCount) > 1) {
+        } else if (!programCount.isEmpty() && Integer.valueOf(programCount) > 1) {
             // Go to the "select program" page
             ((TabsActivity) getActivity()).displayFragment("CarWashFleetSelectProgram", "", false, bundleMap);
 

@@ -677,7 +677,7 @@ public class CarWashMembershipSelectServiceFragment extends Fragment {
 						else {
 							// If there are multiple programs, display the Select Program screen.  If there is only one program,
 							// go directly to the next screen...
-							if (Integer.valueOf(sProgramCount) > 1) {
+							if (!sProgramCount.isEmpty() && Integer.valueOf(sProgramCount) > 1) {
 								// Invoke the Fragment for user to select a program...
 								((TabsActivity)getActivity()).displayFragment("CarWashMembershipSelectProgram", "", false, parametersMap);
 							}

@@ -386,7 +386,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
         else if (sCheckRestrictions.equals("Y")) {
             ((TabsActivity) getActivity()).displayFragment("CarWashServicesRestrictions", "", false, parametersMap);
         }
-        else if (Integer.valueOf(sProgramCount) > 1) {
+        else if (!sProgramCount.isEmpty() && Integer.valueOf(sProgramCount) > 1) {
             ((TabsActivity) getActivity()).displayFragment("CarWashServicesSelectProgram", "", false, parametersMap);
         }
         else {
@@ -597,9 +597,9 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
                 hideRowPricesSetting = singleWashServicesHideRowPrices.equals("Y") ? true : false;
             }
             String itemPrice = "";
-            // This has the same NumberFormatException risk as the selection path. A non-numeric
-            // programCount breaks drawing of the row.
-            if (Integer.valueOf(sProgramCount) > 1){
+            // An empty programCount counts as one program, as on the selection path. A non-numeric
+            // programCount still breaks drawing of the row.
+            if (!sProgramCount.isEmpty() && Integer.valueOf(sProgramCount) > 1){
                 itemPrice =  "Multiple options";
             }
             else if (sApplyDiscount.equals("Y") && !sPrice.equals(sDiscountPrice)){
