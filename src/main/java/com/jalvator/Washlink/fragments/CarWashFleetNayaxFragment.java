@@ -422,7 +422,9 @@ public class CarWashFleetNayaxFragment extends Fragment {
                         // request sends it.
                         nayaxTransactionId = response.getString("transactionId");
                         // start the timer to check for transaction status...
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 }
                 catch (JSONException ex) {

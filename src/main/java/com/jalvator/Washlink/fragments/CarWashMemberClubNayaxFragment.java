@@ -385,7 +385,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 		            	// "id".
 		            	nayaxTransactionId = transactionId;	            	
 		            	
-		            	setupStatusCheckTimer();
+		            	if (getActivity() != null) {
+		            		setupStatusCheckTimer();
+		            	}
 		            }
 		            
 		        } catch (JSONException ex) {

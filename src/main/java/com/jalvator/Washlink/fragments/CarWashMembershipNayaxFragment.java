@@ -514,7 +514,9 @@ public class CarWashMembershipNayaxFragment extends Fragment {
                         // The id is stored before the timer starts, because every poll reads
                         // nayaxTransactionId when it builds its request.
                         nayaxTransactionId = transactionId;
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
 
                     }
 

@@ -994,7 +994,9 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
                         // stored before the timer starts.
                         nayaxTransactionId = transactionId;
                         // Setup Status Check Timer
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 }
                 catch (JSONException ex) {

@@ -1111,7 +1111,9 @@ public class NayaxMachinesStripeFragment extends Fragment {
 
                         nayaxTransactionId = transactionId;
 
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
 
                     }
 
