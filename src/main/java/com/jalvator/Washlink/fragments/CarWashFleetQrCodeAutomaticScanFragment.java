@@ -696,8 +696,8 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         };
         request.setShouldCache(false);
 
-        // No timeout and no retries
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        // Default timeout and no retries
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 
         AppManager.getInstance().httpRequestQueue.add(request);
 
@@ -842,8 +842,8 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         };
         request.setShouldCache(false);
 
-        // No timeout and no retries
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        // Default timeout and no retries
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 
         AppManager.getInstance().httpRequestQueue.add(request);
 

@@ -434,9 +434,10 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 	    
         // Status and notify responses change per call, so cached answers must not be served.
         req.setShouldCache(false);
-        // Timeout 0 and max retries -1 mean the POST is sent once and never retried, so a slow
-        // server cannot cause a second notify for the same machine activation.
-        req.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Max retries -1 means the POST is sent once and never retried, so a slow server cannot
+        // cause a second notify for the same machine activation. The library's default timeout
+        // ends a stalled request so the error listener can show the Close button.
+        req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(req);
         
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "], Post Parameters [" + params.toString() + "]");

@@ -813,9 +813,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
         // In Volley's DefaultRetryPolicy the arguments are timeout, retries and backoff. A maximum
         // of -1 retries means the first failure goes straight to the error listener, so an
-        // activation request is never resent automatically. The timeout of 0 is handed to the HTTP
-        // stack unchanged.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        // activation request is never resent automatically. The library's default timeout ends a
+        // stalled request.
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 
         AppManager.getInstance().httpRequestQueue.add(request);
 
@@ -961,7 +961,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
         // This uses the same no-retry policy as the synchronous call, so the wash bay trigger is
         // posted at most once per scan.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 
         AppManager.getInstance().httpRequestQueue.add(request);
 

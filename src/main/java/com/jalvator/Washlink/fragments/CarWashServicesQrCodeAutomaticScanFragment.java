@@ -965,7 +965,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         
         //  Override timeout and retry parameters
         
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		// Access the RequestQueue through singleton class.
 		
@@ -1119,7 +1119,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         
         //  Override timeout and retry parameters
         
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		// Access the RequestQueue through singleton class.
 		

@@ -556,9 +556,9 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         // Caching is turned off so every scan reaches the service rather than reusing an earlier
         // response.
         processPurchaseWebServiceRequest.setShouldCache(false);
-        // An initial timeout of 0 with -1 retries means Volley makes a single attempt and never
+        // The default timeout with -1 retries means Volley makes a single attempt and never
         // resends the purchase, so one scan cannot activate a machine twice through retries.
-        processPurchaseWebServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0,-1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        processPurchaseWebServiceRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,-1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(processPurchaseWebServiceRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + processTimerQrCodePurchaseUrl + "], Post Parameters [" + postParams.toString() + "]");

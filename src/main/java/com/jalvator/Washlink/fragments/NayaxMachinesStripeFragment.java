@@ -1168,9 +1168,9 @@ public class NayaxMachinesStripeFragment extends Fragment {
         JsonObjectRequest postRequest = new JsonObjectRequest(notifyPurchaseWebServiceUrl, payload, callback, errorCallback);
         postRequest.setShouldCache(false);
 
-        // Same policy as the status poll. The notify request is sent once and is not resent, so a
-        // retry cannot start the machine twice.
-        int requestTimeout = 0;
+        // No retries, as for the status poll. The notify request is sent once and is not resent, so
+        // a retry cannot start the machine twice; the library's default timeout ends a stalled one.
+        int requestTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         int requestMaxRetries = -1;
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, requestMaxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

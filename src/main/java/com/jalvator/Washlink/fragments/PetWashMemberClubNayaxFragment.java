@@ -407,9 +407,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         request.setShouldCache(false);
         // Volley's DefaultRetryPolicy(timeout, maxRetries, backoff) with 0 retries sends the
         // notify request only once, so a slow reply is never resent and the machine is never
-        // activated twice. The timeout argument is passed as given; Volley does not reject zero
-        // here.
-        request.setRetryPolicy(new DefaultRetryPolicy(0,-1,1));
+        // activated twice. The library's default timeout ends a stalled request so the error
+        // listener can show CLOSE.
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,-1,1));
         AppManager.getInstance().httpRequestQueue.add(request);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + serviceParameters.toString() + "]");
     }
