@@ -67,6 +67,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
     private boolean displayedModalDialog = false;
+    private ToneGenerator toneGenerator;
     ProgressBar progressBar;
     TextView qrCodeValue;
     TextView responseMessage;
@@ -167,9 +168,11 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     // null, entering this block throws.
                     synchronized (context) {
 
-                        // Produce a beep sound
-                        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                        toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP,150);
+                        // Produce a beep sound, with one tone generator reused for every frame
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
                         final String sQrCodeValue = qrcodes.valueAt(0).rawValue;
                         Log.i("INFO", "QR Code Detected... Value [" + sQrCodeValue + "]");
 
@@ -190,16 +193,14 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                             if (displayedModalDialog == false) {
                                 // This statement is required to run any code on the UI thread
                                 final String sQrCodeValue3 = sQrCodeValue2;
+                                displayedModalDialog = true;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Log.i("INFO","Execute Code on Main Thread");
                                         qrCodeValue.setText("QR Code Detected");
-                                        // The flag is set here on the UI thread, not in the
-                                        // detector thread, so several frames may pass the check
-                                        // above before this runs and post more than one request;
-                                        // moving the assignment changes that window.
-                                        displayedModalDialog = true;
+                                        // The flag was set on the detector thread before
+                                        // posting, so later frames skip the dialog and request.
                                         processTimerQrCodePurchase(sQrCodeValue3);
                                     }
                                 });
@@ -250,6 +251,10 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         // may still reach its synchronized block.
         context = null;
         cameraSource.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void configureCamera() {
