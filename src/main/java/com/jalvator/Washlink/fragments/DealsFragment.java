@@ -292,7 +292,7 @@ public class DealsFragment extends Fragment
 			final String sDealDestinationUrl = (thisDeal.getDestinationUrl() != null && !"null".equals(thisDeal.getDestinationUrl()))
 					? thisDeal.getDestinationUrl() : null;
 
-			if ((thisDeal.getImageUrl() != null && !"null".equals(thisDeal.getImageUrl())))
+			if ((thisDeal.getImageUrl() != null && !thisDeal.getImageUrl().isEmpty() && !"null".equals(thisDeal.getImageUrl())))
 			{
 				sDealImageUrl = thisDeal.getImageUrl();
 			}
@@ -474,13 +474,20 @@ public class DealsFragment extends Fragment
 			TextView dealTimeframe = (TextView)rowView.findViewById(R.id.text_deal_timeframe);
 
 			// startDateUTC is parsed as epoch milliseconds; a missing field gives an empty string
-			// and Long.valueOf throws NumberFormatException, which is not caught here, so every
-			// deal needs numeric start and end values. The date is formatted in the device's
-			// default time zone and locale, for example 0 becomes "1 January 1970" in UTC.
-			String startString = new SimpleDateFormat("d MMMM yyyy").format(new Date(Long.valueOf(thisDeal.getStartDateUTC())));
-			String endString = new SimpleDateFormat("d MMMM yyyy").format(new Date(Long.valueOf(thisDeal.getEndDateUTC())));
+			// and Long.valueOf throws NumberFormatException, and the timeframe is then hidden. The
+			// date is formatted in the device's default time zone and locale, for example 0 becomes
+			// "1 January 1970" in UTC.
+			try
+			{
+				String startString = new SimpleDateFormat("d MMMM yyyy").format(new Date(Long.valueOf(thisDeal.getStartDateUTC())));
+				String endString = new SimpleDateFormat("d MMMM yyyy").format(new Date(Long.valueOf(thisDeal.getEndDateUTC())));
 
-			dealTimeframe.setText("Valid from " + startString + " to " + endString);
+				dealTimeframe.setText("Valid from " + startString + " to " + endString);
+			}
+			catch (NumberFormatException e)
+			{
+				dealTimeframe.setVisibility(View.GONE);
+			}
 
 			ViewTreeObserver vto = rowView.getViewTreeObserver();
 			// Row width is only known after layout, so image sizing waits for the first layout

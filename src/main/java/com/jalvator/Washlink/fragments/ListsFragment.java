@@ -277,9 +277,8 @@ public class ListsFragment extends Fragment {
 
             String imageUrl = null;
 
-            // Only the literal text "null" is filtered out. An empty string still counts as a URL
-            // and reaches Picasso.
-            if (listEntity.getImageUrl() != null && !"null".equals(listEntity.getImageUrl())) {
+            // An empty string or the literal text "null" counts as no image.
+            if (listEntity.getImageUrl() != null && !listEntity.getImageUrl().isEmpty() && !"null".equals(listEntity.getImageUrl())) {
                 imageUrl = listEntity.getImageUrl();
             }
 

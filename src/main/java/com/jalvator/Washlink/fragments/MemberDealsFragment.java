@@ -333,7 +333,7 @@ public class MemberDealsFragment extends Fragment {
                 sDealDestinationUrl = item.getDestinationUrl();
             }
             String sDealImageUrl = null;
-            if (item.getImageUrl() != null && !"null".equals(item.getImageUrl())) {
+            if (item.getImageUrl() != null && !item.getImageUrl().isEmpty() && !"null".equals(item.getImageUrl())) {
                 sDealImageUrl = item.getImageUrl();
             }
             String sDealDescription = null;

@@ -367,10 +367,10 @@ public class MenuFragment extends Fragment {
             MenuCategory menuCategory = values.get(position);
             final String title = menuCategory.getTitle();
             final String imageUrl;
-            // A null URL and the literal text "null" both mean there is no image. The text form
+            // A null or empty URL and the literal text "null" all mean there is no image. The text form
             // can arrive when the JSON holds null and is read with optString.
             if ( menuCategory.getImageUrl() != null ) {
-                if ( !"null".equals( menuCategory.getImageUrl() ) ) {
+                if ( !menuCategory.getImageUrl().isEmpty() && !"null".equals( menuCategory.getImageUrl() ) ) {
                     imageUrl = menuCategory.getImageUrl();
                 } else {
                     imageUrl = null;

@@ -279,9 +279,9 @@ public class OfferingsFragment extends Fragment {
 
             String title = offeringItem.getTitle();
 
-            // Null or the literal text "null" both count as absent and hide the matching view; an
-            // empty string is still shown.
-            final String imageUrl = ((offeringItem.getImageUrl() != null) && (!"null".equals(offeringItem.getImageUrl()))) ? offeringItem.getImageUrl() : null;
+            // Null or the literal text "null" both count as absent and hide the matching view, and
+            // so does an empty image URL; an empty description is still shown.
+            final String imageUrl = ((offeringItem.getImageUrl() != null) && (!offeringItem.getImageUrl().isEmpty()) && (!"null".equals(offeringItem.getImageUrl()))) ? offeringItem.getImageUrl() : null;
             String description = ((offeringItem.getDescription() != null) && (!"null".equals(offeringItem.getDescription()))) ? offeringItem.getDescription() : null;
             String price = ((offeringItem.getPrice() != null) && (!"null".equals(offeringItem.getPrice()))) ? offeringItem.getPrice() : null;
 
