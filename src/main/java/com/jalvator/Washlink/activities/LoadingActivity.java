@@ -295,9 +295,7 @@ public class LoadingActivity extends BaseActivity {
         // -----------------------------------------------------------------------------------------
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Assumes every matching broadcast carries extras; an intent without them throws here
-            // before any progress is recorded.
-            Log.i("INFO", "LoadingActivityReceiver Got Intent Action [" + intent.getAction() + "], Source [" + intent.getExtras().getString("com.jalvator.Washlink.SOURCE") + "]");
+            Log.i("INFO", "LoadingActivityReceiver Got Intent Action [" + intent.getAction() + "], Source [" + intent.getStringExtra("com.jalvator.Washlink.SOURCE") + "]");
 
             // These checks are independent ifs rather than else-ifs, but an intent has one action
             // so at most one branch runs.

@@ -485,15 +485,14 @@ public class NetworkAppSummaryActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             Log.i("", "NetworkAppSummaryActivityReceiver Got Intent Action [" + intent.getAction() + "]");
 
-            // Assumes every intent for these actions carries a SOURCE extra; a missing extras
-            // bundle or source string would throw here.
+            // An intent without a SOURCE extra matches neither check.
             if(intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED") &&
-                    intent.getExtras().getString("com.jalvator.Washlink.SOURCE").equals("com.jalvator.Washlink.SOURCE_LOAD_NETWORK_APP")) {
+                    "com.jalvator.Washlink.SOURCE_LOAD_NETWORK_APP".equals(intent.getStringExtra("com.jalvator.Washlink.SOURCE"))) {
                 activity.checkLoadingCompletion();
             }
 
             if(intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_MENU_ITEMS_RECEIVED") &&
-                    intent.getExtras().getString("com.jalvator.Washlink.SOURCE").equals("com.jalvator.Washlink.SOURCE_LOAD_NETWORK_APP")) {
+                    "com.jalvator.Washlink.SOURCE_LOAD_NETWORK_APP".equals(intent.getStringExtra("com.jalvator.Washlink.SOURCE"))) {
                 activity.checkLoadingCompletion();
             }
         }

@@ -838,12 +838,12 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 		public void onReceive(Context context, Intent intent) {
 			Log.i("", "TabsActivityReceiver Got Intent Action ["
 					+ intent.getAction() + "], Source ["
-					+ intent.getExtras().getString("com.jalvator.Washlink.SOURCE") + "]");
+					+ intent.getStringExtra("com.jalvator.Washlink.SOURCE") + "]");
 
 			// The Web Service Has Been Executed and Menu Items Received
 			if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_MENU_ITEMS_RECEIVED")) {
-				if (intent.getExtras().getString("com.jalvator.Washlink.SOURCE")
-						.equals("com.jalvator.Washlink.SOURCE_UPDATED_LOCATION_REFRESH")) {
+				if ("com.jalvator.Washlink.SOURCE_UPDATED_LOCATION_REFRESH"
+						.equals(intent.getStringExtra("com.jalvator.Washlink.SOURCE"))) {
 					// Refresh Content
 					activity.refreshView();
 				}

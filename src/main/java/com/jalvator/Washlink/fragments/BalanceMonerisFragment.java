@@ -530,10 +530,9 @@ public class BalanceMonerisFragment extends Fragment {
             Log.i("","BalanceMonerisFragmentReceiver Got Intent Action ["+intent.getAction()+"]");
 
             // Only the balance-refresh source triggers a redraw. Other sources of the same action
-            // are ignored, and a missing source extra makes the switch throw a
-            // NullPointerException.
-            if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED") ) {
-                switch (intent.getExtras().getString("com.jalvator.Washlink.SOURCE")) {
+            // are ignored, and so is a broadcast without a source extra.
+            if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED") && intent.getStringExtra("com.jalvator.Washlink.SOURCE") != null) {
+                switch (intent.getStringExtra("com.jalvator.Washlink.SOURCE")) {
                     case "com.jalvator.Washlink.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH":
                         fragment.refreshView();
                         break;

@@ -487,7 +487,7 @@ public class BalanceRealexFragment extends Fragment {
             // Refreshes only for content fetched with the balance refresh source that onStart
             // requests. Other app content broadcasts are ignored.
             if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
-                if (intent.getExtras().getString("com.jalvator.Washlink.SOURCE").equals("com.jalvator.Washlink.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH")) {
+                if ("com.jalvator.Washlink.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH".equals(intent.getStringExtra("com.jalvator.Washlink.SOURCE"))) {
                     fragment.refreshView();
                 }
             }

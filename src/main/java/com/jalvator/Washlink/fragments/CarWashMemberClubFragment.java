@@ -247,10 +247,8 @@ public class CarWashMemberClubFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Log.i("", "CarWashMemberClubFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
             if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
-                // Assumes every app content broadcast carries a SOURCE extra. Without it, this
-                // line fails.
-                String source = intent.getExtras().getString("com.jalvator.Washlink.SOURCE");
-                if (source.equals("com.jalvator.Washlink.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH")) {
+                String source = intent.getStringExtra("com.jalvator.Washlink.SOURCE");
+                if ("com.jalvator.Washlink.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH".equals(source)) {
                     fragment.checkPurchasedStatus();
                 }
             }

@@ -337,14 +337,12 @@ public class CarWashScanQrCodeFragment extends Fragment {
 
             if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
 
-                Bundle bundle = intent.getExtras();
-
-                String source = bundle.getString("com.jalvator.Washlink.SOURCE");
+                String source = intent.getStringExtra("com.jalvator.Washlink.SOURCE");
 
                 // Only responses tagged with the source refreshView requested trigger a refresh,
-                // which stops other app-content broadcasts from looping. A missing SOURCE extra
-                // makes source null and throws here.
-                if (source.equals("com.jalvator.Washlink.SOURCE_UPDATED_USER_ID")) this.fragment.refreshView();
+                // which stops other app-content broadcasts from looping, and so is one without a
+                // SOURCE extra.
+                if ("com.jalvator.Washlink.SOURCE_UPDATED_USER_ID".equals(source)) this.fragment.refreshView();
 
 
             }

@@ -483,11 +483,10 @@ public class EventsFragment extends Fragment
             */
             if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED") == true)
             {
-                Bundle bundle = intent.getExtras();
-                String source = bundle.getString("com.jalvator.Washlink.SOURCE");
+                String source = intent.getStringExtra("com.jalvator.Washlink.SOURCE");
                 // Only broadcasts whose source marks an events refresh rebuild the list. Other
                 // app-content broadcasts are ignored here.
-                if (source.equals("com.jalvator.Washlink.SOURCE_EVENTS_REFRESH") == true)
+                if ("com.jalvator.Washlink.SOURCE_EVENTS_REFRESH".equals(source))
                 {
                     fragment.refreshEventsList();
                 }

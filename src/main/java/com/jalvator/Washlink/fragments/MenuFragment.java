@@ -310,7 +310,7 @@ public class MenuFragment extends Fragment {
             Log.i( "", "MenuFragmentReceiver Got Intent Action ["+intent.getAction()+"]" );
             // Only app-content broadcasts tagged with the menu-refresh source rebuild the list.
             // Content fetched for other screens is ignored here.
-            if ( intent.getAction().equals( "com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED" ) && intent.getExtras().getString( "com.jalvator.Washlink.SOURCE" ).equals( "com.jalvator.Washlink.SOURCE_MENU_REFRESH" ) ) {
+            if ( intent.getAction().equals( "com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED" ) && "com.jalvator.Washlink.SOURCE_MENU_REFRESH".equals( intent.getStringExtra( "com.jalvator.Washlink.SOURCE" ) ) ) {
                 fragment.refreshView();
             }
         }

@@ -299,8 +299,8 @@ public class PetWashMemberClubFragment extends Fragment {
 
             if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
 
-                String source = intent.getExtras().getString("com.jalvator.Washlink.SOURCE");
-                if (source.equals("com.jalvator.Washlink.SOURCE_PET_WASH_MEMBERSHIP_REFRESH")) {
+                String source = intent.getStringExtra("com.jalvator.Washlink.SOURCE");
+                if ("com.jalvator.Washlink.SOURCE_PET_WASH_MEMBERSHIP_REFRESH".equals(source)) {
 
                     fragment.checkPurchasedStatus();
 

@@ -486,8 +486,8 @@ public class ReferralCodeFragment extends Fragment {
 			// this view. Content fetched for other screens is ignored here.
 			if (intent.getAction().equals("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED"))
 			{
-				String source = intent.getExtras().getString("com.jalvator.Washlink.SOURCE");
-				if (source.equals("com.jalvator.Washlink.SOURCE_REFERRAL_CODE_REFRESH"))
+				String source = intent.getStringExtra("com.jalvator.Washlink.SOURCE");
+				if ("com.jalvator.Washlink.SOURCE_REFERRAL_CODE_REFRESH".equals(source))
 				{
 					// Refresh View if we received App Content
 					fragment.refreshView();
