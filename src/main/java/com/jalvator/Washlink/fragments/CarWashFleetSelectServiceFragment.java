@@ -774,6 +774,9 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
                 // The response replaces the array wholesale. refreshCarWashServices rebuilds the
                 // list from it, so a repeat call does not duplicate rows.
                 jsonCarWashServices = response;
+                if (context == null || getActivity() == null) {
+                    return;
+                }
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
 

@@ -308,6 +308,10 @@ public class FoodDrinkMemberClubPaymentStripeFragment extends Fragment {
         payButton.setText("Pay");
         payButton.setEnabled(true);
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(sErrorMessage);

@@ -194,6 +194,9 @@ public class GiftCardRealexHostedPaymentPageFragment extends Fragment {
 
         Log.i("INFO", "Display Charge Processing Error... Message [" + message + "]");
 
+        if (context == null) {
+            return;
+        }
         AlertDialog errorAD = new AlertDialog.Builder(context).create();
         errorAD.setTitle("Error");
         errorAD.setMessage(message);

@@ -541,6 +541,7 @@ public class SettingsFragment extends Fragment {
      */
     private void updateTextMessageSetting(String enabled) {
         Log.i("INFO", "Update Text Message Setting... Enabled [" + enabled + "]");
+        final Activity activity = getActivity();
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String username = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
@@ -560,7 +561,7 @@ public class SettingsFragment extends Fragment {
                     boolean error = response.getBoolean("error");
                     if (!error) {
                         // get app content again to reflect the setting change
-                        ((TabsActivity) getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_UPDATE_TEXT_MESSAGE_SETTING");
+                        ((TabsActivity) activity).getAppContent("com.jalvator.Washlink.SOURCE_UPDATE_TEXT_MESSAGE_SETTING");
                     }
                 }
                 catch (JSONException e) {
