@@ -105,7 +105,7 @@ public class AboutFragment extends Fragment {
             // Get a reference to the content for the Styles
             final String backgroundImageUrl =
                     AppManager.getInstance().appContent.
-                            getJSONObject("styles").getString("viewBackgroundImageUrl");
+                            getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             // Create an ImageView - the Image is loaded asynchronously
             // and we need to have access to the image once it has finished loading

@@ -142,7 +142,7 @@ public class BalanceMonerisFragment extends Fragment {
               }
 
               // Set background
-              String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+              String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
               final ImageView backgroundImage = new ImageView(view.getContext());
               frameLayout = view.findViewById(R.id.fragment_balance_moneris_container);
 

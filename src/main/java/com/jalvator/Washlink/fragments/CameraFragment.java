@@ -128,7 +128,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
             stylesObject = appContent.getJSONObject("styles");
 
             // Set background image for this View (i.e. the fragment view)...
-            final String backgroundImageUrl = stylesObject.getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = stylesObject.optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_camera_container);
 

@@ -230,7 +230,7 @@ public class CarWashFleetFragment extends Fragment {
 			// Reached only when the user is logged in, has no saved fleet wash code and is not an
 			// active fleet member. The invitation screen is built while the content refresh
 			// requested above is pending.
-			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 			final ImageView backgroundImage = new ImageView(view.getContext());
 
 			frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_fleet_container);

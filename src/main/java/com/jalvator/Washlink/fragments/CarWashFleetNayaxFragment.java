@@ -101,7 +101,7 @@ public class CarWashFleetNayaxFragment extends Fragment {
             String machineNayaxId = bundleParameters.get("com.jalvator.Washlink.KEY_NAYAX_MACHINE_ID");
             String currencySymbol = AppManager.getInstance().getCurrencySymbol();
             Log.i("INFO","Program Name [" + programName + "], Price [" + programPrice + "], Nayax ID [" + machineNayaxId + "]");
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout =  view.findViewById(R.id.fragment_car_wash_fleet_nayax_container);
             // obtain the background image from the given URL and apply to the Image View...

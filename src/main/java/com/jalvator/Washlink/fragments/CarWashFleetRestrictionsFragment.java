@@ -107,7 +107,7 @@ public class CarWashFleetRestrictionsFragment extends Fragment
         {
             JSONObject appRoot = AppManager.getInstance().appContent;
             JSONObject appRootStyles = appRoot.getJSONObject("styles");
-            final String backgroundImageUrl = appRootStyles.getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = appRootStyles.optString("viewBackgroundImageUrl", null);
 
             // An off-screen ImageView is only a target for Picasso; its drawable becomes the frame
             // background once loaded.

@@ -136,7 +136,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
             String carWashLogoImageUrl = "";
             String backgroundImageUrl = "";
 
-            backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             ImageView imageViewBackground = new ImageView(view.getContext());
 

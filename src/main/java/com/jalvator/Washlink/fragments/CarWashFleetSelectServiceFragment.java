@@ -117,7 +117,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
             JSONObject jsonStyles = AppManager.getInstance().appContent.getJSONObject("styles");
 
             // Get values
-            final String backgroundImageUrl = jsonStyles.getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = jsonStyles.optString("viewBackgroundImageUrl", null);
 
             final ImageView backgroundImage = new ImageView(view.getContext());
 

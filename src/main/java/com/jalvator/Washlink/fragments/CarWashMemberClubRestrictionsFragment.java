@@ -87,7 +87,7 @@ public class CarWashMemberClubRestrictionsFragment extends Fragment {
         // Any missing "styles" object or a required key throws JSONException. The rest of the
         // setup is then skipped, including button listeners and animations.
         try {
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = view.findViewById(R.id.fragment_car_wash_member_club_restrictions_container);
             // The background ImageView is never added to a layout. It only holds the loaded

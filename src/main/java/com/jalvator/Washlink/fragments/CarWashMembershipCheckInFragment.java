@@ -128,7 +128,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
     
     try {
       // Set background image
-      final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+      final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
       final ImageView backgroundImage = new ImageView(view.getContext());
       frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_membership_check_in_container);
       // The image is loaded into an ImageView that is never added to the layout. It only serves as

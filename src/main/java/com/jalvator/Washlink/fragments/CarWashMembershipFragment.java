@@ -184,7 +184,7 @@ public class CarWashMembershipFragment extends Fragment
 			}
 
 			// Get Background Image URL
-			final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+			final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
 			// Get ImageView for Car Wash Background Image
 			final ImageView backgroundImage = new ImageView(view.getContext());

@@ -123,7 +123,7 @@ public class CarWashMembershipNayaxFragment extends Fragment {
             String programPrice = (String)parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_PRICE");
             Log.i("INFO", "Program Name [" + programName + "], Price [" + programPrice + "], Nayax ID [" + nayaxMachineId + "]");
 
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_membership_nayax_container);
 

@@ -81,7 +81,7 @@ public class CarWashMembershipNewMemberFragment extends Fragment {
         // may all be left unset.
         try {
             //--- DISPLAY BACKGROUND IMAGE SECTION ---------------------------------------------
-            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             // The image is loaded into an off-screen ImageView and then copied as the container's
             // background, so it fills the frame rather than sitting as a child view.

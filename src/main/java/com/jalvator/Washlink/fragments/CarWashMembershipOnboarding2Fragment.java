@@ -84,7 +84,7 @@ public class CarWashMembershipOnboarding2Fragment extends Fragment {
         // which skips every later step, including the button listener.
         try {
             //--- DISPLAY BACKGROUND IMAGE SECTION ---------------------------------------------
-            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             // The image is loaded into an off-screen ImageView and then used as the container's
             // background, so it fills the frame.

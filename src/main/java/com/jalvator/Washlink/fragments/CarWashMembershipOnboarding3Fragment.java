@@ -91,7 +91,7 @@ public class CarWashMembershipOnboarding3Fragment extends Fragment
         {
             // Get background image URL.
 
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             // The background is loaded into an ImageView that is never added to the layout. Its
             // drawable is copied onto frameLayout once loading succeeds.
             final ImageView backgroundImage = new ImageView(view.getContext());

@@ -238,7 +238,7 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
                     }
             );
 
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_membership_payment_container);
             Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {

@@ -79,11 +79,11 @@ public class CarWashMembershipRestrictionsFragment extends Fragment {
         Log.i("INFO","Inside CarWashMembershipRestrictionsFragment onViewCreated...");
 
         try {
-            // getJSONObject and getString throw when the key is absent. The catch at the end then
+            // getJSONObject throws when "styles" is absent. The catch at the end then
             // skips the whole rest of this method, leaving the buttons without listeners. Later
             // lookups use optJSONObject and optString, so missing keys there do not abort, but
             // optJSONObject returns null when "styles" is missing.
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImageView = new ImageView(view.getContext());
             frameLayout = view.findViewById(R.id.fragment_car_wash_membership_restrictions_container);
 

@@ -92,7 +92,7 @@ public class CarWashMembershipSelectProgramFragment extends Fragment {
 
         try {
 
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             ImageView imageView = new ImageView(view.getContext());
             frameLayout = view.findViewById(R.id.fragment_car_wash_membership_select_program_container);

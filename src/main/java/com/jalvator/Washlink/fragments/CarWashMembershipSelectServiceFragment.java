@@ -143,7 +143,7 @@ public class CarWashMembershipSelectServiceFragment extends Fragment {
 		try {
 			// Set Background Image...
 			JSONObject jsonStyles = AppManager.getInstance().appContent.getJSONObject("styles");
-			final String backgroundImageUrl = jsonStyles.getString("viewBackgroundImageUrl");
+			final String backgroundImageUrl = jsonStyles.optString("viewBackgroundImageUrl", null);
 			
 			final ImageView imgView = new ImageView(view.getContext());
 			

@@ -107,7 +107,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         // that point. The views set up after it then stay untouched.
         try {
             // Set the view background image...
-            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImageView = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_membership_wash_code_container);
 

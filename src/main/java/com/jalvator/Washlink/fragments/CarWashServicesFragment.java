@@ -241,7 +241,7 @@ public class CarWashServicesFragment extends Fragment {
                 }
             }
             // Retrieve Background Image URL
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             // Create ImageView for Background Image
             final ImageView backgroundImage = new ImageView(view.getContext());
             this.frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_services_container);

@@ -149,7 +149,7 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
 
             Log.i("INFO", "Program Name [" + selectedProgramName + "], Price [" + selectedProgramPrice + "], Nayax ID [" + nayaxMachineId + "]");
 
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = view.findViewById(R.id.fragment_car_wash_services_nayax_stripe_container);
             Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {

@@ -266,7 +266,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                     }
             );
 
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
 
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_services_payment_container);

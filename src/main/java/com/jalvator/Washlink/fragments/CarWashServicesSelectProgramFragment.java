@@ -81,10 +81,9 @@ public class CarWashServicesSelectProgramFragment extends Fragment
 
         try
         { /* Load the background image with URL specified in the app config JSON structure */
-            // getString throws if the background URL is missing. That sends control to the
-            // JSONException catch and skips the rest of the setup in this method, including the
-            // program fetch.
-            backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            // A missing background URL gives null, which Picasso treats as no image. A missing
+            // "styles" object throws and skips the rest of the setup, including the program fetch.
+            backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(v.getContext());
             frameLayout = (FrameLayout) v.findViewById(R.id.fragment_car_wash_services_select_program_container);
 

@@ -103,7 +103,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
         try {
 
             JSONObject jsonAppContentStyles = AppManager.getInstance().appContent.getJSONObject("styles");
-            String backgroundImageUrl = jsonAppContentStyles.getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = jsonAppContentStyles.optString("viewBackgroundImageUrl", null);
 
             final ImageView backgroundImage = new ImageView(view.getContext());
 

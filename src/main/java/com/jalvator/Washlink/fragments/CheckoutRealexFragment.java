@@ -110,7 +110,7 @@ public class CheckoutRealexFragment extends Fragment {
         try {
             // Set background image
             JSONObject contentStyles = AppManager.getInstance().appContent.getJSONObject("styles");
-            final String backgroundImageUrl = contentStyles.getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = contentStyles.optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
 
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_checkout_realex_container);

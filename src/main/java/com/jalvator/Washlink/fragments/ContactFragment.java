@@ -118,7 +118,7 @@ public class ContactFragment extends Fragment {
             JSONArray locationsArray = AppManager.getInstance().appContent.getJSONArray("locations");
             int locationsTotal = locationsArray.length();
 
-            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final String backgroundImageUrl = viewBackgroundImageUrl;
             // The ImageView is never added to the layout; it only receives the downloaded image so
             // its drawable can be set as the container background.

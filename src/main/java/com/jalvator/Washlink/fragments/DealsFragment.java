@@ -84,7 +84,7 @@ public class DealsFragment extends Fragment
 
 		try
 		{
-			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
 			final ImageView backgroundImage = new ImageView(view.getContext());
 

@@ -134,7 +134,7 @@ public class EventsFragment extends Fragment
         try
         {
             // Load Background Image from WebService...
-            String backgroundImageUrl =AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl =AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImageView = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_events_container);
 

@@ -104,7 +104,7 @@ public class FacebookFragment extends Fragment {
         try {
 
             // Display background image for fragment.
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_facebook_container);
 

@@ -134,9 +134,9 @@ public class GiftCardRealexFragment extends Fragment {
 
             }
 
-            // getJSONObject and getString throw JSONException when "styles" or
-            // "viewBackgroundImageUrl" is missing, and that ends the rest of the view setup.
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            // getJSONObject throws JSONException when "styles" is missing, and that ends the rest of
+            // the view setup. A missing "viewBackgroundImageUrl" gives null, which Picasso ignores.
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
 
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_gift_card_realex_container);

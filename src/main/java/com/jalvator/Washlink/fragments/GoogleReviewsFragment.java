@@ -70,7 +70,7 @@ public class GoogleReviewsFragment extends Fragment {
 
             // Background Image
             JSONObject appContentStylesJSONObject = AppManager.getInstance().appContent.getJSONObject("styles");
-            final String backgroundImageUrl = appContentStylesJSONObject.getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = appContentStylesJSONObject.optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_google_reviews_container);
 

@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
 
         try {
             // Set Background Image
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_home_container);
             // The ImageView is never attached to the layout. It only holds the decoded drawable,

@@ -107,7 +107,7 @@ public class InstagramFragment extends Fragment {
 
       // Retrieve the View Background Image from a URL and apply it to the View's main FrameLayout:
 
-      final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+      final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
       final ImageView backgroundImage = new ImageView(view.getContext());
 

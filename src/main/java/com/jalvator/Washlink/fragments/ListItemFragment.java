@@ -93,7 +93,7 @@ public class ListItemFragment extends Fragment {
             // Load the Background Image and optionally blur it...
             String backgroundImageUrl = AppManager.getInstance().appContent
                     .getJSONObject("styles")
-                    .getString("viewBackgroundImageUrl");
+                    .optString("viewBackgroundImageUrl", null);
 
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_list_item_container);

@@ -95,7 +95,7 @@ public class ListsFragment extends Fragment {
             // Load the Background Image and optionally blur it...
             String backgroundImageUrl = AppManager.getInstance().appContent
                     .getJSONObject("styles")
-                    .getString("viewBackgroundImageUrl");
+                    .optString("viewBackgroundImageUrl", null);
 
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_lists_container);

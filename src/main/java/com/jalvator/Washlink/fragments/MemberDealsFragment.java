@@ -94,10 +94,10 @@ public class MemberDealsFragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside MemberDealsFragment onViewCreated...");
 
-        // Any missing JSON key (styles, viewBackgroundImageUrl, memberdeals) aborts the rest of
-        // the setup. This leaves the title, back button and list unset.
+        // A missing styles or memberdeals key aborts the rest of the setup. This leaves the title,
+        // back button and list unset. A missing viewBackgroundImageUrl only shows no image.
         try {
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             // This ImageView is never added to the layout. It only receives the decoded image,
             // which is then copied into the frame's background.
             final ImageView backgroundImage = new ImageView(view.getContext());

@@ -87,11 +87,11 @@ public class MenuFragment extends Fragment {
     public void onViewCreated( final View view, Bundle savedInstanceState ) {
         Log.i( "INFO", "Inside MenuFragment onViewCreated..." );
 
-        // getJSONObject and getString throw when "styles" or its URL is missing. That skips
-        // everything below, including the click listeners and refreshView.
+        // getJSONObject throws when "styles" is missing. That skips everything below, including
+        // the click listeners and refreshView. A missing URL gives null, which Picasso ignores.
         try {
             // Set view background image from app content...
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView( view.getContext() );
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_menu_container);
 

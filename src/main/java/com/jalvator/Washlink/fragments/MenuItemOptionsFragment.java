@@ -97,7 +97,7 @@ public class MenuItemOptionsFragment extends Fragment {
         Log.i("INFO", "Inside MenuItemOptionsFragment onViewCreated...");
 
         // Set background image using view background image url from app content
-        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
         final ImageView aImageView = new ImageView(view.getContext());
 

@@ -210,7 +210,7 @@ public class MenuItemsFragment extends Fragment {
     // A JSON error anywhere in setup is logged and stops the remaining setup, so later listeners,
     // the list and refreshView may not run.
     try {
-      final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+      final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
       
       final ImageView backgroundImage = new ImageView(view.getContext());
   

@@ -95,7 +95,7 @@ public class MessagesFragment extends Fragment {
 
         try {
             // Get Background Image URL from the application content
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             // The ImageView is never added to the layout. It only receives the Picasso download so
             // its drawable can be used as the frame's background.

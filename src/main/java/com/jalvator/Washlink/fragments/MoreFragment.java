@@ -118,7 +118,7 @@ public class MoreFragment extends Fragment {
 
         try {
             /* BACKGROUND IMAGE */
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             final ImageView icon = new ImageView(view.getContext());
 

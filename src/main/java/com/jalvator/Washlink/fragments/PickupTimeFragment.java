@@ -109,7 +109,7 @@ public class PickupTimeFragment extends Fragment {
 		// The arguments must carry this map. Continue writes the pickup time into this same map,
 		// and the back button passes it on too.
 		final HashMap<String,String> bundleParametersMap = (HashMap)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-		final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+		final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
 		final ImageView backgroundImage = new ImageView(view.getContext());
 		this.frameLayout = (FrameLayout)view.findViewById(R.id.fragment_pickup_time_container);
         Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {

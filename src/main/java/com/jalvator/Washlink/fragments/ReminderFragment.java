@@ -135,7 +135,7 @@ public class ReminderFragment extends Fragment {
 			}				
 			
 			// Set the background image on the page
-			String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");		
+			String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);		
 			// The ImageView is never added to the layout. It only receives the downloaded image so
 			// that its drawable can be used as the container background.
 			final ImageView imageView = new ImageView(view.getContext());	

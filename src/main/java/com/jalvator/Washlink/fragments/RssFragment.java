@@ -100,7 +100,7 @@ public class RssFragment extends Fragment {
 
         try {
 
-            final String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             // The ImageView is never added to the layout. It only receives the downloaded image so
             // its drawable can be reused as the container background.

@@ -154,7 +154,7 @@ public class ShoppingCartFragment extends Fragment {
         } else {
 
             // Apply any available background image...
-            String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
 
             frameLayout = view.findViewById(R.id.fragment_shopping_cart_container);

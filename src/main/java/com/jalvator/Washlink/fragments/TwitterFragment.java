@@ -109,7 +109,7 @@ public class TwitterFragment extends Fragment {
 		try {
 			String schedulerBackgroundImageUrl = 
 					AppManager.getInstance().appContent.getJSONObject("styles").
-						getString("viewBackgroundImageUrl");
+						optString("viewBackgroundImageUrl", null);
 			
 			// Use Picasso to load the view's background image...
 			final ImageView backgroundImage = new ImageView(view.getContext());
