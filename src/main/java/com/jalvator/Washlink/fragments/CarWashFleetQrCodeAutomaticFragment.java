@@ -116,9 +116,12 @@ public class CarWashFleetQrCodeAutomaticFragment extends Fragment
 
         ImageView appLogoImageView = (ImageView)view.findViewById(R.id.img_car_wash_fleet_app_logo);
 
-        // An empty URL from optString is passed straight to Picasso; the logo view then stays
+        // An empty URL from optString would make Picasso throw, so the logo view then stays
         // blank.
-        Picasso.with(this.context).load(carWashLogoImageUrl).into(appLogoImageView);
+        if (!carWashLogoImageUrl.trim().isEmpty())
+        {
+            Picasso.with(this.context).load(carWashLogoImageUrl).into(appLogoImageView);
+        }
 
         TextView carWashFleetProgramNameTextView = (TextView)view.findViewById(R.id.text_car_wash_fleet_program_name);
 

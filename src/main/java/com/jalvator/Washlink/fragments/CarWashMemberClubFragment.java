@@ -143,7 +143,9 @@ public class CarWashMemberClubFragment extends Fragment {
             // CarWashMemberClubFragmentReceiver, which calls checkPurchasedStatus.
             String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
             ImageView imageView = (ImageView)view.findViewById(R.id.img_car_wash_member_club_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
+            }
             String text = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubOverviewTitle");
             // Falls back to a fixed title when the styles give none.
             if (text.isEmpty()) {

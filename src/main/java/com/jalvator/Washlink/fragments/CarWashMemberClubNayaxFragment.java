@@ -103,7 +103,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
     	// Program Logo
 		String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
     	ImageView carWashLogoImageView = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-		Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
+		if (!carWashLogoImageUrl.trim().isEmpty()) {
+			Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
+		}
  
 		// Program Name and Description
 		TextView programNameTxt = (TextView) view.findViewById(R.id.text_car_wash_member_club_program_name);

@@ -208,7 +208,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                 String carWashLogoUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
                 ImageView headerImage = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-                Picasso.with(context).load(carWashLogoUrl).into(headerImage);
+                if (!carWashLogoUrl.trim().isEmpty()) {
+                    Picasso.with(context).load(carWashLogoUrl).into(headerImage);
+                }
 
                 locationNoticeText = (TextView) view.findViewById(R.id.text_car_wash_member_club_check_in_location_notice);
                 locationImage = (ImageView) view.findViewById(R.id.img_car_wash_member_club_location);

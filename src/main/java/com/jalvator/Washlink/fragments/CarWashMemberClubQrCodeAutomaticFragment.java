@@ -175,7 +175,9 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
 
         //Update imageImageLogo src
         imageLogo = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        Picasso.with(context).load(imageButtonBackgroundUrl).into(imageLogo);
+        if(!imageButtonBackgroundUrl.trim().isEmpty()) {
+            Picasso.with(context).load(imageButtonBackgroundUrl).into(imageLogo);
+        }
 
         //Update pagesubtitle
         textProgramName = (TextView) view.findViewById(R.id.text_car_wash_member_club_program_name);

@@ -105,9 +105,11 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment {
 
         final String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
         ImageView carWashAppLogoImageView = (ImageView)view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        Picasso.with(context)
-                .load(carWashLogoImageUrl)
-                .into(carWashAppLogoImageView);
+        if (!carWashLogoImageUrl.trim().isEmpty()) {
+            Picasso.with(context)
+                    .load(carWashLogoImageUrl)
+                    .into(carWashAppLogoImageView);
+        }
 
         infoMessage = (TextView)view.findViewById(R.id.text_car_wash_member_club_select_extras_info_message);
         listView = (ListView)view.findViewById(R.id.listview_car_wash_extras);

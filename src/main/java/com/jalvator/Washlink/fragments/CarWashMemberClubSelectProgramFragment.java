@@ -128,7 +128,10 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment
         String carWashLogoImageUrl = jsonCarWashMembership.optString("carWashLogoImageUrl");
 
         ImageView imageViewCarWashLogo = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        Picasso.with(context).load(carWashLogoImageUrl).into(imageViewCarWashLogo);
+        if (!carWashLogoImageUrl.trim().isEmpty())
+        {
+            Picasso.with(context).load(carWashLogoImageUrl).into(imageViewCarWashLogo);
+        }
         
         // retrieve parameter map from bundle, which was set in the TabsActivity (calling activity)
         HashMap<String, String> bundleMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");

@@ -111,7 +111,10 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
         // Set the App Logo Image
         String appLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
         ImageView appLogoImage = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        Picasso.with(context).load(appLogoImageUrl).into(appLogoImage);
+        if (!appLogoImageUrl.trim().isEmpty())
+        {
+            Picasso.with(context).load(appLogoImageUrl).into(appLogoImage);
+        }
 
         // Get the Bundle Arguments
         Bundle bundle = getArguments();

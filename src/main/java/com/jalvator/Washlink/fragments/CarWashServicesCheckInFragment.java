@@ -135,7 +135,9 @@ public class CarWashServicesCheckInFragment extends Fragment {
         // Set Up Car Wash Logo Image
         String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashservices").optString("carWashLogoImageUrl");
         ImageView carWashLogoImage = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
-        Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImage);
+        if (!carWashLogoImageUrl.trim().isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImage);
+        }
 
         // Set Up Layout Elements
         locationNoticeText = (TextView)view.findViewById(R.id.text_car_wash_services_check_in_location_notice);

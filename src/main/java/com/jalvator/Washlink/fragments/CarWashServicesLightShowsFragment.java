@@ -130,7 +130,9 @@ public class CarWashServicesLightShowsFragment extends Fragment {
 
         ImageView appLogo = (ImageView) view.findViewById(R.id.img_car_wash_services_app_logo);
 
-        Picasso.with(context).load(appLogoUrl).into(appLogo);
+        if (!appLogoUrl.trim().isEmpty()) {
+            Picasso.with(context).load(appLogoUrl).into(appLogo);
+        }
 
         this.infoMessage = (TextView) view.findViewById(R.id.text_car_wash_services_light_shows_info_message);
 

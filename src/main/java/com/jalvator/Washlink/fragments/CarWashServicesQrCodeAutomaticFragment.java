@@ -132,7 +132,9 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     appLogoImageSource = AppManager.getInstance().appContent.optJSONObject("carwashservices").optString("carWashLogoImageUrl");
     
     final ImageView appLogoImageView = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
-    Picasso.with(context).load(appLogoImageSource).into(appLogoImageView);
+    if (!appLogoImageSource.trim().isEmpty()) {
+      Picasso.with(context).load(appLogoImageSource).into(appLogoImageView);
+    }
     final TextView programNameTextView = (TextView)view.findViewById(R.id.text_car_wash_services_program_name);
     programNameTextView.setText(programName);
 

@@ -101,7 +101,9 @@ public class CarWashServicesSelectExtrasFragment extends Fragment {
         JSONObject jsonCarWashServices = AppManager.getInstance().appContent.optJSONObject("carwashservices");
         String carWashLogoImageUrl = jsonCarWashServices.optString("carWashLogoImageUrl");
         ImageView imageViewCompanyLogo = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
-        Picasso.with(context).load(carWashLogoImageUrl).into(imageViewCompanyLogo);
+        if (!carWashLogoImageUrl.trim().isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(imageViewCompanyLogo);
+        }
 
         //Store references to main UI objects
         infoMessage = (TextView)view.findViewById(R.id.text_car_wash_services_select_extras_info_message);

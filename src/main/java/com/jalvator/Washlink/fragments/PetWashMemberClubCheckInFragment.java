@@ -104,7 +104,9 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
     // Set logo image
     String logoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
     ImageView logoImage = (ImageView) view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-    Picasso.with(context).load(logoImageUrl).into(logoImage);
+    if (!logoImageUrl.trim().isEmpty()) {
+      Picasso.with(context).load(logoImageUrl).into(logoImage);
+    }
 
     locationNoticeText = (TextView) view.findViewById(R.id.text_pet_wash_member_club_check_in_location_notice);
     locationImage = (ImageView) view.findViewById(R.id.img_pet_wash_member_club_location);

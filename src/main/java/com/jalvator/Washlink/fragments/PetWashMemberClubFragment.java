@@ -152,7 +152,9 @@ public class PetWashMemberClubFragment extends Fragment {
 
                 String petWashPlanUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
                 ImageView appLogoImageView = (ImageView)view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-                Picasso.with(context).load(petWashPlanUrl).into(appLogoImageView);
+                if (!petWashPlanUrl.trim().isEmpty()) {
+                    Picasso.with(context).load(petWashPlanUrl).into(appLogoImageView);
+                }
 
                 String membershipInvitationText = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("petWashMemberClubInvitationText");
                 TextView textView = (TextView)view.findViewById(R.id.text_pet_wash_member_club_overview);

@@ -105,7 +105,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         // would then throw.
         String carWashLogoUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
         ImageView washServicesImageView = (ImageView) fragmentView.findViewById(R.id.img_pet_wash_member_club_app_logo);
-        Picasso.with(context).load(carWashLogoUrl).into(washServicesImageView);
+        if (!carWashLogoUrl.trim().isEmpty()) {
+            Picasso.with(context).load(carWashLogoUrl).into(washServicesImageView);
+        }
 
         TextView programNameTextView = (TextView) fragmentView.findViewById(R.id.text_pet_wash_member_club_program_name);
         TextView programPriceTextView = (TextView) fragmentView.findViewById(R.id.text_pet_wash_services_item_description);

@@ -95,7 +95,9 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
         JSONObject jsonCarWashMembership = AppManager.getInstance().appContent.optJSONObject("carwashmembership");
         String carWashLogoImageUrl = jsonCarWashMembership.optString("carWashLogoImageUrl");
         ImageView imageView = view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-        Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
+        if (!carWashLogoImageUrl.trim().isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
+        }
 
         Bundle arguments = getArguments();
         // All screen parameters travel in one serialized HashMap under "BUNDLE_PARAMETERS_MAP";

@@ -110,7 +110,9 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
         JSONObject jsonCarWashMembershipJSONObject = AppManager.getInstance().appContent.optJSONObject("carwashmembership");
         String pLogoUrl = jsonCarWashMembershipJSONObject.optString("carWashLogoImageUrl");
         ImageView imageView = (ImageView) view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-        Picasso.with(context).load(pLogoUrl).into(imageView);
+        if(!pLogoUrl.trim().isEmpty()) {
+            Picasso.with(context).load(pLogoUrl).into(imageView);
+        }
 		
 		@SuppressWarnings("unchecked")
 		HashMap<String,Object> bundleParameterHashMap = (HashMap<String,Object>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
