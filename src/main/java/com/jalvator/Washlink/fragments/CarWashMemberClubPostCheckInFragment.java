@@ -242,11 +242,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                             String longitude = locationObject.optString("longitude");
                             String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
 
-                            // optString never returns null, so this check always passes. A missing
-                            // or empty "latitude", "longitude" or "detectionRadiusMeters" reaches
-                            // Double.valueOf or Float.valueOf as "" and throws
-                            // NumberFormatException.
-                            if (latitude != null && longitude != null) {
+                            // optString returns an empty string for a missing value, so locations
+                            // without a latitude, longitude or detection radius are skipped.
+                            if (!latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
                                 Location checkLocation = new Location("");
                                 checkLocation.setLatitude(Double.valueOf(latitude));
                                 checkLocation.setLongitude(Double.valueOf(longitude));
@@ -300,7 +298,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                             String locationComingSoon = locationObject.optString("comingSoon");
                             String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
 
-                            if (latitude != null && longitude != null) {
+                            if (!latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
                                 Location checkLocation = new Location("");
                                 checkLocation.setLatitude(Double.valueOf(latitude));
                                 checkLocation.setLongitude(Double.valueOf(longitude));

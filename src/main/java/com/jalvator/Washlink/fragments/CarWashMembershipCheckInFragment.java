@@ -249,7 +249,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
             String locationName = jsonObj.optString("locationName");
             comingSoon = jsonObj.optString("comingSoon");
             String detectionRadiusMeters = jsonObj.optString("detectionRadiusMeters");
-            if (latitude != null && longitude != null) {
+            if (!latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
               Location destinationLocation = new Location("");
               destinationLocation.setLatitude(Double.valueOf(latitude));
               destinationLocation.setLongitude(Double.valueOf(longitude));
@@ -277,6 +277,9 @@ public class CarWashMembershipCheckInFragment extends Fragment {
                 // We are too far from this location
                 locationId = null;
               }
+            }
+            else {
+              locationId = null;
             }
           }
           // A location counts as matched only when locationId is non-null, which is the case when

@@ -135,6 +135,10 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
           String locationName = jsonObj.optString("locationName");
           comingSoon = jsonObj.optString("comingSoon");
           String detectionRadiusMeters = jsonObj.optString("detectionRadiusMeters");
+          if (latitude.isEmpty() || longitude.isEmpty() || detectionRadiusMeters.isEmpty()) {
+            locationId = null;
+            continue;
+          }
           Location destinationLocation = new Location("");
           destinationLocation.setLatitude(Double.valueOf(latitude));
           destinationLocation.setLongitude(Double.valueOf(longitude));
