@@ -243,6 +243,13 @@ public class FrameTest {
     }
 
     @Test
+    public void contentWithoutAnAppVersionStartsWithoutAPrompt() throws Exception {
+        backend.data("appcontent").getJSONObject("app").remove("androidVersion");
+        startAsReturningUser();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void updatePromptOnlyForANewerVersion() throws Exception {
         startAsReturningUser();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -129,6 +129,16 @@ public class InfoTest {
     }
 
     @Test
+    public void aPlusAddressedUserGetsTheirOwnContent() throws Exception {
+        backend.array("users").getJSONObject(0).put("email", "sam+wash@mail.example");
+        Phone.signedIn();
+        Phone.prefs().edit().putString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "sam+wash@mail.example").commit();
+        Activity tabs = start();
+        openFromMore(tabs, "Member Deals");
+        assertTrue(Phone.rows(list(tabs, R.id.listview_member_deals)).get(0).startsWith("Members: Free Tire Shine"));
+    }
+
+    @Test
     public void registeringForAnEventAsksForLoginThenRegistersAndShowsIt() throws Exception {
         Activity tabs = start();
         openFromMore(tabs, "Events");

@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,10 +152,18 @@ public class OrderTest {
         tap(R.id.button_continue);
         assertTrue(Phone.shown(tabs) instanceof PickupTimeFragment);
         SeekBar slider = Phone.shown(tabs).getView().findViewById(R.id.seekbar_pickup_time);
+        assertTrue("no pickup window", slider.isShown());
         slider.setProgress(slider.getMax() / 2);
         Phone.settle();
         tap(R.id.button_continue);
         assertTrue(Phone.shown(tabs) instanceof CheckoutRealexFragment);
+    }
+
+    @Test
+    public void aPickupTimeIsOfferedOnAPhoneInAnotherLanguage() throws Exception {
+        // The opening hours are stored with English day names.
+        RuntimeEnvironment.setQualifiers("ja-rJP");
+        basketToCheckout("0.00");
     }
 
     private View hppPage() {

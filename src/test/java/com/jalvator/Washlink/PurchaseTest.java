@@ -176,6 +176,17 @@ public class PurchaseTest {
     }
 
     @Test
+    public void anAutoAppliedCouponIsCheckedAgainstTheWashTotal() throws Exception {
+        // SAVE2 needs a total of $5.00; the Basic Wash is more than that.
+        backend.data("appcontent").getJSONObject("coupons").put("couponCodeAutoApplySingle", "SAVE2");
+        washNow("0.00");
+        choose("Automatic Wash", "Basic Wash");
+        list(R.id.listview_car_wash_extras);
+        tap(R.id.button_continue);
+        Phone.waitFor("the coupon", () -> text(R.id.text_car_wash_services_payment_amount).contains("$2.00"));
+    }
+
+    @Test
     public void aProgramNeedingAVehicleTakesOneFromTheUsersVehicles() throws Exception {
         washNow("0.00");
         choose("Automatic Wash", "Ultimate Wash");
