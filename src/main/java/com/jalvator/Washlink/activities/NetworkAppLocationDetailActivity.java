@@ -130,7 +130,7 @@ public class NetworkAppLocationDetailActivity extends BaseActivity
                 v.playSoundEffect(SoundEffectConstants.CLICK);
 
                 // Save selected App ID and Location ID to device storage.
-                SharedPreferences.Editor editor = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0).edit();
+                SharedPreferences.Editor editor = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
                 // These keys match the Intent extra keys, so later screens can read the selection
                 // back from storage under the same names.
                 editor.putString("com.jalvator.Washlink.KEY_APP_ID_SELECTED", sAppIdSelected);

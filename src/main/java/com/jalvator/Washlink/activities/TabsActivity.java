@@ -110,7 +110,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 		this.broadcastReceiver = new TabsActivityReceiver(this);
 		registerReceiver(this.broadcastReceiver, filter);
 		SharedPreferences settings = AppManager.getInstance()
-				.getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+				.getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String appIdString = settings.getString("com.jalvator.Washlink.KEY_APP_ID", "");
 		String locationIdString = settings.getString("com.jalvator.Washlink.KEY_LOCATION_ID",
 				"");
@@ -367,7 +367,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 
 		Context context = this.getApplicationContext();
 	    SharedPreferences settings = context.getSharedPreferences(
-	    	"com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+	    	"com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		
 		boolean appVersionOutdated = false;
 		boolean appContentAvailable = AppManager.getInstance().appContent != null;

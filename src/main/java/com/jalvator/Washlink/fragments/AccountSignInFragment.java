@@ -166,7 +166,7 @@ public class AccountSignInFragment extends Fragment {
     {
         Log.i("INFO", "Account Sign In... Email Address [" + emailAddress + "], Password [***]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         Map<String, String> params = new HashMap();
         params.put("appid", AppManager.getInstance().getAppId());

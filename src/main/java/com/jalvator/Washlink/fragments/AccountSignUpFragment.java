@@ -512,7 +512,7 @@ public class AccountSignUpFragment extends Fragment {
         Log.i("INFO", "Account Sign Up... First Name [" + firstName + "], Last Name [" + lastName + "], Email Address [" + emailAddress + "], Birthday [" + birthday + "], Password [***]");
 
         // Retrieve the shared preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Retrieve the deviceId
         String deviceId = AppManager.getInstance().getDeviceId_2();

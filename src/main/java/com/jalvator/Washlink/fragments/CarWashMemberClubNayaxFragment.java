@@ -343,7 +343,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         // "2024-03-05"; no time of day.
         String formattedDate = dateFormatter.format(localDate);
                
-        SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Missing preferences are sent as empty strings rather than omitted.
         String locationId = sharedPrefs.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
         String userEmailAddress = sharedPrefs.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");

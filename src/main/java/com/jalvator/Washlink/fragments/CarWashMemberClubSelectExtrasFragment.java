@@ -284,7 +284,7 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment {
         infoMessage.setText("Loading...");
 
         // If no location has been saved, locationid is sent as an empty value.
-        String locationId = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0).getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
+        String locationId = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 
         // Get the Current Selected Program ID from Bundle
         Bundle bundle = getArguments();

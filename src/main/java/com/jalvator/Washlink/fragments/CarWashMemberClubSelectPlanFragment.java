@@ -404,7 +404,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
 
 
         // Read the Location ID from the ShardPreferences.
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", getActivity().MODE_PRIVATE);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = preferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
         String userEmailAddress = preferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -437,7 +437,7 @@ public class CarWashMembershipSelectProgramFragment extends Fragment {
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText("Loading...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // An absent location id is sent as an empty locationid parameter.
         String locationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 

@@ -385,7 +385,7 @@ public class CarWashServicesFragment extends Fragment {
                             CarWashServicesFragment.this.refreshView();
                         } else {
                             // Save Location ID (Only if the New Location ID is Different from a Previously Saved Location ID)
-                            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", getActivity().MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                             // Saving and the follow-up calls run only when the location ID
                             // actually changes. Checking in again at the same wash skips the
                             // Stripe customer creation, the OneSignal tag, and the reloads of

@@ -366,7 +366,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     if (sPreAuthorizationTransactionId.isEmpty() == false) {
 
                         // Store boolean indicating timer count up is displayed/started
-                        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+                        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("com.jalvator.Washlink.KEY_QR_CODE_TIMER_COUNT_UP_STARTED", true);
                         // commit() writes synchronously on the UI thread, so the flag is saved
@@ -410,7 +410,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
      */
     private void resetStoredParameters() {
         Log.i("INFO", "Reset Stored Parameters");
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("com.jalvator.Washlink.KEY_QR_CODE_TIMER_ORDER_REFERENCE_ID","");
         editor.putString("com.jalvator.Washlink.KEY_QR_CODE_TIMER_PROGRAM_ID","");
@@ -478,7 +478,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         String localDate = format.format(new Date());
 
         // Get location information
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = preferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID","");
         String emailAddress = preferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -107,7 +107,7 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
     private void refreshView() {
         Log.i("INFO", "Refresh View...");
 
-        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userEmailAddress = settings.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = settings.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
         JSONObject appJSONObject = AppManager.getInstance().appContent.optJSONObject("app");
@@ -234,7 +234,7 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
 
     private void processReferralCodePurchase(String referralCode) {
         Log.i("INFO", "Process Referral Code Purchase [" + referralCode + "]");
-        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = settings.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
         String userEmailAddress = settings.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -270,7 +270,7 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
         Log.i("INFO", "Save Order Details... Order Reference ID [" + orderReferenceId + "], Item Count [" + itemCount + "], Order Description [" + orderDescription + "]");
         String webServiceUrl = "https://www.mobileservices.example/ws/mobile/saveorderdetails.php";
 
-        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String userEmailAddress = settings.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = settings.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 

@@ -248,7 +248,7 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText("Loading...");
 
-        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Both stored values default to "" when unset, and the request is still sent with those
         // empty values.
         String locationId = settings.getString("com.jalvator.Washlink.KEY_LOCATION_ID","");

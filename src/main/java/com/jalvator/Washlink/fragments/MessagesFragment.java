@@ -191,7 +191,7 @@ public class MessagesFragment extends Fragment {
             JSONArray pushNotificationHistory = AppManager.getInstance().pushNotificationHistory;
 
             // Read Application's current Message View Count value from Shared Preferences
-            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             int pushNotificationMessageViewCount = sharedPreferences.getInt("com.jalvator.Washlink.KEY_PUSH_NOTIFICATION_MESSAGE_VIEW_COUNT", 0);
 
             // A null history is treated as empty, so the loop is skipped and the count saved below

@@ -140,7 +140,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 
         try {
 
-            boolean isLoggedIn = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0).getBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", false);
+            boolean isLoggedIn = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", false);
 
             // The caller must supply FRAGMENT_ID, MENU_ITEM_TITLE and INCLUDE_BACK_BUTTON in the
             // arguments bundle.
@@ -563,7 +563,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
         broadcastReceiver = new NayaxMachinesStripeFragmentReceiver(this);
         getActivity().registerReceiver(broadcastReceiver, broadcastFilter);
 
-        boolean isLoggedIn = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0).getBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", false);
+        boolean isLoggedIn = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", false);
 
         // refreshView runs now with whatever customer data is cached. It runs again when the
         // customer-received broadcast arrives.
@@ -1069,7 +1069,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
         // spinner and close button.
         displayTransactionStatusDialog();
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
         String userEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 

@@ -228,7 +228,7 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
     infoMessage.setVisibility(View.VISIBLE);
     infoMessage.setText("Loading...");
 
-    SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", getActivity().MODE_PRIVATE);
+    SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
     String            userEmail         = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
     String            locationId        = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 

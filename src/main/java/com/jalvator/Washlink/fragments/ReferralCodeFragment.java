@@ -127,7 +127,7 @@ public class ReferralCodeFragment extends Fragment {
 		{
 			// Get Boolean Logged In Value via Shared Preferences
 			AppManager appManager = AppManager.getInstance();
-			SharedPreferences settings = appManager.getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+			SharedPreferences settings = appManager.getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 			boolean userLoggedIn = settings.getBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", false);
 
 			// Get Fragment ID and Menu Item Title were we came from
@@ -259,7 +259,7 @@ public class ReferralCodeFragment extends Fragment {
 					// Default to FaceBook Share URL
 					String sShareURL = "https://www.facebook.com";
 
-					String sLocationId = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0).getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
+					String sLocationId = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 
 					JSONArray locations = AppManager.getInstance().appContent.optJSONArray("locations");
 					String locationUrl = null;
@@ -445,7 +445,7 @@ public class ReferralCodeFragment extends Fragment {
 		String referralBonusUsd = AppManager.getInstance().appContent.optJSONObject("referralcode").optString("referralBonusUSD");
 		String appStoreUrl = AppManager.getInstance().appContent.optJSONObject("app").optString("appStoreUrl");
 		String googlePlayStoreUrl = AppManager.getInstance().appContent.optJSONObject("app").optString("googlePlayStoreUrl");
-		String userFirstName = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0).getString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "");
+		String userFirstName = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "");
 		String languageCode = AppManager.getInstance().appContent.optJSONObject("app").optString("languageCode");
 		String currencySymbol = AppManager.getInstance().getCurrencySymbol();
 

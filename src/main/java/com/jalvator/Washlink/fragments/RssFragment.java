@@ -228,7 +228,7 @@ public class RssFragment extends Fragment {
 
         loadingOverlay.setVisibility(View.VISIBLE);
 
-        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences settings = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // When no location has been saved, locationid is sent as an empty value.
         String locationId = settings.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 

@@ -120,7 +120,7 @@ public class ShoppingCartFragment extends Fragment {
         // The arguments must contain this map, because both branches read from it.
         final HashMap<String,String> bundleParametersMap = (HashMap<String,String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         AppManager appManager = AppManager.getInstance();
-        SharedPreferences preferences = appManager.getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = appManager.getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean userLoggedIn = preferences.getBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", false);
         final String currentFragmentId = getArguments().getString("FRAGMENT_ID");
         final String currentMenuItemTitle = getArguments().getString("MENU_ITEM_TITLE");

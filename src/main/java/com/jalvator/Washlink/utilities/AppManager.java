@@ -126,7 +126,7 @@ public class AppManager extends Application {
                 Log.i("INFO", "OneSignal Player ID [" + playerId + "], Device Token [" + deviceToken + "]");
                 Log.i("INFO", "----------------------------------------------------------------");
 
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
                 editor.putString("com.jalvator.Washlink.KEY_ONESIGNAL_PLAYER_ID", playerId);
                 editor.putString("com.jalvator.Washlink.KEY_CURRENT_FIREBASE_MESSAGING_DEVICE_TOKEN", deviceToken);
                 // commit() writes synchronously, so the values are already stored when the server
@@ -212,7 +212,7 @@ public class AppManager extends Application {
     // Send Device Token and Player ID to Web Service
     public void saveDeviceTokenPlayerId(String deviceToken, String playerId) {
         Log.i("INFO", "Save Device Token [" + deviceToken + "] and OneSignal Player ID [" + playerId + "]");
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = getInstance().getDeviceId_2();
 
         // Make Web Service Call to Save Device Token and Player ID
@@ -299,7 +299,7 @@ public class AppManager extends Application {
 
     // Create Stripe Customer ID
     public void createStripeCustomerId() {
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = preferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
         String email = preferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
         Log.i("INFO", "Create Stripe Customer ID... Email [" + email + "], Location ID [" + locationId + "]");
@@ -321,7 +321,7 @@ public class AppManager extends Application {
                         boolean error = response.getBoolean("error");
                         if (!error) {
                             // Remember Stripe Customer ID was Created
-                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0).edit();
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
                             editor.putBoolean("com.jalvator.Washlink.KEY_STRIPE_CUSTOMER_ID_CREATED", true);
                             editor.commit();
                         }
@@ -346,7 +346,7 @@ public class AppManager extends Application {
     // Process NFC Tag
     public void processNfcTag(String nfcTagId) {
         Log.i("INFO", "Process NFC Tag... NFC ID [" + nfcTagId + "]");
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = getInstance().getDeviceId_2();
         String locationId = preferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 
@@ -379,12 +379,12 @@ public class AppManager extends Application {
      * string.
      */
     public String getDeviceId_2() {
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         return preferences.getString("com.jalvator.Washlink.KEY_DEVICE_ID", "");
     }
 
     public String getAccessToken() {
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         return preferences.getString("com.jalvator.Washlink.KEY_ACCESS_TOKEN", "");
     }
 
@@ -395,7 +395,7 @@ public class AppManager extends Application {
     public String getStripePublishableKey() {
         String stripePublishableKey = "";
         if (getInstance().appContent != null) {
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             String locationId = preferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
             JSONArray locations = getInstance().appContent.optJSONArray("locations");
             // Requires appContent to hold a "locations" array whose entries are objects.
@@ -444,7 +444,7 @@ public class AppManager extends Application {
 
     // Check/Display Download Credit Prompt
     public void checkDisplayDownloadCreditPrompt(Context context) {
-        SharedPreferences preferences = getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         boolean downloadCreditAlertDisplayed = preferences.getBoolean("com.jalvator.Washlink.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
         String downloadCreditReceived = getInstance().appContent.optJSONObject("balance").optString("downloadCreditReceived");
         // downloadCreditReceived must be a numeric string; an empty or missing value makes
@@ -782,7 +782,7 @@ public class AppManager extends Application {
     public String getFavoriteLocationName() {
         String favoriteLocationName = "";
         if (getInstance().appContent != null) {
-            SharedPreferences preferences = getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences preferences = getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             String locationId = preferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
             JSONArray locations = getInstance().appContent.optJSONArray("locations");
             for (int i = 0; i < locations.length(); i++) {
