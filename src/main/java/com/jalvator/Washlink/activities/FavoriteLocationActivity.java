@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -118,7 +119,7 @@ public class FavoriteLocationActivity extends BaseActivity {
             public void onClick(final View v) {
                 Log.i("INFO", "Pressed CONTINUE!");
 
-                v.playSoundEffect(0);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
                 SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("com.jalvator.Washlink.KEY_LOCATION_ID", selectedLocationId);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -41,7 +42,7 @@ public class LocationRequestActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Log.i("INFO", "Pressed NO THANKS");
-                v.playSoundEffect(0);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
                 completeOnboarding();
             }
         });
@@ -52,7 +53,7 @@ public class LocationRequestActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Log.i("INFO", "Pressed CONFIRM MY LOCATION");
-                v.playSoundEffect(0);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10000);
             }
         });

@@ -2,6 +2,7 @@ package com.jalvator.Washlink.activities;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ public class TermsPrivacyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Log.i("INFO", "Pressed BACK");
-                v.playSoundEffect(0);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
                 finish();
             }
         });

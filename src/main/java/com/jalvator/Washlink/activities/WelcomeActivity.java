@@ -3,6 +3,7 @@ package com.jalvator.Washlink.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Log.i("INFO", "Pressed GET STARTED");
-                v.playSoundEffect(0);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
                 startActivity(new Intent(WelcomeActivity.this, FavoriteLocationActivity.class));
             }
         });

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -214,7 +215,7 @@ public class EventsFragment extends Fragment
                     Log.i("INFO", "Pressed BACK");
                     // Plays the standard click sound, since this handler is attached to an
                     // ImageView.
-                    view.playSoundEffect(0);
+                    view.playSoundEffect(SoundEffectConstants.CLICK);
 
                     ((TabsActivity) getActivity()).displayFragment("More", "More", false, null);
                 }
@@ -593,7 +594,7 @@ public class EventsFragment extends Fragment
                     public void onClick(View view)
                     {
                         Log.i("INFO", "Pressed REGISTER!");
-                        view.playSoundEffect(0);
+                        view.playSoundEffect(SoundEffectConstants.CLICK);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         AlertDialog alertDialog = builder.create();
