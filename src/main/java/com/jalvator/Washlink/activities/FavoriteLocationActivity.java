@@ -111,7 +111,7 @@ public class FavoriteLocationActivity extends BaseActivity {
         // Continue stays disabled with the inactive style until a row is tapped, so
         // selectedLocationId is non-null whenever Continue can be pressed.
         continueButton.setEnabled(false);
-        Drawable continueButtonBackgroundDrawable = Build.VERSION.SDK_INT < 21 ? (Drawable) AppManager.getInstance().getResources().getDrawable(R.drawable.button_onboarding_no) : (Drawable) AppManager.getInstance().getResources().getDrawable(R.drawable.button_onboarding_no, null);
+        Drawable continueButtonBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (Drawable) AppManager.getInstance().getResources().getDrawable(R.drawable.button_onboarding_no) : (Drawable) AppManager.getInstance().getResources().getDrawable(R.drawable.button_onboarding_no, null);
         continueButton.setBackground(continueButtonBackgroundDrawable);
 
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class FavoriteLocationActivity extends BaseActivity {
     private void requestCurrentLocation() {
         Log.i("INFO", "Request Current Location");
         boolean accessFineLocationPermissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             accessFineLocationPermissionGranted = ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -311,7 +311,7 @@ public class FavoriteLocationActivity extends BaseActivity {
 
     private boolean isLocationServicesAvailable() {
         boolean isLocationServicesAvailable = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -336,7 +336,7 @@ public class FavoriteLocationActivity extends BaseActivity {
 
     private boolean isHighAccuracyLocationModeEnabled() {
         boolean isHighAccuracyLocationModeEnabled = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -507,12 +507,12 @@ public class FavoriteLocationActivity extends BaseActivity {
             // location.
             if (sComingSoon.equals("Y")) {
                 locationComingSoonTextView.setVisibility(View.VISIBLE);
-                Drawable locationItemContainerBackgroundDrawable = Build.VERSION.SDK_INT < 21 ? (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container_coming_soon) : (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container_coming_soon, null);
+                Drawable locationItemContainerBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container_coming_soon) : (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container_coming_soon, null);
                 rowView.setBackground(locationItemContainerBackgroundDrawable);
             }
             else {
                 locationComingSoonTextView.setVisibility(View.GONE);
-                Drawable locationItemContainerBackgroundDrawable = Build.VERSION.SDK_INT < 21 ? (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container) : (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container, null);
+                Drawable locationItemContainerBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container) : (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container, null);
                 rowView.setBackground(locationItemContainerBackgroundDrawable);
 
                 rowView.setOnClickListener(new View.OnClickListener() {
@@ -524,7 +524,7 @@ public class FavoriteLocationActivity extends BaseActivity {
                         // Update continue button if disabled
                         if (!continueButton.isEnabled()) {
                             continueButton.setEnabled(true);
-                            Drawable continueButtonBackgroundDrawable = Build.VERSION.SDK_INT < 21 ? (Drawable) getContext().getResources().getDrawable(R.drawable.button_onboarding) : (Drawable) getContext().getResources().getDrawable(R.drawable.button_onboarding, null);
+                            Drawable continueButtonBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (Drawable) getContext().getResources().getDrawable(R.drawable.button_onboarding) : (Drawable) getContext().getResources().getDrawable(R.drawable.button_onboarding, null);
                             // Set the background gradient if configured
                             String backgroundGradientColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
                             String backgroundGradientColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");

@@ -345,7 +345,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
 
             // Backward Compatible
-            Drawable buttonBackground = (android.os.Build.VERSION.SDK_INT < 21) ?
+            Drawable buttonBackground = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ?
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
@@ -376,7 +376,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
 
             // Backward Compatible
-            buttonBackground = (android.os.Build.VERSION.SDK_INT < 21) ?
+            buttonBackground = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ?
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 
@@ -389,7 +389,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
 
             // Backward Compatible
-            Drawable buttonBackground = (android.os.Build.VERSION.SDK_INT < 21) ?
+            Drawable buttonBackground = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ?
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_change_car_wash) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_change_car_wash, null);
 
@@ -401,7 +401,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
 
             // Backward Compatible
-            buttonBackground = (android.os.Build.VERSION.SDK_INT < 21) ?
+            buttonBackground = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ?
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 

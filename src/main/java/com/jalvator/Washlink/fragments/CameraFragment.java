@@ -223,7 +223,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
             // ---------------------------------------------------------------------------------------------
             // Initialize sound pool and load sounds into SoundPool object...
             // ---------------------------------------------------------------------------------------------
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // SoundPool.Builder exists only from API 21, which is why older versions use the
                 // deprecated constructor below.
                 AudioAttributes audioAttrib = new AudioAttributes.Builder()
@@ -452,10 +452,10 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         // ---------------------------------------------------------------------------------------------
         boolean cameraAccepted = true, writeExternalStorageAccepted = true;
         // Before API 23, permissions are granted at install, so both flags stay true.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             cameraAccepted = false;
         }
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             writeExternalStorageAccepted = false;
         }
 

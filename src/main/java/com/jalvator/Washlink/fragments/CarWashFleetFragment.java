@@ -93,7 +93,7 @@ public class CarWashFleetFragment extends Fragment {
 		// The receiver is registered in onStart and removed in onStop, so it exists only while the
 		// fragment is visible. A refresh broadcast sent while the fragment is stopped is not
 		// handled.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(broadcastReceiver, intentFilter);

@@ -158,7 +158,7 @@ public class CarWashMemberClubDisclaimerFragment extends Fragment {
         Drawable buttonBackground = null;
         // The two-argument getDrawable overload exists only from API 21, so older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -180,7 +180,7 @@ public class CarWashMemberClubDisclaimerFragment extends Fragment {
                 buttonGradientDrawable.setShape(GradientDrawable.RECTANGLE);
                 buttonBackground = buttonGradientDrawable;
             } else {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
                 } else {
                     buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);

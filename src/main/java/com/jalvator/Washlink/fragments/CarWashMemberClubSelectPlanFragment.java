@@ -342,7 +342,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
         Drawable continueButtonBackground;
         // The one-argument getDrawable is used below API 21 because the theme-taking overload only
         // exists from API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             continueButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             continueButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -350,7 +350,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
 
         if (buttonEnabled) {
             // The button is enabled. Set the background color or graphic for the continueButton.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 continueButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 continueButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);

@@ -149,7 +149,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
       infoMessage.setVisibility(View.VISIBLE);
       infoMessage.setText("No Plan");
 
-      Drawable disabledDrawable = android.os.Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+      Drawable disabledDrawable = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
       checkInButton.setEnabled(false);
       checkInButton.setBackground(disabledDrawable);
       changePlanButton.setEnabled(false);

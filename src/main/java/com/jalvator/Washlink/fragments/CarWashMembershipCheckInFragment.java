@@ -468,7 +468,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
     boolean permissionGranted = false;
     // Runtime permissions exist only from API 23. Below that, the permission is granted at install
     // time.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // For Android Marshmallow and newer...
       if (ContextCompat.checkSelfPermission(AppManager.getInstance(),
               Manifest.permission.ACCESS_FINE_LOCATION)
@@ -522,7 +522,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
     boolean locationServicesAvailable = false;
     
     // LOCATION_MODE exists from API 19. Older versions only expose the list of allowed providers.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // We are on Android KitKat or newer
       int locationMode = Settings.Secure.LOCATION_MODE_OFF;
       try {
@@ -556,7 +556,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
 
     boolean highAccuracyLocationMode = false;
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // We are on Android KitKat or newer
       int locationMode = Settings.Secure.LOCATION_MODE_OFF;
       try {

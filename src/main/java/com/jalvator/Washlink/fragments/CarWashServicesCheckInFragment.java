@@ -644,7 +644,7 @@ public class CarWashServicesCheckInFragment extends Fragment {
         boolean hasLocationPermission = true;
 
         // Check for Runtime Permission Access for Android Version 6 (API Level 23) and Higher
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check For Having ACCESS_FINE_LOCATION Permission for API Level 23 or Higher
             if (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 hasLocationPermission = false;
@@ -688,7 +688,7 @@ public class CarWashServicesCheckInFragment extends Fragment {
         boolean servicesAvailable = false;
 
         // Check If API Level 19 (Android Version 4.4) or Above ...
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Defaults to off, so a missing setting is reported as location services unavailable.
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
@@ -722,7 +722,7 @@ public class CarWashServicesCheckInFragment extends Fragment {
         boolean highAccuracyModeEnabled = false;
 
         // Check If API Level 19 (Android Version 4.4) or Above ...
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
             // Get the Type of Location Mode on the Device

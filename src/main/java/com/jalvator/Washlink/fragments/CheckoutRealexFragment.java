@@ -401,9 +401,9 @@ public class CheckoutRealexFragment extends Fragment {
         // Pay button
         String payButtonText = !AppManager.getInstance().shoppingCartItems.isEmpty() && creditCardChargeAmountDollars == 0 ? AppManager.getLocalizedString("com.jalvator.Washlink.STRING_BUY_USING_BALANCE") : "Select Payment Method";
         boolean payButtonEnabled = !AppManager.getInstance().shoppingCartItems.isEmpty();
-        Drawable payButtonBg = Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+        Drawable payButtonBg = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         if (payButtonEnabled) {
-            payButtonBg = Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+            payButtonBg = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
         }
         payButton.setText(payButtonText);
         payButton.setEnabled(payButtonEnabled);

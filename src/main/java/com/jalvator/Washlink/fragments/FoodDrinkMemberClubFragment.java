@@ -329,11 +329,11 @@ public class FoodDrinkMemberClubFragment extends Fragment
         }
 
         // Set the redeem button's background color depending on whether it is enabled or disabled
-        Drawable redeemButtonBackground = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
+        Drawable redeemButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
                 AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         if (hasActivePlan) {
             // Redeem button is ENABLED
-            redeemButtonBackground = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
+            redeemButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
             String buttonEnabledBackgroundColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
@@ -377,7 +377,7 @@ public class FoodDrinkMemberClubFragment extends Fragment
 
         // Disable REDEEM button
         {
-            Drawable redeemButtonBackground = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
+            Drawable redeemButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
             redeemButton.setEnabled(false);
             redeemButton.setBackground(redeemButtonBackground);
@@ -480,16 +480,16 @@ public class FoodDrinkMemberClubFragment extends Fragment
             final String planName = foodDrinkPlan.getPlanName();
 
             // Set the row background: selected, cancelled or inactive
-            Drawable templateBackground = (Build.VERSION.SDK_INT < 21) ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected) :
+            Drawable templateBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected) :
                     getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected, null);
             // The background follows the same priority as the status text: cancelled, then
             // inactive, and otherwise the selected style.
             if (cancelled.equals("Y")) {
-                templateBackground = (Build.VERSION.SDK_INT < 21) ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled) :
+                templateBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled) :
                         getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled, null);
             }
             else if (active.equals("N")) {
-                templateBackground = (Build.VERSION.SDK_INT < 21) ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan) :
+                templateBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan) :
                         getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan, null);
             }
             rowView.setBackground(templateBackground);

@@ -369,13 +369,13 @@ public class GiftCardRealexFragment extends Fragment {
 
         // getDrawable(int) is used below API 21 and the theme-aware overload from 21 onward. The
         // disabled background is the default, and it is replaced only when the button is enabled.
-        Drawable proceedToHostedPaymentPageButtonBackground = (android.os.Build.VERSION.SDK_INT < 21)
+        Drawable proceedToHostedPaymentPageButtonBackground = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled)
                 : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 
         if (proceedToHostedPaymentPageButtonEnabled) {
 
-            proceedToHostedPaymentPageButtonBackground = (android.os.Build.VERSION.SDK_INT < 21)
+            proceedToHostedPaymentPageButtonBackground = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                     ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled)
                     : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
@@ -422,7 +422,7 @@ public class GiftCardRealexFragment extends Fragment {
             LinearLayout button = new LinearLayout(context);
             button.setOrientation(LinearLayout.VERTICAL);
 
-            Drawable buttonBackground = (android.os.Build.VERSION.SDK_INT < 21)
+            Drawable buttonBackground = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                     ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled)
                     : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
 
@@ -433,7 +433,7 @@ public class GiftCardRealexFragment extends Fragment {
 
                 if (giftCardAmount.equals(selectedGiftAmount)) {
 
-                    buttonBackground = (android.os.Build.VERSION.SDK_INT < 21)
+                    buttonBackground = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
                             ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled)
                             : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
 

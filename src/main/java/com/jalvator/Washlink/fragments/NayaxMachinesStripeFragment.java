@@ -525,7 +525,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 
         // getDrawable(int, Theme) exists only from API 21. Older devices use the one-argument
         // form.
-        Drawable activateMachineButtonBackground = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
+        Drawable activateMachineButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
                 AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 
         boolean enableButton = false;
@@ -535,7 +535,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
         if (validPaymentMethodAvailable && !selectedNayaxMachineId.equals("")) {
 
             enableButton = true;
-            activateMachineButtonBackground = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
+            activateMachineButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
         }

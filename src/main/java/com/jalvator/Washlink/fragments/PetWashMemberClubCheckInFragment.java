@@ -277,7 +277,7 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
   private void requestCurrentLocation() {
     Log.i("INFO", "Request Current Location...");
 
-    boolean permissionGranted = (Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+    boolean permissionGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     boolean locationServicesAvailable = isLocationServicesAvailable();
     boolean highAccuracyLocationMode = isHighAccuracyLocationModeEnabled();
 
@@ -312,14 +312,14 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
   }
 
   private boolean isLocationServicesAvailable() {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       return getLocationMode() != Settings.Secure.LOCATION_MODE_OFF;
     }
     return !TextUtils.isEmpty(Settings.Secure.getString(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
   }
 
   private boolean isHighAccuracyLocationModeEnabled() {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       return getLocationMode() == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
     }
     return !TextUtils.isEmpty(Settings.Secure.getString(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));

@@ -186,11 +186,11 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
 
     // getDrawable(int, Theme) exists only from API 21, so older devices use the deprecated
     // single-argument form. The same check is repeated for every drawable loaded here.
-    Drawable buttonsDrawable = android.os.Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+    Drawable buttonsDrawable = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
     boolean enableButton = false;
     if (!petsPlans.isEmpty()) {
       enableButton = true;
-      buttonsDrawable = android.os.Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+      buttonsDrawable = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
       String  buttonEnabledBackgroundColorTopLeft     = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
       String  buttonEnabledBackgroundColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
@@ -220,7 +220,7 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
 
     // The button stays disabled and the list hidden while the request runs, so no plan can be
     // chosen from stale data. On a network error it stays this way, with "Loading..." still shown.
-    Drawable buttonsDrawable = android.os.Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+    Drawable buttonsDrawable = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
     startWashingButton.setEnabled(false);
     startWashingButton.setBackground(buttonsDrawable);
 
@@ -302,8 +302,8 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
       String  sPlanLimits  = petPlan.getPlanLimits();
       String  sPlanUsage   = petPlan.getPlanUsage();
 
-      Drawable vehiclePlanUnselectedDrawable = android.os.Build.VERSION.SDK_INT < 21 ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan, null);
-      Drawable vehiclePlanSelectedDrawable   = android.os.Build.VERSION.SDK_INT < 21 ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected, null);
+      Drawable vehiclePlanUnselectedDrawable = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan, null);
+      Drawable vehiclePlanSelectedDrawable   = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected, null);
       ((View)rowView).setBackground((selectedPetId != null && selectedPetId.equals(sPetId)) ? vehiclePlanSelectedDrawable : vehiclePlanUnselectedDrawable);
 
       ImageView imageView = (ImageView)rowView.findViewById(R.id.image_selected_checkmark);

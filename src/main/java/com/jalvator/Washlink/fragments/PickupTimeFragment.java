@@ -292,9 +292,9 @@ public class PickupTimeFragment extends Fragment {
     		currentPickupLocation = "[...]";
 		this.pickupLocationText.setText(currentPickupLocation);
 		// API levels below 21 lack the two-argument getDrawable, so the older form is used there.
-		Drawable continueButtonIcon = (Build.VERSION.SDK_INT < 21) ? this.context.getResources().getDrawable(R.drawable.button_process_payment_disabled) : this.context.getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+		Drawable continueButtonIcon = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? this.context.getResources().getDrawable(R.drawable.button_process_payment_disabled) : this.context.getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 		if (continueButtonEnabled) {
-			continueButtonIcon = (Build.VERSION.SDK_INT < 21) ? this.context.getResources().getDrawable(R.drawable.button_process_payment_enabled) : this.context.getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+			continueButtonIcon = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? this.context.getResources().getDrawable(R.drawable.button_process_payment_enabled) : this.context.getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 		}
 		this.continueButton.setEnabled(continueButtonEnabled);
 		this.continueButton.setBackground(continueButtonIcon);
