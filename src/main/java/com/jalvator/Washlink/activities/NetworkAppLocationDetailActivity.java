@@ -506,7 +506,7 @@ public class NetworkAppLocationDetailActivity extends BaseActivity
             boolean bIsTextColorDefined = !(textColor == null || "null".equals(textColor) || textColor.isEmpty() || textColor.indexOf("rgb") < 0);       // Determine whether color is defined in the incoming parameter.
             // If no usable text color is given, white (255, 255, 255) is used for the name, price
             // and description alike.
-            int rgbTextColor = (bIsTextColorDefined) ? AppManager.getInstance().getColorWithRGB(textColor) : Color.rgb(255, 255, 255);                        // If the color is defined, use the incoming parameter; otherwise just default to white.
+            int rgbTextColor = (bIsTextColorDefined) ? AppManager.getInstance().getColorWithRGB(textColor) : Color.WHITE;                        // If the color is defined, use the incoming parameter; otherwise just default to white.
 
             // Create the Program Name UI component with the program name information to be displayed.
             TextView viewProgramName = (TextView) (rowView.findViewById(R.id.text_car_wash_program_name));
@@ -607,7 +607,7 @@ public class NetworkAppLocationDetailActivity extends BaseActivity
 
             // Set text color in UI components.
             boolean bIsTextColorDefined = !(textColor == null || "null".equals(textColor) || textColor.isEmpty() || textColor.indexOf("rgb") < 0);       // Determine whether color is defined in the incoming parameter.
-            int rgbTextColor = (bIsTextColorDefined) ? AppManager.getInstance().getColorWithRGB(textColor) : Color.rgb(255, 255, 255);                        // If the color is defined, use the incoming parameter; otherwise just default to white.
+            int rgbTextColor = (bIsTextColorDefined) ? AppManager.getInstance().getColorWithRGB(textColor) : Color.WHITE;                        // If the color is defined, use the incoming parameter; otherwise just default to white.
 
             // Create the Program Name UI component with the plan name information to be displayed.
             TextView viewProgramName = (TextView) (rowView.findViewById(R.id.text_car_wash_program_name));

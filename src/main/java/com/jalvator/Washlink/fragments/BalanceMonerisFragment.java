@@ -464,7 +464,7 @@ public class BalanceMonerisFragment extends Fragment {
             amountText.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
             amountText.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             amountText.setTextSize(18);
-            amountText.setTextColor(Color.rgb(255, 255, 255));
+            amountText.setTextColor(Color.WHITE);
             amountText.setBackgroundColor(0);
             LinearLayout.LayoutParams amountTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             amountText.setLayoutParams(amountTextLayoutParams);
@@ -477,7 +477,7 @@ public class BalanceMonerisFragment extends Fragment {
                 bonusText.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
                 bonusText.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
                 bonusText.setTextSize(11);
-                bonusText.setTextColor(Color.rgb(255, 255, 255));
+                bonusText.setTextColor(Color.WHITE);
                 bonusText.setBackgroundColor(0);
                 LinearLayout.LayoutParams bonusTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 bonusText.setLayoutParams(bonusTextLayoutParams);
@@ -490,7 +490,7 @@ public class BalanceMonerisFragment extends Fragment {
         // Restore scroll position
         reloadButtonScrollview.setScrollX(currentScrollPosition);
 
-        int paymentAmountTextColor = (selectedReloadAmount != null ? Color.rgb(255, 255, 255) : Color.rgb(255, 255, 0));
+        int paymentAmountTextColor = (selectedReloadAmount != null ? Color.WHITE : Color.YELLOW);
         // The text turns yellow with a prompt until an amount is picked, then turns white with the
         // amount and, if present, the bonus. For example, "$10 (+ $2 FREE)".
         String paymentAmountTextString = ((selectedReloadAmount != null) ?

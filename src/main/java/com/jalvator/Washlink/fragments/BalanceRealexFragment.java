@@ -404,7 +404,7 @@ public class BalanceRealexFragment extends Fragment {
             buttonAmount.setGravity(Gravity.CENTER);
             buttonAmount.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             buttonAmount.setTextSize(18);
-            buttonAmount.setTextColor(Color.rgb(255, 255, 255));
+            buttonAmount.setTextColor(Color.WHITE);
             buttonAmount.setBackgroundColor(Color.TRANSPARENT);
             buttonAmount.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
@@ -418,7 +418,7 @@ public class BalanceRealexFragment extends Fragment {
                 buttonBonusAmount.setGravity(Gravity.CENTER);
                 buttonBonusAmount.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
                 buttonBonusAmount.setTextSize(11);
-                buttonBonusAmount.setTextColor(Color.rgb(255, 255, 255));
+                buttonBonusAmount.setTextColor(Color.WHITE);
                 buttonBonusAmount.setBackgroundColor(Color.TRANSPARENT);
                 buttonBonusAmount.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
@@ -434,12 +434,12 @@ public class BalanceRealexFragment extends Fragment {
         boolean payButtonEnabled = false;
 
         // Yellow prompt text while nothing is selected, white once an amount is chosen.
-        int paymentAmountTextColor = Color.rgb(255, 255, 0);
+        int paymentAmountTextColor = Color.YELLOW;
 
         if (selectedReloadAmount != null) {
             payButtonEnabled = true;
 
-            paymentAmountTextColor = Color.rgb(255, 255, 255);
+            paymentAmountTextColor = Color.WHITE;
         }
 
         // The amounts are shown with the bonus in brackets, for example "$20 (+ $5 BONUS)" when

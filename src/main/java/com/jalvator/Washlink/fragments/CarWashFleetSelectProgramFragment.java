@@ -559,7 +559,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
             Log.i("INFO", "Created Car Wash Program Item Row... Program ID [" + sProgramId + "], Program Name [" + sProgramName + "], Check Restrictions [" + sCheckRestrictions + "], Allow Restrictions [" + sAllowRestrictions + "], Activation Method [" + sActivationMethod + "], Nayax ID [" + sNayaxMachineId + "]");
 
             // White is the default text color, used when the program gives no usable "rgb" color.
-            int color = Color.rgb(255, 255, 255);
+            int color = Color.WHITE;
 
             // optString turns a JSON null into the text "null", so that string is checked for as
             // well as empty.

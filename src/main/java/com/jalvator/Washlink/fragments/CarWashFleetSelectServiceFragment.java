@@ -530,7 +530,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
             final String sGradientTopColorService   = item.getGradientTopColorService();
             final String sGradientBottomColorService = item.getGradientBottomColorService();
 
-            int textColorService = Color.rgb(255, 255, 255);
+            int textColorService = Color.WHITE;
 
             // optString returns the text "null" for a JSON null, so that literal is rejected as
             // well as a real null or an empty string. Only values containing "rgb" are passed to

@@ -167,7 +167,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             });
 
             selectVehicleButton = (ImageView) view.findViewById(R.id.img_select_vehicle);
-            selectVehicleButton.setColorFilter(Color.rgb(255, 255, 255));
+            selectVehicleButton.setColorFilter(Color.WHITE);
             selectVehicleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -201,7 +201,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             });
 
             enterReferralCodeButton = (ImageView) view.findViewById(R.id.img_enter_referral_code);
-            enterReferralCodeButton.setColorFilter(Color.rgb(255, 255, 255));
+            enterReferralCodeButton.setColorFilter(Color.WHITE);
             enterReferralCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -231,7 +231,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             });
 
             enterCouponCodeButton = (ImageView) view.findViewById(R.id.img_enter_coupon_code);
-            enterCouponCodeButton.setColorFilter(Color.rgb(255, 255, 255));
+            enterCouponCodeButton.setColorFilter(Color.WHITE);
             enterCouponCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -270,7 +270,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             });
 
             selectPaymentMethodButton = (ImageView) view.findViewById(R.id.img_select_payment_method);
-            selectPaymentMethodButton.setColorFilter(Color.rgb(255, 255, 255));
+            selectPaymentMethodButton.setColorFilter(Color.WHITE);
             selectPaymentMethodButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -497,7 +497,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         }
 
 
-        iTextColor = Color.rgb(255, 255, 0);
+        iTextColor = Color.YELLOW;
 
 
         String sCurrency = AppManager.getInstance().getCurrencySymbol();
@@ -613,7 +613,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
                         }
 
-                        iTextColor = Color.rgb(255, 255, 255);
+                        iTextColor = Color.WHITE;
 
                         bRegisterButtonEnabled = true;
 
@@ -696,7 +696,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
             }
 
-            iTextColor = Color.rgb(255, 255, 255);
+            iTextColor = Color.WHITE;
 
             bRegisterButtonEnabled = true;
 
@@ -716,13 +716,13 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
 
         if (bSkipVehicleInfoView) {
-            iTextColor = Color.rgb(255, 255, 255);
+            iTextColor = Color.WHITE;
             sVehicleDescription = "My Member Vehicle";
         } else if (sVehicleDescription == null || sVehicleDescription.isEmpty()) {
-            iTextColor = Color.rgb(255, 255, 0);
+            iTextColor = Color.YELLOW;
             sVehicleDescription = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_MEMBER_CLUB_ADD_BILLING_FRAGMENT_SELECT_VEHICLE");
         } else {
-            iTextColor = Color.rgb(255, 255, 255);
+            iTextColor = Color.WHITE;
         }
 
         vehicleDescription.setText(sVehicleDescription);
@@ -746,10 +746,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             sCouponCode = sSelectButtonText;
         }
 
-        int iCouponCodeTextColor = Color.rgb(255, 255, 255);
+        int iCouponCodeTextColor = Color.WHITE;
 
         if (couponCodeValue == null) {
-            iCouponCodeTextColor = Color.rgb(255, 255, 0);
+            iCouponCodeTextColor = Color.YELLOW;
         }
 
 
@@ -763,10 +763,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             sReferralCode = sSelectButtonText;
         }
 
-        int iReferralCodeTextColor = Color.rgb(255, 255, 255);
+        int iReferralCodeTextColor = Color.WHITE;
 
         if (referralCodeValue == null) {
-            iReferralCodeTextColor = Color.rgb(255, 255, 0);
+            iReferralCodeTextColor = Color.YELLOW;
         }
 
 

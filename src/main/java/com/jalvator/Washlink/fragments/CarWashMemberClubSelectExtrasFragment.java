@@ -389,7 +389,7 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment {
             Log.i("INFO", "Created Car Wash Extra Item Row... Extra ID [" + sExtraId + "], Extra Name [" + sExtraName + "], Price [" + price + "], Text Color [" + textColor + "], Gradient Top Color [" + gradientTopColor + "], Gradient Bottom Color [" + gradientBottomColor + "]");
 
             // Setup Text Colors
-            int textForegroundColor = Color.rgb(255, 255, 255);  //White by default
+            int textForegroundColor = Color.WHITE;  //White by default
             // A custom text color is applied only when the value mentions "rgb". Empty values,
             // missing values, or the literal "null" keep the white default.
             if (textColor != null && !"null".equals(textColor) && !textColor.isEmpty() && textColor.indexOf("rgb") >= 0) {

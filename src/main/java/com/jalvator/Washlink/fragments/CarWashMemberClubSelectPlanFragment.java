@@ -654,7 +654,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
             if ( (textColor != null) && (!textColor.equals("null")) && (!textColor.isEmpty()) && (textColor.indexOf("rgb") >= 0) )
                 mTextColor = AppManager.getInstance().getColorWithRGB(textColor);
             else
-                mTextColor = Color.rgb(255, 255, 255);
+                mTextColor = Color.WHITE;
 
             TextView textCarWashPlanName = (TextView) rowView.findViewById(R.id.text_car_wash_program_name);
             textCarWashPlanName.setText(sPlanName);
@@ -711,7 +711,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                 // If the desired plan is the Selected Plan, then background the rowView with a border stroke around the edge of the list item.
                 if (foundSelectedPlan) {
                     // Set a 5dp wide border around the edge of the plan item, black unless a border color is configured.
-                    int selectedPlanBorderColor = Color.rgb(0, 0, 0);
+                    int selectedPlanBorderColor = Color.BLACK;
                     String selectedPlanBorderColorString = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubSelectedPlanBorderColor");
                     if ((selectedPlanBorderColorString != null) && (!selectedPlanBorderColorString.equals("null")) && (!selectedPlanBorderColorString.isEmpty()) && (selectedPlanBorderColorString.indexOf("rgb") >= 0))
                         selectedPlanBorderColor = AppManager.getInstance().getColorWithRGB(selectedPlanBorderColorString);

@@ -721,7 +721,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment
                     "Activation Method [" + activationMethod + "], Nayax ID [" + nayaxMachineId + "]");
             
             // text color
-            int rowItemTextColor = Color.rgb(255, 255, 255); // default color is always white
+            int rowItemTextColor = Color.WHITE; // default color is always white
             
             // replace the default text color with the program text color if it is set
             if (textColor == null || "null".equals(textColor) || textColor.isEmpty() == true || textColor.indexOf("rgb") == -1)

@@ -432,7 +432,7 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
             Log.i("INFO", "Created Car Wash Service Item Row... Service ID [" + serviceId + "], Service Name [" + serviceName + "], Check Restrictions [" + checkRestrictions + "], Coming Soon [" + comingSoon + "], Program ID [" + programId + "], Program Name [" + programName + "], Program Count [" + programCount + "], Activation Method [" + activationMethod + "], Nayax ID [" + nayaxMachineId + "]");
 
             // Set the text color to white by default
-            int textColorCode = Color.rgb(255, 255, 255);
+            int textColorCode = Color.WHITE;
 
             // If the text color is defined for the service, use this color, instead of the default one
             if ((textColorService == null) || ("null".equals(textColorService)) || (textColorService.isEmpty()) || (textColorService.indexOf("rgb") < 0))

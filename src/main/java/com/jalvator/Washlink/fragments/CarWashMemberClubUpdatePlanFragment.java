@@ -537,7 +537,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
 
             Log.i("INFO", "Created Car Wash Member Item Row... Plan ID [" + sPlanId + "], Plan Name [" + sPlanName + "]");
 
-            int iTextColor = Color.rgb(255, 255, 255);
+            int iTextColor = Color.WHITE;
 
             // Row text defaults to white unless the plan supplies a colour containing "rgb".
             if (sTextColor != null && !"null".equals(sTextColor) && !sTextColor.isEmpty()) {
@@ -617,7 +617,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                 // Only gradient rows get the 5dp black outline when selected. Rows drawn with the
                 // single style colour or the default drawable show no selection outline.
                 if (bRowSelected) {
-                    gradientDrawable.setStroke(AppManager.getInstance().getPixelValueFromDpValue(5), Color.rgb(0, 0, 0));
+                    gradientDrawable.setStroke(AppManager.getInstance().getPixelValueFromDpValue(5), Color.BLACK);
                 }
             } else if (!sColorButton.isEmpty() && sColorButton.indexOf("rgb") >= 0) {
                 int iButtonColor = AppManager.getInstance().getColorWithRGB(sColorButton);

@@ -348,7 +348,7 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
             );
 
             enterCouponCodeButton = (ImageView) view.findViewById(R.id.img_enter_coupon_code);
-            enterCouponCodeButton.setColorFilter(Color.rgb(255, 255, 255));
+            enterCouponCodeButton.setColorFilter(Color.WHITE);
             enterCouponCodeButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -376,7 +376,7 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
             );
 
             enterReferralCodeButton = (ImageView) view.findViewById(R.id.img_enter_referral_code);
-            enterReferralCodeButton.setColorFilter(Color.rgb(255, 255, 255));
+            enterReferralCodeButton.setColorFilter(Color.WHITE);
             enterReferralCodeButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -408,7 +408,7 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
             );
 
             selectPaymentMethodButton = (ImageView) view.findViewById(R.id.img_select_payment_method);
-            selectPaymentMethodButton.setColorFilter(Color.rgb(255, 255, 255));
+            selectPaymentMethodButton.setColorFilter(Color.WHITE);
             selectPaymentMethodButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -807,14 +807,14 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
         Drawable buttonDrawable = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
 
         String cardInfo = "Please select a card";
-        int selectPaymentMethodColor = Color.rgb(255, 255, 0);
+        int selectPaymentMethodColor = Color.YELLOW;
 
         // The widget card takes priority over the stored app card. This keeps the summary text in
         // line with the card the pay handler will tokenize.
         if(stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null) {
             // Display payment method summary text
             cardInfo = stripeCardInputWidget.getCard() != null ? stripeCardInputWidget.getCard().getBrand() + " (**** " + stripeCardInputWidget.getCard().getLast4() + ")" : AppManager.getInstance().creditDebitCard.getBrand() + " (**** " + AppManager.getInstance().creditDebitCard.getLast4() + ")";
-            selectPaymentMethodColor = Color.rgb(255, 255, 255);
+            selectPaymentMethodColor = Color.WHITE;
 
             // Update pay button
             payButtonText = "Pay with " + cardInfo;
@@ -859,7 +859,7 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
                     if (stripeCardBrand != null && stripeCardLast4 != null) {
                         // Stripe Customer exists and has a card... Display payment method summary text
                         cardInfo = stripeCardBrand + " (**** " + stripeCardLast4 + ")";
-                        selectPaymentMethodColor = Color.rgb(255, 255, 255);
+                        selectPaymentMethodColor = Color.WHITE;
 
                         // Update pay button
                         payButtonText = "Pay with " + cardInfo;
@@ -883,21 +883,21 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
         cardName.setTextColor(selectPaymentMethodColor);
 
         String couponCodeDisplayValue = "Enter to save";
-        int couponCodePlaceholderColor = Color.rgb(255, 255, 0);
+        int couponCodePlaceholderColor = Color.YELLOW;
         // A null value means no code has been validated yet. Only a successful validation sets it.
         if (couponCodeValue != null) {
             couponCodeDisplayValue = couponCodeValue;
-            couponCodePlaceholderColor = Color.rgb(255, 255, 255);
+            couponCodePlaceholderColor = Color.WHITE;
         }
 
         couponCode.setText(couponCodeDisplayValue);
         couponCode.setTextColor(couponCodePlaceholderColor);
 
         String referralCodeDisplayValue = "Enter to save";
-        int referralCodePlaceholderColor = Color.rgb(255, 255, 0);
+        int referralCodePlaceholderColor = Color.YELLOW;
         if (referralCodeValue != null) {
             referralCodeDisplayValue = referralCodeValue;
-            referralCodePlaceholderColor = Color.rgb(255, 255, 255);
+            referralCodePlaceholderColor = Color.WHITE;
         }
 
         referralCode.setText(referralCodeDisplayValue);

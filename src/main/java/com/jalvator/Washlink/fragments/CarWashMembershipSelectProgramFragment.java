@@ -360,7 +360,7 @@ public class CarWashMembershipSelectProgramFragment extends Fragment {
             textView.setText(sProgramName);
 
             ImageView chevron = rowView.findViewById(R.id.image_car_wash_membership_row_chevron);
-            chevron.setColorFilter(Color.rgb(255, 255, 255));
+            chevron.setColorFilter(Color.WHITE);
 
             Drawable drawable;
 

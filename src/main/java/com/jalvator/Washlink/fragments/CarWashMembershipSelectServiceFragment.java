@@ -600,7 +600,7 @@ public class CarWashMembershipSelectServiceFragment extends Fragment {
 			ImageView imgRowChevron = (ImageView) rowView.findViewById(R.id.image_car_wash_membership_row_chevron);
 			
 			// Set the Chevron Color...
-			imgRowChevron.setColorFilter(Color.rgb(255, 255, 255));
+			imgRowChevron.setColorFilter(Color.WHITE);
 			
 			// Set the list item background...
 			Drawable rowDrawable = null;

@@ -231,7 +231,7 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
                 }
             });
             enterReferralCodeButton = view.findViewById(R.id.img_enter_referral_code);
-            enterReferralCodeButton.setColorFilter(Color.rgb(255, 255, 255));
+            enterReferralCodeButton.setColorFilter(Color.WHITE);
             enterReferralCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -250,7 +250,7 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
                 }
             });
             enterCouponCodeButton = view.findViewById(R.id.img_enter_coupon_code);
-            enterCouponCodeButton.setColorFilter(Color.rgb(255, 255, 255));
+            enterCouponCodeButton.setColorFilter(Color.WHITE);
             enterCouponCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -287,7 +287,7 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
                 }
             });
             selectPaymentMethodButton = view.findViewById(R.id.img_select_payment_method);
-            selectPaymentMethodButton.setColorFilter(Color.rgb(255, 255, 255));
+            selectPaymentMethodButton.setColorFilter(Color.WHITE);
             selectPaymentMethodButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -459,19 +459,19 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
             buttonColor = AppManager.getInstance().getColorWithRGB(actionImageColor);
         }
         else {
-            buttonColor = Color.rgb(255,255,0);
+            buttonColor = Color.YELLOW;
         }
 
         boolean paymentMethodExists = false;
         Drawable backgroundDrawable;
-        int cardTextColor = Color.rgb(255,255,0);
+        int cardTextColor = Color.YELLOW;
         String cardText = "";
         // Card precedence is: the card in the input widget, then the card kept in AppManager, then
         // the default saved source on the Stripe customer. getCreditCardStripeToken uses the same
         // order.
         if (stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null) {
             cardText = stripeCardInputWidget.getCard() != null ? (stripeCardInputWidget.getCard().getBrand() + " (**** " + stripeCardInputWidget.getCard().getLast4() + ")") : (AppManager.getInstance().creditDebitCard.getBrand() + " (**** " + AppManager.getInstance().creditDebitCard.getLast4() + ")");
-            cardTextColor = Color.rgb(255, 255, 255);
+            cardTextColor = Color.WHITE;
             paymentMethodExists = true;
         }
         else {
@@ -497,7 +497,7 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
                     // stay null, and the prompt to select a card is shown.
                     if (cardBrand != null && cardLast4 != null) {
                         cardText = cardBrand + " (**** " + cardLast4 + ")";
-                        cardTextColor = Color.rgb(255,255,255);
+                        cardTextColor = Color.WHITE;
                         paymentMethodExists = true;
                     }
                     else {
@@ -518,14 +518,14 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
         // Referral Code
         String referralCodeText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_SERVICES_PAYMENT_STRIPE_FRAGMENT_ENTER_TO_SAVE");
         referralCodeText = (referralCodeValue == null) ? referralCodeText : referralCodeValue;
-        int referralCodeTextColor = (referralCodeValue == null) ? buttonColor : Color.rgb(255,255,255);
+        int referralCodeTextColor = (referralCodeValue == null) ? buttonColor : Color.WHITE;
         referralCode.setText(referralCodeText);
         referralCode.setTextColor(referralCodeTextColor);
 
         // Coupon Code
         String couponCodeText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_SERVICES_PAYMENT_STRIPE_FRAGMENT_ENTER_TO_SAVE");
         couponCodeText = (couponCodeValue == null) ? couponCodeText : couponCodeValue;
-        int couponCodeTextColor = (couponCodeValue == null) ? buttonColor : Color.rgb(255, 255, 255);
+        int couponCodeTextColor = (couponCodeValue == null) ? buttonColor : Color.WHITE;
         couponCode.setText(couponCodeText);
         couponCode.setTextColor(couponCodeTextColor);
 

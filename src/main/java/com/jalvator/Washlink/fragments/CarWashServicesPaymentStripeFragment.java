@@ -353,7 +353,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             });
 
             enterReferralCodeButton = (ImageView)view.findViewById(R.id.img_enter_referral_code);
-            enterReferralCodeButton.setColorFilter(Color.rgb(255, 255, 255));
+            enterReferralCodeButton.setColorFilter(Color.WHITE);
             enterReferralCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -372,7 +372,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             });
 
             enterCouponCodeButton = (ImageView)view.findViewById(R.id.img_enter_coupon_code);
-            enterCouponCodeButton.setColorFilter(Color.rgb(255, 255, 255));
+            enterCouponCodeButton.setColorFilter(Color.WHITE);
             enterCouponCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -394,7 +394,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             });
 
             selectVehicleButton = (ImageView)view.findViewById(R.id.img_select_vehicle);
-            selectVehicleButton.setColorFilter(Color.rgb(255, 255, 255));
+            selectVehicleButton.setColorFilter(Color.WHITE);
             selectVehicleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -417,7 +417,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             });
 
             selectPaymentMethodButton = (ImageView)view.findViewById(R.id.img_select_payment_method);
-            selectPaymentMethodButton.setColorFilter(Color.rgb(255, 255, 255));
+            selectPaymentMethodButton.setColorFilter(Color.WHITE);
             selectPaymentMethodButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -862,7 +862,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             actionLinkTextColor = AppManager.getInstance().getColorWithRGB(actionLinkColor);
         }
         else {
-            actionLinkTextColor = Color.rgb(255, 255, 0);
+            actionLinkTextColor = Color.YELLOW;
         }
 
         String selectedProgramExtras = (String)parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_EXTRAS");
@@ -889,7 +889,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         String selectVehicleText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_SERVICES_PAYMENT_STRIPE_FRAGMENT_SELECT_VEHICLE");
         String vehicleDescriptionText = (vehicleDescriptionValue != null ? vehicleDescriptionValue : selectVehicleText);
-        int vehicleDescriptionTextColor = (vehicleDescriptionValue != null ? Color.rgb(255, 255, 255) : actionLinkTextColor);
+        int vehicleDescriptionTextColor = (vehicleDescriptionValue != null ? Color.WHITE : actionLinkTextColor);
 
         vehicleDescription.setText(vehicleDescriptionText);
         vehicleDescription.setTextColor(vehicleDescriptionTextColor);
@@ -1005,13 +1005,13 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         String enterToSaveText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_SERVICES_PAYMENT_STRIPE_FRAGMENT_ENTER_TO_SAVE");
         String referralCodeText = (referralCodeValue == null ? enterToSaveText : referralCodeValue);
-        int referralCodeTextColor = (referralCodeValue == null ? actionLinkTextColor : Color.rgb(255, 255, 255));
+        int referralCodeTextColor = (referralCodeValue == null ? actionLinkTextColor : Color.WHITE);
 
         referralCode.setText(referralCodeText);
         referralCode.setTextColor(referralCodeTextColor);
 
         String couponCodeText = (couponCodeValue == null ? enterToSaveText : couponCodeValue);
-        int couponCodeTextColor = (couponCodeValue == null ? actionLinkTextColor : Color.rgb(255, 255, 255));
+        int couponCodeTextColor = (couponCodeValue == null ? actionLinkTextColor : Color.WHITE);
 
         couponCode.setText(couponCodeText);
         couponCode.setTextColor(couponCodeTextColor);
@@ -1022,7 +1022,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         String processPaymentText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_PAY");
         Drawable buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
 
-        int cardNameTextColor = Color.rgb(255, 255, 0);
+        int cardNameTextColor = Color.YELLOW;
 
         String buttonBackgroundColorValueTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
         String buttonBackgroundColorValueBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
@@ -1067,7 +1067,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                     ((GradientDrawable)buttonBackgroundDisabled).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
                 }
 
-                cardNameTextColor = Color.rgb(255, 255, 255);
+                cardNameTextColor = Color.WHITE;
 
                 payButtonEnabled = true;
             }
@@ -1115,7 +1115,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                             ((GradientDrawable) buttonBackgroundDisabled).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
                         }
 
-                        cardNameTextColor = Color.rgb(255, 255, 255);
+                        cardNameTextColor = Color.WHITE;
 
                         payButtonEnabled = true;
                     }

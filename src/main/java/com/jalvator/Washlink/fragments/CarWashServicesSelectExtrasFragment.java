@@ -403,7 +403,7 @@ public class CarWashServicesSelectExtrasFragment extends Fragment {
             boolean isTextColorSet = true;
             // Row text defaults to white and uses the server color only when it passes the same
             // "rgb" check used for the button colors.
-            int textColor = Color.rgb(255, 255, 255);
+            int textColor = Color.WHITE;
             if ((sTextColor == null) || ("null".equals(sTextColor)) || sTextColor.isEmpty() || (sTextColor.indexOf("rgb") == -1)) {
                 isTextColorSet = false;
             }

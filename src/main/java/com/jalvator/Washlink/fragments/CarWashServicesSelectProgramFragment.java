@@ -423,7 +423,7 @@ public class CarWashServicesSelectProgramFragment extends Fragment
             // A text color is used only if it contains "rgb". A null value, the literal string
             // "null", an empty string or any other format falls back to white.
             int textColorValue = ((!(textColor == null || "null".equals(textColor) || textColor.isEmpty())) && textColor.indexOf("rgb") >= 0)
-                ? AppManager.getInstance().getColorWithRGB(textColor) : Color.rgb(255, 255, 255);
+                ? AppManager.getInstance().getColorWithRGB(textColor) : Color.WHITE;
 
             TextView programNameView = (TextView) rowView.findViewById(R.id.text_car_wash_program_name);
             programNameView.setText(sProgramName); programNameView.setTextColor(textColorValue);

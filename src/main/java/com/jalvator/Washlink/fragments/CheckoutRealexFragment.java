@@ -228,7 +228,7 @@ public class CheckoutRealexFragment extends Fragment {
 
             // Enter referral code button
             enterReferralCodeButton = (ImageView) view.findViewById(R.id.img_enter_referral_code);
-            enterReferralCodeButton.setColorFilter(Color.rgb(255, 255, 255)); // make button icon white
+            enterReferralCodeButton.setColorFilter(Color.WHITE); // make button icon white
             enterReferralCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -794,7 +794,7 @@ public class CheckoutRealexFragment extends Fragment {
             // Add quantity button
             RelativeLayout incrementButton = (RelativeLayout) rowView.findViewById(R.id.button_increment_quantity);
             ImageView incrementImage = (ImageView) rowView.findViewById(R.id.img_increment_quantity);
-            incrementImage.setColorFilter(Color.rgb(255, 255, 255));
+            incrementImage.setColorFilter(Color.WHITE);
             incrementButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -816,7 +816,7 @@ public class CheckoutRealexFragment extends Fragment {
             // Remove quantity button
             RelativeLayout decrementButton = (RelativeLayout) rowView.findViewById(R.id.button_decrement_quantity);
             ImageView decrementImage = (ImageView) rowView.findViewById(R.id.img_decrement_quantity);
-            decrementImage.setColorFilter(Color.rgb(255, 255, 255));
+            decrementImage.setColorFilter(Color.WHITE);
             decrementButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -134,7 +134,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
 
         accountEmailButton=(ImageView)view.findViewById(R.id.img_chevron_food_drink_membership_email);
         // The chevron is tinted plain white whatever its source colour.
-        accountEmailButton.setColorFilter(Color.rgb(255,255,255));
+        accountEmailButton.setColorFilter(Color.WHITE);
         accountEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override      
             public void onClick(View view) {
@@ -208,7 +208,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
 
         String accountEmailString=(verifiedAccountEmail==null)?"Enter account email":verifiedAccountEmail;
         // An unverified prompt is drawn yellow and a verified address white.
-        int accountEmailColor=(verifiedAccountEmail!=null)?Color.rgb(255,255,255):Color.rgb(255,255,0);
+        int accountEmailColor=(verifiedAccountEmail!=null)?Color.WHITE:Color.YELLOW;
         accountEmail.setText(accountEmailString);
         accountEmail.setTextColor(accountEmailColor);
 

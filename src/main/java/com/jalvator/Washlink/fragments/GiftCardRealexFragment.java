@@ -246,7 +246,7 @@ public class GiftCardRealexFragment extends Fragment {
             });
 
             selectRecipientButton = (ImageView)view.findViewById(R.id.img_select_recipient);
-            selectRecipientButton.setColorFilter(Color.rgb(255, 255, 255));
+            selectRecipientButton.setColorFilter(Color.WHITE);
             selectRecipientButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -359,7 +359,7 @@ public class GiftCardRealexFragment extends Fragment {
 
         String recipientEmailToDisplay = (verifiedRecipientEmail != null) ? verifiedRecipientEmail : "Enter gift recipient email";
 
-        int recipientEmailColor = (verifiedRecipientEmail != null) ? Color.rgb(255, 255, 255) : Color.rgb(255, 255, 0);
+        int recipientEmailColor = (verifiedRecipientEmail != null) ? Color.WHITE : Color.YELLOW;
 
         String currencySymbol = AppManager.getInstance().getCurrencySymbol();
 
@@ -484,7 +484,7 @@ public class GiftCardRealexFragment extends Fragment {
             buttonText.setGravity(Gravity.CENTER);
             buttonText.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             buttonText.setTextSize(18);
-            buttonText.setTextColor(Color.rgb(255, 255, 255));
+            buttonText.setTextColor(Color.WHITE);
             buttonText.setBackgroundColor(Color.TRANSPARENT);
             buttonText.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -503,7 +503,7 @@ public class GiftCardRealexFragment extends Fragment {
                 bonusText.setGravity(Gravity.CENTER);
                 bonusText.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
                 bonusText.setTextSize(11);
-                bonusText.setTextColor(Color.rgb(255, 255, 255));
+                bonusText.setTextColor(Color.WHITE);
                 bonusText.setBackgroundColor(Color.TRANSPARENT);
                 bonusText.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -521,7 +521,7 @@ public class GiftCardRealexFragment extends Fragment {
 
         giftAmountButtonScrollview.setScrollX(previousHorizontalScrollViewPosition);
 
-        int paymentAmountColor = (selectedGiftAmount != null) ? Color.rgb(255, 255, 255) : Color.rgb(255, 255, 0);
+        int paymentAmountColor = (selectedGiftAmount != null) ? Color.WHITE : Color.YELLOW;
 
         String paymentAmountToDisplay = (selectedGiftAmount != null)
                 ? ((selectedBonusAmount.isEmpty()) ? (currencySymbol + selectedGiftAmount.replace(".00","")) : (currencySymbol + selectedGiftAmount.replace(".00","") + " (+ " + currencySymbol + selectedBonusAmount + " FREE for You!)"))

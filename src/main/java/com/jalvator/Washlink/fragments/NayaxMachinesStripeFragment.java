@@ -290,7 +290,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
                 });
 
                 selectPaymentMethodButton = (ImageView) view.findViewById(R.id.img_select_payment_method);
-                selectPaymentMethodButton.setColorFilter(Color.rgb(255, 255, 255));
+                selectPaymentMethodButton.setColorFilter(Color.WHITE);
 
                 selectPaymentMethodButton.setOnClickListener(new View.OnClickListener() {
 
@@ -449,7 +449,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         // White is the normal label colour. Yellow marks the "Please select a card" prompt.
-        String currentCardName = ""; int currentCardNameColor = Color.rgb(255, 255, 255);
+        String currentCardName = ""; int currentCardNameColor = Color.WHITE;
         boolean validPaymentMethodAvailable = false;
 
         // Card sources are checked in a fixed order. The card typed into the widget comes first,
@@ -508,7 +508,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
             else {
 
                 currentCardName = "Please select a card";
-                currentCardNameColor = Color.rgb(255, 255, 0);
+                currentCardNameColor = Color.YELLOW;
 
             }
 
@@ -516,7 +516,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
         else {
 
             currentCardName = "Please select a card";
-            currentCardNameColor = Color.rgb(255, 255, 0);
+            currentCardNameColor = Color.YELLOW;
 
         }
 

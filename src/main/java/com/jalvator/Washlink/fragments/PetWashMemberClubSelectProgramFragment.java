@@ -380,7 +380,7 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
             // Set Color of Chevron (Always White)
             ImageView imageView = rowView.findViewById(R.id.image_car_wash_membership_row_chevron);
             // The chevron is tinted white no matter which background is chosen below.
-            imageView.setColorFilter((Color.rgb(255, 255, 255)));
+            imageView.setColorFilter((Color.WHITE));
 
             // Determine Background Color
             Drawable drawable;

@@ -288,7 +288,7 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
 
             // Set color for Chevron
             ImageView tmpImageView = (ImageView) rowView.findViewById(R.id.image_car_wash_membership_row_chevron);
-            tmpImageView.setColorFilter(Color.rgb(255, 255, 255));
+            tmpImageView.setColorFilter(Color.WHITE);
 
             // Set color for row
             Drawable drawable;

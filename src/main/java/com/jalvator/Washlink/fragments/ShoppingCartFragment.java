@@ -546,7 +546,7 @@ public class ShoppingCartFragment extends Fragment {
 
             RelativeLayout quantityPlusButton = (RelativeLayout) rowView.findViewById(R.id.button_increment_quantity);
             ImageView quantityPlusImage = (ImageView) rowView.findViewById(R.id.img_increment_quantity);
-            quantityPlusImage.setColorFilter(Color.rgb(255, 255, 255));
+            quantityPlusImage.setColorFilter(Color.WHITE);
 
             // Each press appends a separate copy of this entry to the shared cart list rather than
             // changing getItemQuantity(). The copies get new option value objects, so the two
@@ -586,7 +586,7 @@ public class ShoppingCartFragment extends Fragment {
 
             RelativeLayout quantityMinusButton = (RelativeLayout) rowView.findViewById(R.id.button_decrement_quantity);
             ImageView quantityMinusImage = (ImageView) rowView.findViewById(R.id.img_decrement_quantity);
-            quantityMinusImage.setColorFilter(Color.rgb(255, 255, 255));
+            quantityMinusImage.setColorFilter(Color.WHITE);
 
             quantityMinusButton.setOnClickListener(new View.OnClickListener() {
 
