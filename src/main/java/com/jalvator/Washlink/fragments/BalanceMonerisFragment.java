@@ -465,7 +465,7 @@ public class BalanceMonerisFragment extends Fragment {
             amountText.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             amountText.setTextSize(18);
             amountText.setTextColor(Color.WHITE);
-            amountText.setBackgroundColor(0);
+            amountText.setBackgroundColor(Color.TRANSPARENT);
             LinearLayout.LayoutParams amountTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             amountText.setLayoutParams(amountTextLayoutParams);
             amountLayout.addView(amountText);
@@ -478,7 +478,7 @@ public class BalanceMonerisFragment extends Fragment {
                 bonusText.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
                 bonusText.setTextSize(11);
                 bonusText.setTextColor(Color.WHITE);
-                bonusText.setBackgroundColor(0);
+                bonusText.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams bonusTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                 bonusText.setLayoutParams(bonusTextLayoutParams);
                 amountLayout.addView(bonusText);

@@ -72,7 +72,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
     /**
      * Created with the fragment instance and never released in this class.
      */
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     ProgressBar progressBar;
     TextView responseMessage;

@@ -79,7 +79,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
      * The tone plays on the music stream at full volume for 150 ms on each frame that contains a
      * code, so it can repeat while a code stays in view.
      */
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     public CarWashMemberClubQrCodeAutomaticScanFragment() {
     }

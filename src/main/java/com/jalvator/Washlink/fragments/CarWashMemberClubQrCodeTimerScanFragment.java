@@ -1,5 +1,6 @@
 package com.jalvator.Washlink.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -172,7 +173,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         // One tone generator, at volume 100 on the music stream, is reused for
                         // every frame that contains a code and plays a 150 ms pip.
                         if(toneGenerator == null) {
-                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
 
@@ -280,7 +281,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         {
             // On Android 6.0 and later the camera permission is granted at runtime, so it is
             // checked before the preview starts. Older versions grant it at install time.
-            if(ContextCompat.checkSelfPermission(AppManager.getInstance(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
                 cameraPermissionGranted = false;
             }
@@ -294,7 +295,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         }
         else
         {
-            String permissions[] = new String[]{"android.permission.CAMERA"};
+            String permissions[] = new String[]{Manifest.permission.CAMERA};
             // The request code 50000 must match the one checked in onRequestPermissionsResult, or
             // a grant will not start the preview.
             requestPermissions(permissions, 50000);
@@ -321,7 +322,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         // CameraSource.start needs it on Android 6.0 and later. Without the
                         // permission the preview stays blank.
                         if(ContextCompat.checkSelfPermission(AppManager.getInstance(),
-                                "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)
+                                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                         {
                             cameraSource.start(cameraView.getHolder());
 

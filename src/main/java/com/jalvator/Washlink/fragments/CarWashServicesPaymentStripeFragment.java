@@ -51,9 +51,12 @@ import com.google.android.gms.wallet.LineItem;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.MaskedWalletRequest;
 import com.google.android.gms.wallet.PaymentMethodTokenizationParameters;
+import com.google.android.gms.wallet.PaymentMethodTokenizationType;
 import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
 import com.google.android.gms.wallet.fragment.WalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
+import com.google.android.gms.wallet.fragment.WalletFragmentMode;
 import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
 import com.google.android.gms.wallet.fragment.WalletFragmentStyle;
 import com.squareup.picasso.Callback;
@@ -210,8 +213,8 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .addApi(Wallet.API, new Wallet.WalletOptions.Builder()
-                            .setEnvironment(1)
-                            .setTheme(1)
+                            .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
+                            .setTheme(WalletConstants.THEME_LIGHT)
                             .build())
                     .build();
 
@@ -751,7 +754,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
             if (resultCode == Activity.RESULT_OK) {
 
-                MaskedWallet maskedWallet = data.getParcelableExtra("com.google.android.gms.wallet.EXTRA_MASKED_WALLET");
+                MaskedWallet maskedWallet = data.getParcelableExtra(WalletConstants.EXTRA_MASKED_WALLET);
 
                 Cart.Builder cartBuilder = Cart.newBuilder();
                 cartBuilder.addLineItem(
@@ -778,7 +781,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
                 Log.i("INFO", "Load Masked Wallet... RESULT_CANCELED");
             }
-            else if (resultCode == 1) {
+            else if (resultCode == WalletConstants.RESULT_ERROR) {
 
                 Log.i("INFO", "Load Masked Wallet... RESULT_ERROR");
 
@@ -789,7 +792,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
             if (resultCode == Activity.RESULT_OK) {
 
-                FullWallet fullWallet = data.getParcelableExtra("com.google.android.gms.wallet.EXTRA_FULL_WALLET");
+                FullWallet fullWallet = data.getParcelableExtra(WalletConstants.EXTRA_FULL_WALLET);
 
                 String tokenJson = fullWallet.getPaymentMethodToken().getToken();
 
@@ -1584,10 +1587,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 .setBuyButtonWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
         WalletFragmentOptions walletFragmentOptions = WalletFragmentOptions.newBuilder()
-                .setEnvironment(1)
+                .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
                 .setFragmentStyle(walletFragmentStyle)
-                .setTheme(1)
-                .setMode(1)
+                .setTheme(WalletConstants.THEME_LIGHT)
+                .setMode(WalletFragmentMode.BUY_BUTTON)
                 .build();
 
         WalletFragment walletFragment = WalletFragment.newInstance(walletFragmentOptions);
@@ -1597,7 +1600,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         MaskedWalletRequest request = MaskedWalletRequest.newBuilder()
                 .setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters.newBuilder()
-                        .setPaymentMethodTokenizationType(1)
+                        .setPaymentMethodTokenizationType(PaymentMethodTokenizationType.PAYMENT_GATEWAY)
                         .addParameter("gateway", "stripe")
                         .addParameter("stripe:publishableKey", AppManager.getInstance().getStripePublishableKey())
                         .addParameter("stripe:version", "4.1.4")

@@ -275,7 +275,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 	                        	{
 	                        		Log.i("INFO", "Execute Code on Main Thread");
 	                        		
-	                                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);	// Emits a "beep" sound when QR code is detected
+	                                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);	// Emits a "beep" sound when QR code is detected
 	                                    
 	                                toneGen.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 	                                

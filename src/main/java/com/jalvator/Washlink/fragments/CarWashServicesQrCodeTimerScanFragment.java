@@ -170,7 +170,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
 
                         // Produce a beep sound, with one tone generator reused for every frame
                         if (toneGenerator == null) {
-                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP,150);
                         final String sQrCodeValue = qrcodes.valueAt(0).rawValue;

@@ -366,26 +366,24 @@ public class MenuItemOptionsFragment extends Fragment {
 
             Typeface typeface = Typeface.SANS_SERIF;
             final MenuItemOptionValue menuItemOptionValue = values.get(position);
-            // Holds 0 or 1 and is passed below as the typeface style, where 1 is Typeface.BOLD, so
-            // selected values appear in bold.
-            int sOptionValueAdded = 0;
+            // Passed below as the typeface style, so selected values appear in bold.
+            int nOptionValueTypefaceStyle = Typeface.NORMAL;
             if (isOptionValueAdded(menuItemOptionValue)) {
-                sOptionValueAdded = 1;
+                nOptionValueTypefaceStyle = Typeface.BOLD;
             }
-            // 0 and 8 are View.VISIBLE and View.GONE. Add shows for unselected values and Remove
-            // shows for selected ones.
-            int nFlagAddButtonVisibility = 0;
-            int nFlagRemoveButtonVisibility = 8;
-            if (sOptionValueAdded == 1) {
-                nFlagAddButtonVisibility = 8;
-                nFlagRemoveButtonVisibility = 0;
+            // Add shows for unselected values and Remove shows for selected ones.
+            int nFlagAddButtonVisibility = View.VISIBLE;
+            int nFlagRemoveButtonVisibility = View.GONE;
+            if (nOptionValueTypefaceStyle == Typeface.BOLD) {
+                nFlagAddButtonVisibility = View.GONE;
+                nFlagRemoveButtonVisibility = View.VISIBLE;
             }
 
             String currencySymbol = AppManager.getInstance().getCurrencySymbol();
 
             TextView textViewOptionValue = (TextView) rowView.findViewById(R.id.text_menu_item_option_title);
             textViewOptionValue.setText(menuItemOptionValue.getTitle());
-            textViewOptionValue.setTypeface(typeface, sOptionValueAdded);
+            textViewOptionValue.setTypeface(typeface, nOptionValueTypefaceStyle);
 
             TextView textViewOptionPrice = (TextView) rowView.findViewById(R.id.text_menu_item_option_price);
             textViewOptionPrice.setText("" + currencySymbol + menuItemOptionValue.getPrice());

@@ -1,6 +1,6 @@
-// Stand-in for Wallet's constants (Google Play services Wallet, legacy API). The values are the ones
-// the app itself writes as literals elsewhere (environment 1, theme 1, result code 1 for an error,
-// and the "com.google.android.gms.wallet.EXTRA_..." intent extra names).
+// Stand-in for Wallet's constants (Google Play services Wallet, legacy API): the ones the app uses,
+// with the values it relies on (environment 1, theme 1, result code 1 for an error, and the
+// "com.google.android.gms.wallet.EXTRA_..." intent extra names).
 package com.google.android.gms.wallet;
 
 public final class WalletConstants {

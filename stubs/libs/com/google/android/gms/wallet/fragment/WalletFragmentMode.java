@@ -1,5 +1,5 @@
 // Stand-in for Wallet fragment modes (Google Play services Wallet, legacy API): the one the app uses,
-// with the value it also writes as a literal (1).
+// with its value (1).
 package com.google.android.gms.wallet.fragment;
 
 public final class WalletFragmentMode {
