@@ -146,7 +146,7 @@ public class AboutFragment extends Fragment {
                             // Assumes Picasso delivered a BitmapDrawable; any other drawable type
                             // throws ClassCastException here, which the OutOfMemoryError handler
                             // does not catch.
-                            Bitmap bitmap = (Bitmap) ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
+                            Bitmap bitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
 
                             // Blurring a quarter-size copy cuts the pixel work sixteenfold, e.g.
                             // 1080x1920 becomes 270x480; the int cast truncates, so an image under

@@ -259,8 +259,8 @@ public class CarWashClaimTicketsFragment extends Fragment {
         final String url = "https://www.carwash-service.example/ws/mobile/getcarwashclaimtickets.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + encodedEmailAddress;
 
         Response.Listener listener = new Response.Listener<JSONArray>() {
-            public void onResponse(JSONArray jsonStatus) {
-                Log.i("INFO", "Web Service Response (Get Car Claim Tickets) = [" + jsonStatus.toString() + "]");
+            public void onResponse(JSONArray jsonClaimTickets) {
+                Log.i("INFO", "Web Service Response (Get Car Claim Tickets) = [" + jsonClaimTickets.toString() + "]");
 
                 // refreshView() sets these visibilities again from the ticket count, so the values
                 // set here only last until it runs.
@@ -269,7 +269,7 @@ public class CarWashClaimTicketsFragment extends Fragment {
 
                 // The raw array is kept in a field so refreshView() can rebuild the ticket list
                 // from it.
-                jsonCarWashClaimTickets = jsonStatus;
+                jsonCarWashClaimTickets = jsonClaimTickets;
 
                 refreshView();
             }

@@ -164,19 +164,19 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
         parametersMap.put("com.jalvator.Washlink.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID", sharedPreferences.getString("com.jalvator.Washlink.KEY_QR_CODE_AUTOMATIC_MEMBER_EXTRAS_ORDER_REFERENCE_ID", ""));
 
         //Get parameters from appContent
-        String imageButtonBackgroundUrl;
+        String carWashLogoImageUrl;
         String colorStart, colorEnd;
         int colorStartInt, colorEndInt;
-        boolean flagStyleMemberClub, flagStyleMemberClubEnd;
+        boolean validColorStart, validColorEnd;
 
         // Assumes appContent holds a "carwashmembership" object; optJSONObject returns null when
         // it is absent, which would throw here. The same holds for "styles" below.
-        imageButtonBackgroundUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
+        carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
         //Update imageImageLogo src
         imageLogo = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        if(!imageButtonBackgroundUrl.trim().isEmpty()) {
-            Picasso.with(context).load(imageButtonBackgroundUrl).into(imageLogo);
+        if(!carWashLogoImageUrl.trim().isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(imageLogo);
         }
 
         //Update pagesubtitle
@@ -196,8 +196,7 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
 
                         // Assumes the host activity is a TabsActivity, which owns switching to the
                         // scan fragment.
-                        TabsActivity tabsActivityLocal = (TabsActivity) getActivity();
-                        tabsActivityLocal.displayFragment("CarWashMemberClubQrCodeAutomaticScan", "", false, parametersMap);
+                        ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubQrCodeAutomaticScan", "", false, parametersMap);
 
                     }
                 }
@@ -208,15 +207,15 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
         colorEnd = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
         //Are colorStart and colorEnd valid rgb values?
-        flagStyleMemberClub = (colorStart != null && !"null".equals(colorStart) && !colorStart.isEmpty() &&
+        validColorStart = (colorStart != null && !"null".equals(colorStart) && !colorStart.isEmpty() &&
                 (colorStart.indexOf("rgb") >= 0));
 
-        flagStyleMemberClubEnd = (colorEnd != null && !"null".equals(colorEnd) && !colorEnd.isEmpty() &&
+        validColorEnd = (colorEnd != null && !"null".equals(colorEnd) && !colorEnd.isEmpty() &&
                 (colorEnd.indexOf("rgb") >= 0));
 
         // Both ends must be valid or the layout's default background is kept; a gradient is never
         // built from one color.
-        if (flagStyleMemberClub == true && flagStyleMemberClubEnd == true) {
+        if (validColorStart == true && validColorEnd == true) {
 
             colorStartInt = AppManager.getInstance().getColorWithRGB(colorStart);
 

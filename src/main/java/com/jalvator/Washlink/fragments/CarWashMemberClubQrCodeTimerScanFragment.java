@@ -196,7 +196,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         // activity.
                         if(getActivity() != null && !displayedModalDialog) {
 
-                            final String SQR_CODE_ID = qrCodeIdentifier;
+                            final String sQrCodeId = qrCodeIdentifier;
                             displayedModalDialog = true;
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -209,7 +209,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                                     // The flag was set on the detector thread before posting.
                                     // From then on, later detections skip the dialog and the
                                     // request.
-                                    processTimerQrCodeMember(SQR_CODE_ID);
+                                    processTimerQrCodeMember(sQrCodeId);
                                 }
                             });
                         }
@@ -509,22 +509,22 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         //Get the local date
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date currentLocalTime = new Date();
-        final String SLOCAL_DATE = sdf.format(currentLocalTime);
+        final String sLocalDate = sdf.format(currentLocalTime);
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY",Context.MODE_PRIVATE);
         // Location and email default to "" when nothing has been stored.
-        final String SLOCATION_ID = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID","");
-        final String SUSER_EMAIL_ADDRESS = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS","");
+        final String sLocationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID","");
+        final String sUserEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS","");
 
         String serviceUrl = "https://www.service-host.example/ws/iotdevice/timeractivation/processrequestmember.php";
 
         Map<String, String> parameters = new HashMap<>();
         parameters.put("appid", AppManager.getInstance().getAppId());
-        parameters.put("locationid", SLOCATION_ID);
-        parameters.put("email",SUSER_EMAIL_ADDRESS);
+        parameters.put("locationid", sLocationId);
+        parameters.put("email",sUserEmailAddress);
         parameters.put("programid",programId);
         parameters.put("qrcodeid",qrCodeId);
-        parameters.put("localtime",SLOCAL_DATE);
+        parameters.put("localtime",sLocalDate);
         parameters.put("planid",planId);
         parameters.put("vehicleid",vehicleId);
         parameters.put("discountclub",discountClubCheckboxState);

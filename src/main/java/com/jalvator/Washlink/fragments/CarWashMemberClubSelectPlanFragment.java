@@ -357,16 +357,16 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
             }
 
             // Check if we have values for both the button top left and bottom right colors.
-            String mButtonTopLeftColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-            String mButtonBottomRightColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+            String buttonTopLeftColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+            String buttonBottomRightColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
             boolean validGradientColors = true;
             // A colour is used only if it is non-empty, is not the literal text "null" that
             // optString can return for a JSON null, and contains "rgb". Otherwise the enabled
             // drawable resource is kept.
-            if ((mButtonTopLeftColor == null) || (mButtonTopLeftColor.equals("null")) || (mButtonTopLeftColor.isEmpty()) || (mButtonTopLeftColor.indexOf("rgb") == -1))
+            if ((buttonTopLeftColor == null) || (buttonTopLeftColor.equals("null")) || (buttonTopLeftColor.isEmpty()) || (buttonTopLeftColor.indexOf("rgb") == -1))
                 validGradientColors = false;
-            if ((mButtonBottomRightColor == null) || (mButtonBottomRightColor.equals("null")) || (mButtonBottomRightColor.isEmpty())|| (mButtonBottomRightColor.indexOf("rgb") == -1))
+            if ((buttonBottomRightColor == null) || (buttonBottomRightColor.equals("null")) || (buttonBottomRightColor.isEmpty())|| (buttonBottomRightColor.indexOf("rgb") == -1))
                 validGradientColors = false;
 
             // If we have both the top left and bottom right button background colors, then set the button style with a gradient fill!
@@ -374,7 +374,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                 // The gradient runs from the configured top-left colour at the top to the
                 // bottom-right colour at the bottom, with 8dp corners, and it replaces the enabled
                 // drawable resource.
-                int[] gradientColors = {AppManager.getInstance().getColorWithRGB(mButtonTopLeftColor), AppManager.getInstance().getColorWithRGB(mButtonBottomRightColor)};
+                int[] gradientColors = {AppManager.getInstance().getColorWithRGB(buttonTopLeftColor), AppManager.getInstance().getColorWithRGB(buttonBottomRightColor)};
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 
                 // Set the strong rounded corners for this drawable.
@@ -403,7 +403,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
         infoMessage.setText("Loading...");
 
 
-        // Read the Location ID from the ShardPreferences.
+        // Read the Location ID from the SharedPreferences.
         SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = preferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
         String userEmailAddress = preferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
@@ -648,17 +648,17 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
 
             // Define a default text color of white if we do not receive a value from the web service.
 
-            int mTextColor;
+            int rowTextColor;
             // The text colour falls back to white unless the plan supplies a non-empty, non-"null"
             // value containing "rgb".
             if ( (textColor != null) && (!textColor.equals("null")) && (!textColor.isEmpty()) && (textColor.indexOf("rgb") >= 0) )
-                mTextColor = AppManager.getInstance().getColorWithRGB(textColor);
+                rowTextColor = AppManager.getInstance().getColorWithRGB(textColor);
             else
-                mTextColor = Color.WHITE;
+                rowTextColor = Color.WHITE;
 
             TextView textCarWashPlanName = (TextView) rowView.findViewById(R.id.text_car_wash_program_name);
             textCarWashPlanName.setText(sPlanName);
-            textCarWashPlanName.setTextColor(mTextColor);
+            textCarWashPlanName.setTextColor(rowTextColor);
 
             String currencySymbol = AppManager.getInstance().getCurrencySymbol();
             TextView textCarWashPlanPrice = (TextView) rowView.findViewById(R.id.text_car_wash_member_price);
@@ -666,16 +666,16 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
             // stays "19.50". The value comes from optString, so a missing price is "" rather than
             // null.
             textCarWashPlanPrice.setText(currencySymbol + sPlanMonthlyPrice.replace(".00", ""));
-            textCarWashPlanPrice.setTextColor(mTextColor);
+            textCarWashPlanPrice.setTextColor(rowTextColor);
 
             TextView textCarWashPlanFrequency = (TextView) rowView.findViewById(R.id.text_car_wash_member_per_month);
-            textCarWashPlanFrequency.setTextColor(mTextColor);
+            textCarWashPlanFrequency.setTextColor(rowTextColor);
             textCarWashPlanFrequency.setText(sFrequency);
 
 
             TextView textCarWashPlanDescription = (TextView) rowView.findViewById(R.id.text_car_wash_program_description);
             textCarWashPlanDescription.setText(planDescription);
-            textCarWashPlanDescription.setTextColor(mTextColor);
+            textCarWashPlanDescription.setTextColor(rowTextColor);
 
             // Determine if this plan is the currently Selected Plan.
             boolean foundSelectedPlan = false;
@@ -686,7 +686,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                 foundSelectedPlan = true;
 
             // This styles colour is used only when the plan's own gradient colours are unusable.
-            String mButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
+            String carWashMembershipButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
 
             // Create our drawable for the background since we must apply gradient colors or rounded corners.
             Drawable optionItemGradientDrawable = null;
@@ -719,9 +719,9 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                 }
             } else {
                 // The plan gradient colors are not valid, so check if we have a valid color for the car wash membership button color.
-                if ((!mButtonColor.isEmpty()) && (mButtonColor.indexOf("rgb") >= 0)) {
+                if ((!carWashMembershipButtonColor.isEmpty()) && (carWashMembershipButtonColor.indexOf("rgb") >= 0)) {
                     // There is a valid car wash membership button color, so set our background to a solid fill of that color!
-                    int backgroundColor = AppManager.getInstance().getColorWithRGB(mButtonColor);
+                    int backgroundColor = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
 
                     optionItemGradientDrawable = new GradientDrawable();
 

@@ -153,10 +153,10 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
         Animation slideInBottomFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
         // Get the Views
-        View appLogoImageView = (View) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        View locationNameTextViewView = (View) view.findViewById(R.id.text_car_wash_member_club_location_name);
-        View serviceQuestionTextView = (View) view.findViewById(R.id.text_car_wash_member_club_service_question);
-        View serviceListView = (View) view.findViewById(R.id.listview_car_wash_member_club_services);
+        View appLogoImageView = view.findViewById(R.id.img_car_wash_member_club_app_logo);
+        View locationNameTextViewView = view.findViewById(R.id.text_car_wash_member_club_location_name);
+        View serviceQuestionTextView = view.findViewById(R.id.text_car_wash_member_club_service_question);
+        View serviceListView = view.findViewById(R.id.listview_car_wash_member_club_services);
 
         // Apply the animation to each View
         appLogoImageView.startAnimation(slideInTopFadeIn);
@@ -385,7 +385,7 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
         public View getView(int rowNumber, View convertView, ViewGroup parent)
         {
             // Get a reference to the Activity
-            final Context activity;
+            final Context rowContext;
             // The adapter's own context comes first, then the fragment's activity, and the
             // application instance from AppManager is used last. That way rows can still be
             // inflated after the fragment has lost its activity.
@@ -393,20 +393,20 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
             {
                 if (getActivity() == null)
                 {
-                    activity = AppManager.getInstance();
+                    rowContext = AppManager.getInstance();
                 }
                 else
                 {
-                    activity = getActivity();
+                    rowContext = getActivity();
                 }
             }
             else
             {
-                activity = context;
+                rowContext = context;
             }
 
             // Retrieve the inflater
-            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) rowContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Inflate the row layout
             View view = inflater.inflate(resourceId, parent, false);
@@ -466,7 +466,7 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
             // colors. It still stays clickable so that the dialog can explain why.
             if (comingSoon.equals("Y"))
             {
-                lastShapeDrawable = (Drawable) ContextCompat.getDrawable(this.context, R.drawable.background_car_wash_membership_list_item_disabled);
+                lastShapeDrawable = ContextCompat.getDrawable(this.context, R.drawable.background_car_wash_membership_list_item_disabled);
             }
             else
             {
@@ -505,7 +505,7 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
                     }
                     else
                     {
-                        lastShapeDrawable = (Drawable) ContextCompat.getDrawable(this.context, R.drawable.background_car_wash_membership_list_item);
+                        lastShapeDrawable = ContextCompat.getDrawable(this.context, R.drawable.background_car_wash_membership_list_item);
                     }
                 }
             }

@@ -1023,7 +1023,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         boolean payButtonEnabled = false;
 
         String processPaymentText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_PAY");
-        Drawable buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+        Drawable payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
 
         int cardNameTextColor = Color.YELLOW;
 
@@ -1052,22 +1052,22 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 }
 
                 processPaymentText = payWithText + selectedCardName;
-                buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+                payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
                 if (backgroundColorEnabledSet) {
 
                     int colors[] = { AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueTopLeft), AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueBottomRight) };
                     GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-                    buttonBackgroundDisabled = gradientDrawable;
+                    payButtonBackground = gradientDrawable;
                     gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                     gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                 }
                 else if (!actionButtonsBackgroundColorValue.isEmpty() && actionButtonsBackgroundColorValue.indexOf("rgb") >= 0) {
 
-                    buttonBackgroundDisabled = new GradientDrawable();
-                    ((GradientDrawable)buttonBackgroundDisabled).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                    ((GradientDrawable)buttonBackgroundDisabled).setShape(GradientDrawable.RECTANGLE);
-                    ((GradientDrawable)buttonBackgroundDisabled).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
+                    payButtonBackground = new GradientDrawable();
+                    ((GradientDrawable)payButtonBackground).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                    ((GradientDrawable)payButtonBackground).setShape(GradientDrawable.RECTANGLE);
+                    ((GradientDrawable)payButtonBackground).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
                 }
 
                 cardNameTextColor = Color.WHITE;
@@ -1077,45 +1077,45 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             else if (AppManager.getInstance().stripeCustomer != null) {
 
                 String defaultStripeCardSourceId = AppManager.getInstance().stripeCustomer.optString("default_source");
-                String getDataBrand = null;
-                String getDataLast4 = null;
+                String cardBrand = null;
+                String last4 = null;
                 if (AppManager.getInstance().stripeCustomer.optJSONObject("sources") != null && AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data") != null) {
 
                     JSONArray data = AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data");
 
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject object = data.optJSONObject(i);
-                        getDataBrand = object.optString("brand");
-                        getDataLast4 = object.optString("last4");
-                        String getId = object.optString("id");
+                        cardBrand = object.optString("brand");
+                        last4 = object.optString("last4");
+                        String sourceId = object.optString("id");
 
-                        if (getId != null && getId.equals(defaultStripeCardSourceId)) {
+                        if (sourceId != null && sourceId.equals(defaultStripeCardSourceId)) {
                             break;
                         }
                     }
 
-                    if (getDataBrand != null && getDataLast4 != null) {
+                    if (cardBrand != null && last4 != null) {
 
-                        selectedCardName = getDataBrand + " (**** " + getDataLast4 + ")";
+                        selectedCardName = cardBrand + " (**** " + last4 + ")";
 
                         processPaymentText = payWithText + selectedCardName;
 
-                        buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+                        payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
                         if (backgroundColorEnabledSet) {
 
                             int colors[] = { AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueTopLeft), AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueBottomRight) };
                             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-                            buttonBackgroundDisabled = gradientDrawable;
+                            payButtonBackground = gradientDrawable;
                             gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                             gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                         }
                         else if (!actionButtonsBackgroundColorValue.isEmpty() && actionButtonsBackgroundColorValue.indexOf("rgb") >= 0) {
 
-                            buttonBackgroundDisabled = new GradientDrawable();
-                            ((GradientDrawable) buttonBackgroundDisabled).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                            ((GradientDrawable) buttonBackgroundDisabled).setShape(GradientDrawable.RECTANGLE);
-                            ((GradientDrawable) buttonBackgroundDisabled).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
+                            payButtonBackground = new GradientDrawable();
+                            ((GradientDrawable) payButtonBackground).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                            ((GradientDrawable) payButtonBackground).setShape(GradientDrawable.RECTANGLE);
+                            ((GradientDrawable) payButtonBackground).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
                         }
 
                         cardNameTextColor = Color.WHITE;
@@ -1129,22 +1129,22 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
             processPaymentText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_BUY_USING_BALANCE_COUPON");
 
-            buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+            payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
             if (backgroundColorEnabledSet) {
 
                 int colors[] = { AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueTopLeft), AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueBottomRight) };
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-                buttonBackgroundDisabled = gradientDrawable;
+                payButtonBackground = gradientDrawable;
                 gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             }
             else if (!actionButtonsBackgroundColorValue.isEmpty() && actionButtonsBackgroundColorValue.indexOf("rgb") >= 0) {
 
-                buttonBackgroundDisabled = new GradientDrawable();
-                ((GradientDrawable) buttonBackgroundDisabled).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                ((GradientDrawable) buttonBackgroundDisabled).setShape(GradientDrawable.RECTANGLE);
-                ((GradientDrawable) buttonBackgroundDisabled).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
+                payButtonBackground = new GradientDrawable();
+                ((GradientDrawable) payButtonBackground).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                ((GradientDrawable) payButtonBackground).setShape(GradientDrawable.RECTANGLE);
+                ((GradientDrawable) payButtonBackground).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
             }
 
             payButtonEnabled = true;
@@ -1153,22 +1153,22 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
             processPaymentText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_BUY_USING_BALANCE");
 
-            buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+            payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
             if (backgroundColorEnabledSet) {
 
                 int colors[] = { AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueTopLeft), AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueBottomRight) };
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-                buttonBackgroundDisabled = gradientDrawable;
+                payButtonBackground = gradientDrawable;
                 gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             }
             else if (!actionButtonsBackgroundColorValue.isEmpty() && actionButtonsBackgroundColorValue.indexOf("rgb") >= 0) {
 
-                buttonBackgroundDisabled = new GradientDrawable();
-                ((GradientDrawable) buttonBackgroundDisabled).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                ((GradientDrawable) buttonBackgroundDisabled).setShape(GradientDrawable.RECTANGLE);
-                ((GradientDrawable) buttonBackgroundDisabled).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
+                payButtonBackground = new GradientDrawable();
+                ((GradientDrawable) payButtonBackground).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                ((GradientDrawable) payButtonBackground).setShape(GradientDrawable.RECTANGLE);
+                ((GradientDrawable) payButtonBackground).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
             }
 
             payButtonEnabled = true;
@@ -1177,44 +1177,44 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
             processPaymentText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_BUY_USING_COUPON");
 
-            buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+            payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
             if (backgroundColorEnabledSet) {
 
                 int colors[] = { AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueTopLeft), AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueBottomRight) };
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-                buttonBackgroundDisabled = gradientDrawable;
+                payButtonBackground = gradientDrawable;
                 gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             }
             else if (!actionButtonsBackgroundColorValue.isEmpty() && actionButtonsBackgroundColorValue.indexOf("rgb") >= 0) {
 
-                buttonBackgroundDisabled = new GradientDrawable();
-                ((GradientDrawable) buttonBackgroundDisabled).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                ((GradientDrawable) buttonBackgroundDisabled).setShape(GradientDrawable.RECTANGLE);
-                ((GradientDrawable) buttonBackgroundDisabled).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
+                payButtonBackground = new GradientDrawable();
+                ((GradientDrawable) payButtonBackground).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                ((GradientDrawable) payButtonBackground).setShape(GradientDrawable.RECTANGLE);
+                ((GradientDrawable) payButtonBackground).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
             }
 
             payButtonEnabled = true;
         }
         else {
 
-            buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+            payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
             if (backgroundColorEnabledSet) {
 
                 int colors[] = { AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueTopLeft), AppManager.getInstance().getColorWithRGB(buttonBackgroundColorValueBottomRight) };
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-                buttonBackgroundDisabled = gradientDrawable;
+                payButtonBackground = gradientDrawable;
                 gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             }
             else if (!actionButtonsBackgroundColorValue.isEmpty() && actionButtonsBackgroundColorValue.indexOf("rgb") >= 0) {
 
-                buttonBackgroundDisabled = new GradientDrawable();
-                ((GradientDrawable) buttonBackgroundDisabled).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-                ((GradientDrawable) buttonBackgroundDisabled).setShape(GradientDrawable.RECTANGLE);
-                ((GradientDrawable) buttonBackgroundDisabled).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
+                payButtonBackground = new GradientDrawable();
+                ((GradientDrawable) payButtonBackground).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+                ((GradientDrawable) payButtonBackground).setShape(GradientDrawable.RECTANGLE);
+                ((GradientDrawable) payButtonBackground).setColor(AppManager.getInstance().getColorWithRGB(actionButtonsBackgroundColorValue));
             }
 
             payButtonEnabled = true;
@@ -1222,14 +1222,14 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         if (vehicleRequired.equals("Y") && (vehicleId == null || vehicleId.isEmpty())) {
 
-            buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+            payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
 
             payButtonEnabled = false;
         }
 
         if (checkOutOfService.equals("Y") && !carWashOpen) {
 
-            buttonBackgroundDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+            payButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
 
             payButtonEnabled = false;
         }
@@ -1264,7 +1264,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
             payButton.setText(processPaymentText);
             payButton.setEnabled(payButtonEnabled);
-            payButton.setBackground(buttonBackgroundDisabled);
+            payButton.setBackground(payButtonBackground);
         }
     }
 
@@ -1280,7 +1280,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
                 if (defaultStripeCardSourceId.isEmpty()) {
 
-                    String getId = "";
+                    String sourceId = "";
 
                     if (AppManager.getInstance().stripeCustomer.optJSONObject("sources") != null && AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data") != null) {
 
@@ -1288,11 +1288,11 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject object = data.optJSONObject(i);
-                            getId = object.optString("id");
+                            sourceId = object.optString("id");
                         }
                     }
 
-                    defaultStripeCardSourceId = getId;
+                    defaultStripeCardSourceId = sourceId;
                 }
 
                 if (preAuthorize) {
@@ -2093,10 +2093,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         JSONArray orderItems = new JSONArray();
 
-        Map<String, String> parametersMap2 = new HashMap<String, String>();
-        parametersMap2.put("itemquantity", String.valueOf(quantity));
-        parametersMap2.put("itemtitle", productDescription);
-        JSONObject jsonObject = new JSONObject(parametersMap2);
+        Map<String, String> orderItemMap = new HashMap<String, String>();
+        orderItemMap.put("itemquantity", String.valueOf(quantity));
+        orderItemMap.put("itemtitle", productDescription);
+        JSONObject jsonObject = new JSONObject(orderItemMap);
         orderItems.put(jsonObject);
 
         postParametersMap.put("orderitems", orderItems.toString());

@@ -194,12 +194,12 @@ public class CarWashVehiclesFragment extends Fragment {
         // the layout's default button background in place.
         if (!buttonAddVehicleHexBackgroundColor.isEmpty() && (buttonAddVehicleHexBackgroundColor.indexOf("rgb") >= 0)) {
 
-            int buttonTextColor = AppManager.getInstance().getColorWithRGB(buttonAddVehicleHexBackgroundColor);
+            int buttonBackgroundColor = AppManager.getInstance().getColorWithRGB(buttonAddVehicleHexBackgroundColor);
 
             GradientDrawable dynamicButtonBackground = new GradientDrawable();
             dynamicButtonBackground.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
             dynamicButtonBackground.setShape(GradientDrawable.RECTANGLE);
-            dynamicButtonBackground.setColor(buttonTextColor);
+            dynamicButtonBackground.setColor(buttonBackgroundColor);
 
             buttonAddVehicle.setBackground(dynamicButtonBackground);
 
@@ -217,7 +217,7 @@ public class CarWashVehiclesFragment extends Fragment {
 
                 // Treats an absent or empty includeLicensePlateNumberInput style as "N". Only an
                 // exact "Y" adds the plate to the description passed back.
-                String licensePlateNumber = AppManager.getInstance().appContent.optJSONObject("styles").optString("includeLicensePlateNumberInput").isEmpty() ? "N" :
+                String includeLicensePlateNumber = AppManager.getInstance().appContent.optJSONObject("styles").optString("includeLicensePlateNumberInput").isEmpty() ? "N" :
                         AppManager.getInstance().appContent.optJSONObject("styles").optString("includeLicensePlateNumberInput");
 
                 String vehicleDescription = "";
@@ -229,7 +229,7 @@ public class CarWashVehiclesFragment extends Fragment {
 
                     if (vehicle.getVehicleId().equals(CarWashVehiclesFragment.this.selectedVehicleId)) {
 
-                        vehicleDescription = licensePlateNumber.equals("Y") ? vehicle.getMake() + " " + vehicle.getModel() + " " + vehicle.getColor() + " (" + vehicle.getLicensePlateNumber() + ")" : vehicle.getMake() + " " + vehicle.getModel() + " " + vehicle.getColor();
+                        vehicleDescription = includeLicensePlateNumber.equals("Y") ? vehicle.getMake() + " " + vehicle.getModel() + " " + vehicle.getColor() + " (" + vehicle.getLicensePlateNumber() + ")" : vehicle.getMake() + " " + vehicle.getModel() + " " + vehicle.getColor();
 
                     }
 
@@ -452,8 +452,7 @@ public class CarWashVehiclesFragment extends Fragment {
 
         };
 
-        int httpMethod = Request.Method.GET;
-        Request<?> request = new JsonArrayRequest(httpMethod, encodedURL, null, onSuccessListener, onErrorListener) {
+        Request<?> request = new JsonArrayRequest(Request.Method.GET, encodedURL, null, onSuccessListener, onErrorListener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {

@@ -118,8 +118,7 @@ public class ContactFragment extends Fragment {
             JSONArray locationsArray = AppManager.getInstance().appContent.getJSONArray("locations");
             int locationsTotal = locationsArray.length();
 
-            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
-            final String backgroundImageUrl = viewBackgroundImageUrl;
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             // The ImageView is never added to the layout; it only receives the downloaded image so
             // its drawable can be set as the container background.
             final ImageView backgroundImage = new ImageView(view.getContext());
@@ -173,7 +172,7 @@ public class ContactFragment extends Fragment {
                         }
                     });
 
-            final String appName = AppManager.getInstance().appContent.getJSONObject("app").getString("appName").toString();
+            final String appName = AppManager.getInstance().appContent.getJSONObject("app").getString("appName");
 
             final TextView titleTextView = (TextView)view.findViewById(R.id.top_toolbar_contact_title);
             titleTextView.setText(getArguments().getString("MENU_ITEM_TITLE"));

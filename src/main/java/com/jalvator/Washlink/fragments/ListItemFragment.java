@@ -105,13 +105,13 @@ public class ListItemFragment extends Fragment {
                         public void onSuccess() {
                             Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
 
-                            String blurImageAboutScreen = AppManager.getInstance().appContent
+                            String viewBackgroundImageBlur = AppManager.getInstance().appContent
                                     .optJSONObject("styles")
                                     .optString("viewBackgroundImageBlur");
 
                             // A missing or empty "viewBackgroundImageBlur" counts as "Y", so the
                             // blur runs unless the style names some other value.
-                            if (blurImageAboutScreen.isEmpty() || (!blurImageAboutScreen.isEmpty() && blurImageAboutScreen.equals("Y"))) {
+                            if (viewBackgroundImageBlur.isEmpty() || (!viewBackgroundImageBlur.isEmpty() && viewBackgroundImageBlur.equals("Y"))) {
 
                                 try {
                                     // The cast needs Picasso to have set a BitmapDrawable on the
@@ -195,16 +195,16 @@ public class ListItemFragment extends Fragment {
                 // optString returns "" for a missing listId, so an entry with no ID only matches
                 // an empty requested ID. Only the first match is used; the break skips any later
                 // entry with the same ID.
-                if (listId.equals(listJSONObject.optString("listId").toString())) {
+                if (listId.equals(listJSONObject.optString("listId"))) {
 
                     for (int j = 0; j < listJSONObject.getJSONArray("listItems").length(); j++) {
                         listItemJSONObject = listJSONObject.getJSONArray("listItems").getJSONObject(j);
 
                         // A missing title, description or imageUrl becomes "", not null. A JSON
                         // null becomes the text "null", which getView treats as absent.
-                        listItems.add(new ListItemEntity(listItemJSONObject.optString("title").toString(),
-                                listItemJSONObject.optString("description").toString(),
-                                listItemJSONObject.optString("imageUrl").toString()));
+                        listItems.add(new ListItemEntity(listItemJSONObject.optString("title"),
+                                listItemJSONObject.optString("description"),
+                                listItemJSONObject.optString("imageUrl")));
                     }
 
                     break;

@@ -800,7 +800,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 
             timer = new Timer();
 
-            TimerTask updateAccountBalances = new TimerTask() {
+            TimerTask statusCheckTask = new TimerTask() {
 
                 @Override
                 public void run() {
@@ -815,7 +815,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 
             int timerIntervalInMilliseconds = 1500;
 
-            timer.schedule(updateAccountBalances, timerIntervalInMilliseconds, timerIntervalInMilliseconds);
+            timer.schedule(statusCheckTask, timerIntervalInMilliseconds, timerIntervalInMilliseconds);
 
         }
 
@@ -1107,9 +1107,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 
                         // The id is stored before polling starts, because every poll sends
                         // nayaxTransactionId as its "id".
-                        String transactionId = response.getString("transactionId");
-
-                        nayaxTransactionId = transactionId;
+                        nayaxTransactionId = response.getString("transactionId");
 
                         if (getActivity() != null) {
                             setupStatusCheckTimer();

@@ -276,7 +276,7 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
 			final String sPlanName = membershipPlan.getPlanName();
 			final String sPlanMonthlyPrice = membershipPlan.getPlanMonthlyPrice();
 			final String sPlanDescription = membershipPlan.getPlanDescription();
-			final boolean sDetailSectionVisible = membershipPlan.isDetailSectionVisible();
+			final boolean detailSectionVisible = membershipPlan.isDetailSectionVisible();
 			
 			TextView textView = (TextView)rowView.findViewById(R.id.text_car_wash_membership_plan_name);
 			textView.setText(sPlanName);
@@ -294,19 +294,19 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
             ImageView chevronImageView = (ImageView)rowView.findViewById(R.id.image_car_wash_membership_plan_chevron);
             Drawable chevronUpDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?AppManager.getInstance().getResources().getDrawable( R.drawable.chevron_up ):AppManager.getInstance().getResources().getDrawable( R.drawable.chevron_up, null );
             Drawable chevronDownDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?AppManager.getInstance().getResources().getDrawable( R.drawable.chevron_down ):AppManager.getInstance().getResources().getDrawable( R.drawable.chevron_down, null );
-			chevronImageView.setImageDrawable((!sDetailSectionVisible)?chevronDownDrawable:chevronUpDrawable);
+			chevronImageView.setImageDrawable((!detailSectionVisible)?chevronDownDrawable:chevronUpDrawable);
 			
-			RelativeLayout linearLayout = (RelativeLayout)rowView.findViewById(R.id.car_wash_membership_plan_detail_section);
-			linearLayout.setVisibility((sDetailSectionVisible)?View.VISIBLE:View.GONE);			
+			RelativeLayout detailSection = (RelativeLayout)rowView.findViewById(R.id.car_wash_membership_plan_detail_section);
+			detailSection.setVisibility((detailSectionVisible)?View.VISIBLE:View.GONE);			
 			
 			// A row is marked green only when its id equals the stored selection, so two plans
 			// that share the same planId are both shown as selected.
 			int selectedRGBValue = (((selectedPlanId != null) && selectedPlanId.equals(sPlanId))?Color.rgb(0, 170, 0):Color.rgb(200, 200, 200));
 			
-            View leftMarkerVew = (View)rowView.findViewById(R.id.car_wash_membership_left_marker);
-            View rightMarkerView = (View)rowView.findViewById(R.id.car_wash_membership_right_marker);
+            View leftMarkerView = rowView.findViewById(R.id.car_wash_membership_left_marker);
+            View rightMarkerView = rowView.findViewById(R.id.car_wash_membership_right_marker);
             
-            leftMarkerVew.setBackgroundColor(selectedRGBValue);
+            leftMarkerView.setBackgroundColor(selectedRGBValue);
             rightMarkerView.setBackgroundColor(selectedRGBValue);
             
             rowView.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +320,7 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
     				// Tapping a row both selects the plan and toggles its own detail section; the
     				// details of other rows stay as they were, so several rows can be expanded at
     				// once.
-    				membershipPlan.setDetailSectionVisible(!sDetailSectionVisible);
+    				membershipPlan.setDetailSectionVisible(!detailSectionVisible);
     				
     				// Re-renders every row through notifyDataSetChanged so the green markers move
     				// to the new selection, and turns on the continue button now that

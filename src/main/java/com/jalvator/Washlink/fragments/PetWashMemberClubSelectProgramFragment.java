@@ -181,7 +181,7 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
             String allowRestrictions = jsonProgram.optString("allowRestrictions");
             String activationMethod = jsonProgram.optString("activationMethod");
             String nayaxMachineId = jsonProgram.optString("nayaxMachineId");
-            String nayaxBackGroundColor = jsonProgram.optString("backgroundColor");
+            String programBackgroundColor = jsonProgram.optString("backgroundColor");
 
             programs.add(new CarWashMembershipProgramItem(
                     sProgramId,
@@ -190,7 +190,7 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
                     allowRestrictions,
                     activationMethod,
                     nayaxMachineId,
-                    nayaxBackGroundColor
+                    programBackgroundColor
             ));
         }
 
@@ -303,7 +303,7 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
             }
         };
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, URL, null, responseListener, errorListener) {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, URL, null, responseListener, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -316,9 +316,9 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
         };
 
         // Caching is off so every visit asks the server for a fresh program list.
-        jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setTag(this);
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
+        jsonArrayRequest.setShouldCache(false);
+        jsonArrayRequest.setTag(this);
+        AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + URL + "]");
     }
 
@@ -369,7 +369,7 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
             String sProgramName = petWashMembershipProgramItem.getProgramName();
             String activationMethod = petWashMembershipProgramItem.getActivationMethod();
             String nayaxMachineId = petWashMembershipProgramItem.getNayaxMachineId();
-            String nayaxBackgroundColor = petWashMembershipProgramItem.getBackgroundColor();
+            String programBackgroundColor = petWashMembershipProgramItem.getBackgroundColor();
 
             Log.i("INFO", "Created Pet Wash Program Item Row... Program ID [" + sProgramId + "], Program Name [" + sProgramName + "], Activation Method [" + activationMethod +"], Nayax ID [" + nayaxMachineId + "]");
 
@@ -390,17 +390,17 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
             // A program's own backgroundColor wins over the app-wide button color. optString turns
             // a JSON null into the text "null", which is why that string is rejected as well as
             // empty, and only values containing "rgb" are parsed.
-            if (nayaxBackgroundColor != null && !"null".equals(nayaxBackgroundColor) && !nayaxBackgroundColor.isEmpty()
-                    && nayaxBackgroundColor.indexOf("rgb") >= 0) {
+            if (programBackgroundColor != null && !"null".equals(programBackgroundColor) && !programBackgroundColor.isEmpty()
+                    && programBackgroundColor.indexOf("rgb") >= 0) {
 
-                int nayaxBackgroundColorInt = AppManager.getInstance().getColorWithRGB(nayaxBackgroundColor);
+                int programBackgroundColorInt = AppManager.getInstance().getColorWithRGB(programBackgroundColor);
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 drawable = gradientDrawable;
                 // Both colored backgrounds use an 8dp corner radius, converted to pixels for this
                 // screen's density.
                 gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-                gradientDrawable.setColor(nayaxBackgroundColorInt);
+                gradientDrawable.setColor(programBackgroundColorInt);
 
             } else if (!carWashMembershipButtonBackgroundColor.isEmpty()
                     && carWashMembershipButtonBackgroundColor.indexOf("rgb") >= 0) {

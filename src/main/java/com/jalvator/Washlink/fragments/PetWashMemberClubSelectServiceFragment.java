@@ -108,10 +108,10 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
         // The logo URL comes from the "carwashmembership" section of the downloaded app content,
         // and Picasso loads it into the image asynchronously.
         JSONObject jsonCarWashMembershipJSONObject = AppManager.getInstance().appContent.optJSONObject("carwashmembership");
-        String pLogoUrl = jsonCarWashMembershipJSONObject.optString("carWashLogoImageUrl");
+        String carWashLogoImageUrl = jsonCarWashMembershipJSONObject.optString("carWashLogoImageUrl");
         ImageView imageView = (ImageView) view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-        if(!pLogoUrl.trim().isEmpty()) {
-            Picasso.with(context).load(pLogoUrl).into(imageView);
+        if(!carWashLogoImageUrl.trim().isEmpty()) {
+            Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
         }
 		
 		@SuppressWarnings("unchecked")
@@ -261,15 +261,15 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
             // The adapter's context can be null if it was built after the fragment detached. In
             // that case the hosting activity is tried next, then the application-wide AppManager,
             // so inflation always has a context.
-            Context tmpContext = this.context;
-            if(tmpContext == null) {
+            Context rowContext = this.context;
+            if(rowContext == null) {
                 if(getActivity() == null) {
-                    tmpContext = AppManager.getInstance();
+                    rowContext = AppManager.getInstance();
                 } else {
-                    tmpContext = getActivity();
+                    rowContext = getActivity();
                 }
             }
-            LayoutInflater inflater = (LayoutInflater) tmpContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) rowContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row is inflated on every call and convertView is never reused.
             View rowView = inflater.inflate(this.resourceId, parent, false);
             // The click handler captures this row's item, so each row reports its own service even
@@ -283,12 +283,12 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
             Log.i("INFO" , "Created Pet Wash Service Item Row... Service ID [" + serviceId + "], Service Name [" + serviceName + "], Check Restrictions [" + checkRestrictions + "], Coming Soon [" + comingSoon + "], Program ID [" + item.getProgramId() + "], Program Name [" + item.getProgramName() + "], Program Count [" + item.getProgramCount() + "], Activation Method [" + item.getActivationMethod() + "], Nayax ID [" + item.getNayaxMachineId() + "]");
 
             // Set text for Item Name
-            TextView tmpTextView = (TextView) rowView.findViewById(R.id.text_car_wash_membership_item_name);
-            tmpTextView.setText(serviceName);
+            TextView itemNameTextView = (TextView) rowView.findViewById(R.id.text_car_wash_membership_item_name);
+            itemNameTextView.setText(serviceName);
 
             // Set color for Chevron
-            ImageView tmpImageView = (ImageView) rowView.findViewById(R.id.image_car_wash_membership_row_chevron);
-            tmpImageView.setColorFilter(Color.WHITE);
+            ImageView chevronImageView = (ImageView) rowView.findViewById(R.id.image_car_wash_membership_row_chevron);
+            chevronImageView.setColorFilter(Color.WHITE);
 
             // Set color for row
             Drawable drawable;

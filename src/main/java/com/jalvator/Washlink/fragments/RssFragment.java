@@ -104,13 +104,13 @@ public class RssFragment extends Fragment {
 
             // The ImageView is never added to the layout. It only receives the downloaded image so
             // its drawable can be reused as the container background.
-            final ImageView imageViewtemp = new ImageView(view.getContext());
+            final ImageView backgroundImage = new ImageView(view.getContext());
 
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_rss_container);
 
             // The callback fires asynchronously and writes to frameLayout, so frameLayout has to
             // be assigned before this call is made.
-            Picasso.with(view.getContext()).load(viewBackgroundImageUrl).into(imageViewtemp, new Callback() {
+            Picasso.with(view.getContext()).load(viewBackgroundImageUrl).into(backgroundImage, new Callback() {
                 @Override
                 public void onSuccess() {
 
@@ -124,7 +124,7 @@ public class RssFragment extends Fragment {
 
                         try {
 
-                            Bitmap sentBitmap = ((BitmapDrawable) imageViewtemp.getDrawable()).getBitmap();
+                            Bitmap sentBitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
 
                             // Blurring a quarter-size copy costs about 1/16 of the pixels. For
                             // example, a 1080x1920 image becomes 270x480 before the blur. The int
@@ -144,20 +144,20 @@ public class RssFragment extends Fragment {
 
                             sentBitmap = Bitmap.createScaledBitmap(sentBitmap, scaledWidth, scaledHeight, false);
 
-                            imageViewtemp.setImageBitmap(sentBitmap);
+                            backgroundImage.setImageBitmap(sentBitmap);
 
-                            frameLayout.setBackground(imageViewtemp.getDrawable());
+                            frameLayout.setBackground(backgroundImage.getDrawable());
                         }
                         catch(OutOfMemoryError outOfMemoryError) {
 
                             Log.e("ERROR", "OutOfMemoryError Occurred... Message [" + outOfMemoryError.getMessage() + "]");
 
-                            frameLayout.setBackground(imageViewtemp.getDrawable());
+                            frameLayout.setBackground(backgroundImage.getDrawable());
                         }
                     }
                     else {
 
-                        frameLayout.setBackground(imageViewtemp.getDrawable());
+                        frameLayout.setBackground(backgroundImage.getDrawable());
                     }
                 }
 

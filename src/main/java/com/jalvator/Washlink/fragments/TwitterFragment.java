@@ -107,7 +107,7 @@ public class TwitterFragment extends Fragment {
 		Log.i("INFO", "Inside TwitterFragment onViewCreated...");
 		
 		try {
-			String schedulerBackgroundImageUrl = 
+			String backgroundImageUrl = 
 					AppManager.getInstance().appContent.getJSONObject("styles").
 						optString("viewBackgroundImageUrl", null);
 			
@@ -115,12 +115,12 @@ public class TwitterFragment extends Fragment {
 			final ImageView backgroundImage = new ImageView(view.getContext());
 			this.frameLayout = (FrameLayout) view.findViewById(R.id.fragment_twitter_container);
 			Picasso.with(view.getContext()).
-				load(schedulerBackgroundImageUrl).
+				load(backgroundImageUrl).
 					into(backgroundImage, 
 						new Callback() {
 						    @Override
 						    public void onSuccess() {
-						        Log.i("INFO", "Loaded Background Image with Picasso... URL [" + schedulerBackgroundImageUrl + "]");
+						        Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
 						        // Check whether we need to apply a blurred effect to the background image...
 						        String viewBackgroundImageBlurFlag = 
 						        		AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageBlur");
@@ -200,8 +200,8 @@ public class TwitterFragment extends Fragment {
             this.getTwitterFeed(sTwitterUsername);
             
 			// Configure the Follow Us on Twitter button...
-			Button followUsonTwitterButton = (Button)view.findViewById(R.id.button_twitter_follow);			
-			followUsonTwitterButton.setOnClickListener(new View.OnClickListener() {
+			Button followUsOnTwitterButton = (Button)view.findViewById(R.id.button_twitter_follow);			
+			followUsOnTwitterButton.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View view) {
 		        	String twitterUrl = "https://twitter.com/" + sTwitterUsername.replace("@", "");
@@ -212,7 +212,7 @@ public class TwitterFragment extends Fragment {
 		            startActivity(launchWebBrowserIntent);
 		        }
 		    });
-			AppManager.getInstance().configureActionButtonFont(context, followUsonTwitterButton);
+			AppManager.getInstance().configureActionButtonFont(context, followUsOnTwitterButton);
 			
 		} catch (JSONException e) {
 			// Any JSONException ends setup at that point, so views after the failing lookup stay
@@ -277,8 +277,8 @@ public class TwitterFragment extends Fragment {
         try {
         	// Clearing first keeps repeated refreshes from adding the same posts twice.
         	twitterPosts.clear();
-	        for (int indWaterFountain = 0; indWaterFountain < jsonTwitterFeed.length(); indWaterFountain++) {
-				JSONObject jsonTwitterPost = jsonTwitterFeed.getJSONObject(indWaterFountain);
+	        for (int i = 0; i < jsonTwitterFeed.length(); i++) {
+				JSONObject jsonTwitterPost = jsonTwitterFeed.getJSONObject(i);
 				// The user fields are required. If one is missing, a JSONException stops the whole
 				// rebuild and shows the error message. text and created_at use opt lookups and
 				// fall back to empty strings.
@@ -414,18 +414,18 @@ public class TwitterFragment extends Fragment {
     	    }
 
     	    // Change the colour of the last embedded URL...
-			Spannable WordtoSpan = new SpannableString(twitterPost.getPostMessage());
+			Spannable postMessageSpannable = new SpannableString(twitterPost.getPostMessage());
     		// The span starts at the first occurrence of the chosen URL text, so a repeated URL is
     		// coloured where it first appears.
     		if (!urls.isEmpty())
-    			WordtoSpan.setSpan(
+    			postMessageSpannable.setSpan(
     					new ForegroundColorSpan(Color.rgb(56, 126, 245)), 
     					twitterPost.getPostMessage().indexOf(twitterUrl), 
     					twitterPost.getPostMessage().indexOf(twitterUrl) + twitterUrl.length(), 
     					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
     		// Show the post text...
     		TextView postMessageText = (TextView) rowView.findViewById(R.id.text_twitter_post_message);
-    		postMessageText.setText(WordtoSpan, TextView.BufferType.SPANNABLE); 
+    		postMessageText.setText(postMessageSpannable, TextView.BufferType.SPANNABLE); 
     		
     		// Handle taps in the Twitter post (i.e. taps on a URL)...
     		final String tweetLink = twitterUrl.matches("(?i)[a-z][a-z0-9+.-]*://.*") ? twitterUrl : "http://" + twitterUrl;
