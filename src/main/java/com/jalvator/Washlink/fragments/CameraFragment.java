@@ -324,9 +324,6 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                 }
             };
 
-            // Check current version of Android...
-            int currentVersion = Build.VERSION.SDK_INT;
-
             // ---------------------------------------------------------------------------------------------
             // Set reference to camera container (i.e. RelativeLayout) into object so it can be made visible
             // once the required permissions are granted...

@@ -383,7 +383,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             TextView totalTitle = (TextView) view.findViewById(R.id.text_car_wash_membership_plan_total_title);
 
             TextView referralCodeTitle = (TextView) view.findViewById(R.id.text_referral_code_title);
-            TextView couponReferralCodeTitle = (TextView) view.findViewById(R.id.text_coupon_code_title);
+            TextView couponCodeTitle = (TextView) view.findViewById(R.id.text_coupon_code_title);
 
 
             String sMembershipOverviewText = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_MEMBER_CLUB_ADD_BILLING_FRAGMENT_PAYMENT_OVERVIEW");
@@ -405,7 +405,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             totalTitle.setText(AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_MEMBER_CLUB_ADD_BILLING_FRAGMENT_TOTAL"));
 
             referralCodeTitle.setText(AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_MEMBER_CLUB_ADD_BILLING_FRAGMENT_REFERRAL_CODE"));
-            couponReferralCodeTitle.setText(AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_MEMBER_CLUB_ADD_BILLING_FRAGMENT_COUPON_CODE"));
+            couponCodeTitle.setText(AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CAR_WASH_MEMBER_CLUB_ADD_BILLING_FRAGMENT_COUPON_CODE"));
 
             String sHideReferralCodeInput = AppManager.getInstance().appContent.optJSONObject("styles").optString("hideWashClubReferralCodeInput");
             if (sHideReferralCodeInput.equals("Y")) {
@@ -589,11 +589,11 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                             iButtonEnabledBackgroundBottomRightColor = AppManager.getInstance().getColorWithRGB(sOverrideButtonEnabledBackgroundBottomRight);
 
 
-                            int vGradientMock[] = new int[2];
-                            vGradientMock[0] = iButtonEnabledBackgroundTopLeftColor;
-                            vGradientMock[1] = iButtonEnabledBackgroundBottomRightColor;
+                            int gradientColors[] = new int[2];
+                            gradientColors[0] = iButtonEnabledBackgroundTopLeftColor;
+                            gradientColors[1] = iButtonEnabledBackgroundBottomRightColor;
 
-                            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, vGradientMock);
+                            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 
                             newButtonBackground = gradientDrawable;
 
@@ -672,11 +672,11 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 iButtonEnabledBackgroundBottomRightColor = AppManager.getInstance().getColorWithRGB(sOverrideButtonEnabledBackgroundBottomRight);
 
 
-                int vGradientMock[] = new int[2];
-                vGradientMock[0] = iButtonEnabledBackgroundTopLeftColor;
-                vGradientMock[1] = iButtonEnabledBackgroundBottomRightColor;
+                int gradientColors[] = new int[2];
+                gradientColors[0] = iButtonEnabledBackgroundTopLeftColor;
+                gradientColors[1] = iButtonEnabledBackgroundBottomRightColor;
 
-                GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, vGradientMock);
+                GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 
                 newButtonBackground = gradientDrawable;
 
@@ -1454,8 +1454,8 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
 
     @SuppressWarnings("deprecation")
-    private void processSuccessfulPayment(final String sPlanId, final String sDisplayTagPickup) {
-        Log.i("INFO", "Process Successful Payment... Stripe Subscription ID [" + sPlanId + "], Display Tag Pickup [" + sDisplayTagPickup + "]");
+    private void processSuccessfulPayment(final String sStripeSubscriptionId, final String sDisplayTagPickup) {
+        Log.i("INFO", "Process Successful Payment... Stripe Subscription ID [" + sStripeSubscriptionId + "], Display Tag Pickup [" + sDisplayTagPickup + "]");
 
 
         // Update the Register button text so that the user knows everything was successful
@@ -1464,24 +1464,22 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
 
         // Generate a ten character random alpha-numeric string and use that as the order reference ID.
-        String sGenerateOrderId = UUID.randomUUID().toString();
+        String sOrderId = UUID.randomUUID().toString();
         // Only the first hyphen is removed, so the first ten characters are hex digits; a random
         // UUID's first hyphen sits at index 8, e.g. "1a2b3c4d-5e6f-..." gives "1A2B3C4D5E".
-        sGenerateOrderId = sGenerateOrderId.replaceFirst("-","");
-        sGenerateOrderId = sGenerateOrderId.substring(0, 10).toUpperCase();
-
-        final String sOrderId = sGenerateOrderId;
+        sOrderId = sOrderId.replaceFirst("-","");
+        sOrderId = sOrderId.substring(0, 10).toUpperCase();
 
         Bundle argBundle = this.getArguments();
 
         HashMap<String,Object> parametersMap = (HashMap<String,Object>) argBundle.getSerializable("BUNDLE_PARAMETERS_MAP");
         String sStripeSubscriptionPlanId = (String) parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PLAN_ID");
 
-        saveSubscriptionOrderDetails(sOrderId, sStripeSubscriptionPlanId, sPlanId);
+        saveSubscriptionOrderDetails(sOrderId, sStripeSubscriptionPlanId, sStripeSubscriptionId);
 
         // Order details and vehicle plan are saved fire-and-forget; their failures are only logged
         // and do not stop the success dialog.
-        saveVehiclePlan(sPlanId);
+        saveVehiclePlan(sStripeSubscriptionId);
 
         // Referral processing runs only after payment succeeds, and its response is only logged.
         if (referralCodeValue != null) {
@@ -2008,7 +2006,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
 
 
-    private void saveSubscriptionOrderDetails(final String sOrderId, final String sStripeSubscriptionPlanId, final String sPlanId) {
+    private void saveSubscriptionOrderDetails(final String sOrderId, final String sStripeSubscriptionPlanId, final String sStripeSubscriptionId) {
         Log.i("INFO", "Save Subscription Order Details... Order Reference ID [" + sOrderId + "], Subscription Plan ID [" + sStripeSubscriptionPlanId + "]");
 
 
@@ -2042,9 +2040,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         jsonMap.put("planid", sStripeSubscriptionPlanId);
         jsonMap.put("locationid", sLocationId);
         jsonMap.put("discount", sDiscountedByReferral);
-        // sPlanId here holds the Stripe subscription id from the subscribe response, not the plan
-        // id.
-        jsonMap.put("stripesubscriptionid", sPlanId);
+        jsonMap.put("stripesubscriptionid", sStripeSubscriptionId);
         jsonMap.put("couponcode", sCouponCode);
         jsonMap.put("transactionid", sTransactionId);
         jsonMap.put("salestaxrate", sSalesTaxRate);
@@ -2061,9 +2057,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 Log.i("INFO", "Web Service Response (Save Subscription Order Details) = [" + response.toString() + "]");
 
 
-                String sSourceTag = "com.jalvator.Washlink.SOURCE_CAR_WASH_MEMBERSHIP_PURCHASED";
-
-                ((BaseActivity) getActivity()).getAppContent(sSourceTag);
+                ((BaseActivity) getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_CAR_WASH_MEMBERSHIP_PURCHASED");
 
 
             }
@@ -2102,7 +2096,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
 
 
-    private void saveVehiclePlan(final String sPlanId) {
+    private void saveVehiclePlan(final String sStripeSubscriptionId) {
         Log.i("INFO", "Save Vehicle Plan");
 
         //--------- Construct Post Parameters ---------//
@@ -2134,7 +2128,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         jsonMap.put("planname", sPlanName);
         jsonMap.put("discount", sDiscountedByReferral);
         jsonMap.put("vehicleid", sVehicleId);
-        jsonMap.put("stripesubscriptionid", sPlanId);
+        jsonMap.put("stripesubscriptionid", sStripeSubscriptionId);
         jsonMap.put("newversion", "Y");
         jsonMap.put("transactionid", sTransactionId);
         jsonMap.put("salestaxrate", sSalesTaxRate);

@@ -93,7 +93,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment
         super.onAttach(activity);
         Log.i("INFO", "Inside CarWashMemberClubSelectProgramFragment onAttach(Activity)...");
 
-        this.onAttachToContext((Context) activity);
+        this.onAttachToContext(activity);
     }
 
     private void onAttachToContext(Context context)

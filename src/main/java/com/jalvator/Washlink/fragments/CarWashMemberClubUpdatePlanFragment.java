@@ -290,16 +290,16 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         for (int i = 0; i < jsonCarWashMembershipPlans.length(); i += 1) {
             JSONObject jsonCarWashMembershipPlan = jsonCarWashMembershipPlans.optJSONObject(i);
 
-            String sPlanId = (String) jsonCarWashMembershipPlan.optString("planId");
-            String sPlanName = (String) jsonCarWashMembershipPlan.optString("planName");
-            String sPlanMonthlyPrice = (String) jsonCarWashMembershipPlan.optString("planMonthlyPrice");
+            String sPlanId = jsonCarWashMembershipPlan.optString("planId");
+            String sPlanName = jsonCarWashMembershipPlan.optString("planName");
+            String sPlanMonthlyPrice = jsonCarWashMembershipPlan.optString("planMonthlyPrice");
 
-            String sPlanDescription = (String) jsonCarWashMembershipPlan.optString("planDescription");
-            String sGradientTopColor = (String) jsonCarWashMembershipPlan.optString("gradientTopColor");
-            String sGradientBottomColor = (String) jsonCarWashMembershipPlan.optString("gradientBottomColor");
-            String sTextColor = (String) jsonCarWashMembershipPlan.optString("textColor");
-            String sApplySalesTax = (String) jsonCarWashMembershipPlan.optString("applySalesTax");
-            String sFrequency = (String) jsonCarWashMembershipPlan.optString("frequency");
+            String sPlanDescription = jsonCarWashMembershipPlan.optString("planDescription");
+            String sGradientTopColor = jsonCarWashMembershipPlan.optString("gradientTopColor");
+            String sGradientBottomColor = jsonCarWashMembershipPlan.optString("gradientBottomColor");
+            String sTextColor = jsonCarWashMembershipPlan.optString("textColor");
+            String sApplySalesTax = jsonCarWashMembershipPlan.optString("applySalesTax");
+            String sFrequency = jsonCarWashMembershipPlan.optString("frequency");
 
             MembershipPlan membershipPlan = new MembershipPlan(sPlanId, sPlanName, sPlanMonthlyPrice, sPlanDescription, sGradientTopColor, sGradientBottomColor, sTextColor, sApplySalesTax, sFrequency);
             membershipPlans.add(membershipPlan);
@@ -473,9 +473,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
 
-                AppManager appManager = AppManager.getInstance();
-                String sAccessToken = appManager.getAccessToken();
-                headers.put("X-Beacon-Mobile-Access-Token", sAccessToken);
+                headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
 
                 return headers;
             }

@@ -540,10 +540,10 @@ public class CarWashServicesSelectExtrasFragment extends Fragment {
                             String selectedExtrasConflictingStringToDisplay = TextUtils.join("\n", conflictingExtrasPairListSelectedExtras);
 
                             //Popup any compatibility issues
-                            AlertDialog iPartnerBookingAlertDialog = new AlertDialog.Builder(context).create();
-                            iPartnerBookingAlertDialog.setTitle("Oops!");
-                            iPartnerBookingAlertDialog.setMessage("Some of the items you selected cannot be combined in a single order.");
-                            iPartnerBookingAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
+                            AlertDialog conflictingExtrasAlertDialog = new AlertDialog.Builder(context).create();
+                            conflictingExtrasAlertDialog.setTitle("Oops!");
+                            conflictingExtrasAlertDialog.setMessage("Some of the items you selected cannot be combined in a single order.");
+                            conflictingExtrasAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -552,7 +552,7 @@ public class CarWashServicesSelectExtrasFragment extends Fragment {
                                         }
                                     });
 
-                            iPartnerBookingAlertDialog.show();
+                            conflictingExtrasAlertDialog.show();
 
                             return;
                         }

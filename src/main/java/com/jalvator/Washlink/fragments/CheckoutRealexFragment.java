@@ -202,12 +202,9 @@ public class CheckoutRealexFragment extends Fragment {
 
                     // Save current fragment ID and details so it can be returned to when user presses Back button in ConfirmLocationFragment
                     HashMap<String, Object> bundleParametersMap = new HashMap<>();
-                    final String PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID = "com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID";
-                    bundleParametersMap.put(PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID, "CheckoutRealex");
-                    final String PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE = "com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE";
-                    bundleParametersMap.put(PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE, currentMenuItemTitle);
-                    final String PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON = "com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON";
-                    bundleParametersMap.put(PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON, currentIncludeBackButton ? "Y" : "N");
+                    bundleParametersMap.put("com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", "CheckoutRealex");
+                    bundleParametersMap.put("com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE", currentMenuItemTitle);
+                    bundleParametersMap.put("com.jalvator.Washlink.KEY_PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON", currentIncludeBackButton ? "Y" : "N");
 
                     ((TabsActivity) getActivity()).displayFragment("ConfirmLocation", "Confirm Location", true, bundleParametersMap);
                 }
@@ -454,16 +451,11 @@ public class CheckoutRealexFragment extends Fragment {
         Log.i("INFO", "Execute Credit Card Payment");
 
         @SuppressWarnings("unchecked") HashMap<String, Object> bundleParametersMap = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        final String KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS = "com.jalvator.Washlink.KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS";
-        bundleParametersMap.put(KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS, String.format(Locale.US, "%.2f", creditCardChargeAmountDollars));
-        final String KEY_SHOPPING_CART_TOTAL_AMOUNT_DOLLARS = "com.jalvator.Washlink.KEY_SHOPPING_CART_TOTAL_AMOUNT_DOLLARS";
-        bundleParametersMap.put(KEY_SHOPPING_CART_TOTAL_AMOUNT_DOLLARS, String.format(Locale.US, "%.2f", shoppingCartTotalAmountDollars));
-        final String KEY_ACCOUNT_BALANCE_DOLLARS = "com.jalvator.Washlink.KEY_ACCOUNT_BALANCE_DOLLARS";
-        bundleParametersMap.put(KEY_ACCOUNT_BALANCE_DOLLARS, String.format(Locale.US, "%.2f", accountBalanceDollars));
-        final String KEY_ACCOUNT_BALANCE_DOLLARS_UPDATED = "com.jalvator.Washlink.KEY_ACCOUNT_BALANCE_DOLLARS_UPDATED";
-        bundleParametersMap.put(KEY_ACCOUNT_BALANCE_DOLLARS_UPDATED, String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated));
-        final String KEY_REFERRAL_CODE_VALUE = "com.jalvator.Washlink.KEY_REFERRAL_CODE_VALUE";
-        bundleParametersMap.put(KEY_REFERRAL_CODE_VALUE, referralCodeValue == null ? "" : referralCodeValue);
+        bundleParametersMap.put("com.jalvator.Washlink.KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS", String.format(Locale.US, "%.2f", creditCardChargeAmountDollars));
+        bundleParametersMap.put("com.jalvator.Washlink.KEY_SHOPPING_CART_TOTAL_AMOUNT_DOLLARS", String.format(Locale.US, "%.2f", shoppingCartTotalAmountDollars));
+        bundleParametersMap.put("com.jalvator.Washlink.KEY_ACCOUNT_BALANCE_DOLLARS", String.format(Locale.US, "%.2f", accountBalanceDollars));
+        bundleParametersMap.put("com.jalvator.Washlink.KEY_ACCOUNT_BALANCE_DOLLARS_UPDATED", String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated));
+        bundleParametersMap.put("com.jalvator.Washlink.KEY_REFERRAL_CODE_VALUE", referralCodeValue == null ? "" : referralCodeValue);
 
         ((TabsActivity) getActivity()).displayFragment("CheckoutRealexHostedPaymentPage", "Payment Details", true, bundleParametersMap);
     }
@@ -489,11 +481,11 @@ public class CheckoutRealexFragment extends Fragment {
             String itemNameAndOptions = productName + itemOptionsString;
             orderDescriptionParts.add(shoppingCartItem.getItemQuantity() + " x " + itemNameAndOptions);
         }
-        final String ORDER_DESCRIPTION = TextUtils.join(", ", orderDescriptionParts).replace("&", "and");
+        final String orderDescription = TextUtils.join(", ", orderDescriptionParts).replace("&", "and");
 
         // Save order details to backend
         final int itemCount = AppManager.getInstance().shoppingCartItems.size();
-        saveOrderDetails(orderReferenceId, itemCount, ORDER_DESCRIPTION);
+        saveOrderDetails(orderReferenceId, itemCount, orderDescription);
 
         // Update account balance if necessary
         if (accountBalanceDollars != accountBalanceDollarsUpdated) {
@@ -752,8 +744,8 @@ public class CheckoutRealexFragment extends Fragment {
             // Thumbnail image
             final ImageView shoppingCartItemImage = (ImageView) rowView.findViewById(R.id.img_shopping_cart_item_icon);
             shoppingCartItemImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            final Transformation TRANSFORMATION = new RoundedTransformationBuilder().cornerRadiusDp(5).oval(false).build();
-            Picasso.with(context).load(shoppingCartItem.getImageUrl()).transform(TRANSFORMATION).into(shoppingCartItemImage);
+            final Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(5).oval(false).build();
+            Picasso.with(context).load(shoppingCartItem.getImageUrl()).transform(transformation).into(shoppingCartItemImage);
 
             // Price
             TextView priceTextView = (TextView) rowView.findViewById(R.id.text_shopping_cart_item_price);

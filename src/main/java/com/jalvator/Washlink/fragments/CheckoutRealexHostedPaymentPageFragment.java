@@ -293,8 +293,6 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
 
         // Conditionally Append Requested Pickup Time
         String pickupTimeUtc = "";
-        fragmentArguments = getArguments();
-        parametersMap = (HashMap<String, Object>) fragmentArguments.getSerializable("BUNDLE_PARAMETERS_MAP");
         if (parametersMap.get("com.jalvator.Washlink.KEY_REQUESTED_PICKUP_TIME_UTC") != null) {
             pickupTimeUtc = (String) parametersMap.get("com.jalvator.Washlink.KEY_REQUESTED_PICKUP_TIME_UTC");
         }

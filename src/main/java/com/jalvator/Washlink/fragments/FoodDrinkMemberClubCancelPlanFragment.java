@@ -216,9 +216,9 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
 
         // The button is enabled only once an email has been verified. Otherwise it gets the
         // disabled drawable and setEnabled(false).
-        boolean verifiedShowExtendedOptions=(verifiedAccountEmail!=null);
+        boolean accountEmailVerified=(verifiedAccountEmail!=null);
 
-        if (verifiedShowExtendedOptions) {
+        if (accountEmailVerified) {
 
             // The getDrawable(int, Theme) overload exists only from API 21 (Lollipop). Older
             // devices use the deprecated single-argument call.
@@ -262,7 +262,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment {
         // This text replaces the "processing" label set when the button was tapped, so every
         // refresh restores it.
         cancelPlanButton.setText("Cancel My Plan");
-        cancelPlanButton.setEnabled(verifiedShowExtendedOptions);
+        cancelPlanButton.setEnabled(accountEmailVerified);
         cancelPlanButton.setBackground(backgroundDrawable);
 
     }

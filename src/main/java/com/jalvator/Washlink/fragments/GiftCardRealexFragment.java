@@ -397,8 +397,8 @@ public class GiftCardRealexFragment extends Fragment {
         int giftAmountButtonContainerMargin = AppManager.getInstance().getPixelValueFromDpValue(5);
 
         //get gift card amounts
-        JSONObject gifcardAppContent = AppManager.getInstance().appContent.optJSONObject("giftcard");
-        String giftcardAmounts = gifcardAppContent.optString("giftCardAmounts");
+        JSONObject giftCardAppContent = AppManager.getInstance().appContent.optJSONObject("giftcard");
+        String giftcardAmounts = giftCardAppContent.optString("giftCardAmounts");
 
         //collapse repeated commas before splitting
         giftcardAmounts = giftcardAmounts.replace(",,,",",");

@@ -123,11 +123,11 @@ public class GiftCardRealexHostedPaymentPageFragment extends Fragment {
         String bonusAmount = parametersMap.get("com.jalvator.Washlink.KEY_GIFT_CARD_BONUS_AMOUNT");
         String recipientEmailAddress = parametersMap.get("com.jalvator.Washlink.KEY_GIFT_CARD_RECIPIENT_EMAIL_ADDRESS");
 
-        String chargeAmountC;
+        String chargeAmountCents;
         if (amountDollars.contains(".")) {
-            chargeAmountC = amountDollars.replace(".", "");
+            chargeAmountCents = amountDollars.replace(".", "");
         } else {
-            chargeAmountC = amountDollars + "00";
+            chargeAmountCents = amountDollars + "00";
         }
 
         Log.i("INFO", "Ready to Load Realex HPP for Gift Card Amount Dollars [" + amountDollars + "], Currency Code [" + currencyCode + "]");
@@ -138,7 +138,7 @@ public class GiftCardRealexHostedPaymentPageFragment extends Fragment {
         hppInstance.setHppResponseConsumerURL("https://www.appvendor.example/ws/mobile/realexresponseconsumergiftcard.php");
         hppInstance.setMerchantId("YOUR_MERCHANT_ID");
         hppInstance.setAccount("internet");
-        hppInstance.setAmount(chargeAmountC);
+        hppInstance.setAmount(chargeAmountCents);
         hppInstance.setCurrency(currencyCode);
         hppInstance.setSupplementaryData("appId", AppManager.getInstance().getAppId());
         hppInstance.setSupplementaryData("locationId", locationId);
@@ -165,7 +165,7 @@ public class GiftCardRealexHostedPaymentPageFragment extends Fragment {
         saveOrderDetails(orderReferenceId, 1, "Purchase eGift Card");
     }
 
-    private void displayOrderCompleteAlert(String orderReferenceId) {
+    private void displayOrderCompleteAlert(final String orderReferenceId) {
 
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
 
@@ -175,11 +175,10 @@ public class GiftCardRealexHostedPaymentPageFragment extends Fragment {
         AlertDialog orderCompleteAD = new AlertDialog.Builder(context).create();
         orderCompleteAD.setTitle("Order Complete!");
         orderCompleteAD.setMessage("Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".");
-        final String newOrderReferenceId = orderReferenceId;
         orderCompleteAD.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                displayNextView(newOrderReferenceId);
+                displayNextView(orderReferenceId);
             }
         });
         orderCompleteAD.show();

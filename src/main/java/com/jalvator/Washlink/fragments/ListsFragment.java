@@ -107,13 +107,13 @@ public class ListsFragment extends Fragment {
                         public void onSuccess() {
                             Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
 
-                            String blurImageAboutScreen = AppManager.getInstance().appContent
+                            String viewBackgroundImageBlur = AppManager.getInstance().appContent
                                     .optJSONObject("styles")
                                     .optString("viewBackgroundImageBlur");
 
                             // A missing or empty "viewBackgroundImageBlur" counts as "Y", so the
                             // blur runs unless the style names some other value.
-                            if (blurImageAboutScreen.isEmpty() || (!blurImageAboutScreen.isEmpty() && blurImageAboutScreen.equals("Y"))) {
+                            if (viewBackgroundImageBlur.isEmpty() || (!viewBackgroundImageBlur.isEmpty() && viewBackgroundImageBlur.equals("Y"))) {
 
                                 try {
                                     // The cast needs Picasso to have set a BitmapDrawable on the

@@ -99,11 +99,11 @@ public class MenuItemOptionsFragment extends Fragment {
         // Set background image using view background image url from app content
         final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
-        final ImageView aImageView = new ImageView(view.getContext());
+        final ImageView backgroundImage = new ImageView(view.getContext());
 
         frameLayout = (FrameLayout) view.findViewById(R.id.fragment_menu_item_options_container);
 
-        Picasso.with(view.getContext()).load(backgroundImageUrl).into(aImageView, new Callback() {
+        Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -123,7 +123,7 @@ public class MenuItemOptionsFragment extends Fragment {
                         // This cast assumes Picasso placed a BitmapDrawable in the view. Only
                         // OutOfMemoryError is caught, so any other failure here escapes the
                         // callback.
-                        Bitmap bitmap = ((BitmapDrawable)aImageView.getDrawable()).getBitmap();
+                        Bitmap bitmap = ((BitmapDrawable)backgroundImage.getDrawable()).getBitmap();
                         // Blurring a quarter-size copy keeps the work small; a 1080x1920 image is
                         // blurred at 270x480 and then scaled back up by 4 to about 1080x1920.
                         // Integer truncation can make the result a few pixels smaller than the
@@ -135,16 +135,16 @@ public class MenuItemOptionsFragment extends Fragment {
                         width = (int) (bitmapBlur.getWidth() * 4.0);
                         height = (int) (bitmapBlur.getHeight() * 4.0);
                         bitmapBlur = Bitmap.createScaledBitmap(bitmapBlur, width, height, false);
-                        aImageView.setImageBitmap(bitmapBlur);
-                        frameLayout.setBackground(aImageView.getDrawable());
+                        backgroundImage.setImageBitmap(bitmapBlur);
+                        frameLayout.setBackground(backgroundImage.getDrawable());
                     }
                     catch (OutOfMemoryError e) {
                         Log.e("ERROR", "OutOfMemoryError Occurred... Message [" + e.getMessage() + "]");
                         // Blurring failed, so just show non-blurred image
-                        frameLayout.setBackground(aImageView.getDrawable());
+                        frameLayout.setBackground(backgroundImage.getDrawable());
                     }
                 } else {
-                    frameLayout.setBackground(aImageView.getDrawable());
+                    frameLayout.setBackground(backgroundImage.getDrawable());
                 }
             }
 

@@ -74,7 +74,7 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
 
     Log.i("INFO", "Inside PetWashMemberClubCheckInFragment onAttach(Activity)...");
 
-    onAttachToContext((Context) activity);
+    onAttachToContext(activity);
   }
 
   private void onAttachToContext(Context context) {

@@ -304,7 +304,7 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
 
       Drawable vehiclePlanUnselectedDrawable = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan, null);
       Drawable vehiclePlanSelectedDrawable   = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected) : getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected, null);
-      ((View)rowView).setBackground((selectedPetId != null && selectedPetId.equals(sPetId)) ? vehiclePlanSelectedDrawable : vehiclePlanUnselectedDrawable);
+      rowView.setBackground((selectedPetId != null && selectedPetId.equals(sPetId)) ? vehiclePlanSelectedDrawable : vehiclePlanUnselectedDrawable);
 
       ImageView imageView = (ImageView)rowView.findViewById(R.id.image_selected_checkmark);
       imageView.setVisibility((selectedPetId != null && selectedPetId.equals(sPetId)) ? View.VISIBLE : View.GONE);

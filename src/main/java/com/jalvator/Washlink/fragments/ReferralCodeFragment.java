@@ -86,13 +86,13 @@ public class ReferralCodeFragment extends Fragment {
 	{
 		super.onStart();
 		Log.i("INFO", "Inside ReferralCodeFragment onStart...");
-		IntentFilter iF = new IntentFilter();
-		iF.addAction("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED");
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED");
         broadcastReceiver = new ReferralCodeFragmentReceiver(this);
         // The receiver is registered in onStart and unregistered in onStop, so refreshes arrive
         // only while the fragment is visible. A new receiver instance is created on every start,
         // so each onStop unregisters the one from the matching onStart.
-        getActivity().registerReceiver(broadcastReceiver, iF);
+        getActivity().registerReceiver(broadcastReceiver, intentFilter);
 	}
 
 	@Override
@@ -154,11 +154,11 @@ public class ReferralCodeFragment extends Fragment {
 				return;
 			}
 
-			FrameLayout fl = view.findViewById(R.id.fragment_referral_code_container);
-			fl.setBackgroundColor(Constants.COLOR_WHITE);
+			FrameLayout referralCodeContainer = view.findViewById(R.id.fragment_referral_code_container);
+			referralCodeContainer.setBackgroundColor(Constants.COLOR_WHITE);
 
-			TextView tvTop = view.findViewById(R.id.top_toolbar_referral_code_title);
-			tvTop.setText(sMenuItemTitle);
+			TextView topToolbarTitle = view.findViewById(R.id.top_toolbar_referral_code_title);
+			topToolbarTitle.setText(sMenuItemTitle);
 
 			ImageView backButton = view.findViewById(R.id.img_referral_code_back_button);
 			backButton.setOnClickListener(new View.OnClickListener()
@@ -177,7 +177,7 @@ public class ReferralCodeFragment extends Fragment {
 			AppManager.getInstance().configureBackButtonImage(context, backButton);
 
 			RelativeLayout topToolbar = view.findViewById(R.id.top_toolbar_referral_code);
-			AppManager.getInstance().configureNavigationBarAppearance(context, topToolbar, tvTop, backButton);
+			AppManager.getInstance().configureNavigationBarAppearance(context, topToolbar, topToolbarTitle, backButton);
 
 			ImageView imageView = view.findViewById(R.id.img_referral_code_gift_box);
 
@@ -202,10 +202,8 @@ public class ReferralCodeFragment extends Fragment {
 					Log.i("INFO", "Pressed VIEW REFERRAL HISTORY");
 					v.playSoundEffect(SoundEffectConstants.CLICK);
 
-					HashMap<String, String> data = null;
-
 					TabsActivity tabsActivity = (TabsActivity)getActivity();
-					tabsActivity.displayFragment("ReferralHistory", "Completed Referrals", false, data);
+					tabsActivity.displayFragment("ReferralHistory", "Completed Referrals", false, null);
 				}
 		   	});
 
@@ -329,9 +327,9 @@ public class ReferralCodeFragment extends Fragment {
 
 					Log.i("INFO", "Twitter URL for Sharing [" + sShareURL + "]");
 
-					Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
-					facebookIntent.setData(Uri.parse(sShareURL));
-					startActivity(facebookIntent);
+					Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
+					twitterIntent.setData(Uri.parse(sShareURL));
+					startActivity(twitterIntent);
 				}
 			});
 

@@ -135,14 +135,13 @@ public class ReminderFragment extends Fragment {
 			}				
 			
 			// Set the background image on the page
-			String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);		
+			final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);		
 			// The ImageView is never added to the layout. It only receives the downloaded image so
 			// that its drawable can be used as the container background.
 			final ImageView imageView = new ImageView(view.getContext());	
-			final String backgroundImageUrl = viewBackgroundImageUrl;
 			frameLayout = (FrameLayout) view.findViewById(R.id.fragment_reminder_container);
 			Picasso.with(view.getContext()).
-				load(viewBackgroundImageUrl).
+				load(backgroundImageUrl).
 		    	into(imageView, new Callback() {
 		    	
 					@Override 
