@@ -244,12 +244,10 @@ public class AccountSignUpFragment extends Fragment {
         sLastNameRequired = (AppManager.getInstance().appContent.optJSONObject("app").optString("lastNameRequired").isEmpty() ? "N" : AppManager.getInstance().appContent.optJSONObject("app").optString("lastNameRequired"));
         int lastNameVisibility = (sLastNameRequired.equals("Y") ? View.VISIBLE : View.GONE);
 
-        // Despite the variable name, this is the container for the last-name input; hiding it
-        // hides the field and its divider.
-        LinearLayout containerActivationCode = (LinearLayout)view.findViewById(R.id.container_account_sign_up_input_last_name);
+        LinearLayout containerLastName = (LinearLayout)view.findViewById(R.id.container_account_sign_up_input_last_name);
         View horizontalLine = (View)view.findViewById(R.id.horizontal_line_account_sign_up_last_name);
 
-        containerActivationCode.setVisibility(lastNameVisibility);
+        containerLastName.setVisibility(lastNameVisibility);
         horizontalLine.setVisibility(lastNameVisibility);
 
         sIncludeBirthdayInput = (AppManager.getInstance().appContent.optJSONObject("styles").optString("includeBirthdayInput").isEmpty() ? "N" : AppManager.getInstance().appContent.optJSONObject("styles").optString("includeBirthdayInput"));

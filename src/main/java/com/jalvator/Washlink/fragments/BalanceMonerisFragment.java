@@ -113,18 +113,18 @@ public class BalanceMonerisFragment extends Fragment {
               boolean isLoggedIn = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", false);
               // getArguments() must have been supplied with these keys, otherwise this line throws
               // a NullPointerException.
-              String getFragmentId = getArguments().getString("FRAGMENT_ID");
-              String getMenuItemTitle = getArguments().getString("MENU_ITEM_TITLE");
-              boolean getIncludeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
+              String fragmentId = getArguments().getString("FRAGMENT_ID");
+              String menuItemTitle = getArguments().getString("MENU_ITEM_TITLE");
+              boolean includeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
 
               if (!isLoggedIn) {
 
                   HashMap<String, String> extras = new HashMap<>();
 
                   // Values identifying this menu item, so it can be displayed once the user has logged in:
-                  extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_FRAGMENT_ID", getFragmentId);
-                  extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_MENU_ITEM_TITLE", getMenuItemTitle);
-                  extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (getIncludeBackButton ? "Y" : "N"));
+                  extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_FRAGMENT_ID", fragmentId);
+                  extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_MENU_ITEM_TITLE", menuItemTitle);
+                  extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (includeBackButton ? "Y" : "N"));
 
                   // Texts shown on the account screens:
                   extras.put("com.jalvator.Washlink.KEY_ACCOUNT_OVERVIEW_TITLE", "Your Account Balance");
@@ -133,7 +133,7 @@ public class BalanceMonerisFragment extends Fragment {
                   extras.put("com.jalvator.Washlink.KEY_ACCOUNT_SIGN_UP_DESCRIPTION", "Just enter your info below so we\nknow where to send your rewards.");
                   extras.put("com.jalvator.Washlink.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", "Just enter your login info below\nto access your rewards.");
 
-                  ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", getIncludeBackButton, extras);
+                  ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, extras);
                   // Returning here skips the background, the views and the listeners. refreshView
                   // returns early while those fields are unset, so a broadcast on this path draws
                   // nothing.
@@ -336,7 +336,6 @@ public class BalanceMonerisFragment extends Fragment {
                 selectPaymentMethodButtonOriginalBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
             }
         }
-        final Drawable selectPaymentMethodButtonOriginalBackgroundFinal = selectPaymentMethodButtonOriginalBackground;
 
         // Get $ to append to prices
         String currencySymbol = AppManager.getInstance().getCurrencySymbol();
@@ -355,11 +354,11 @@ public class BalanceMonerisFragment extends Fragment {
         if (!downloadCredit.isEmpty() && Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
             String alertTitle;
             String alertMessage;
-            String getFirstName = sp.getString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "");
-            if (getFirstName.isEmpty()) {
+            String firstName = sp.getString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "");
+            if (firstName.isEmpty()) {
                 alertTitle = AppManager.getLocalizedString("com.jalvator.Washlink.STRING_CONGRATULATIONS");
             } else {
-                alertTitle = ("Congratulations, " + getFirstName + "!");
+                alertTitle = ("Congratulations, " + firstName + "!");
             }
             alertMessage = ("You just earned a FREE " + currencySymbol + downloadCredit + " credit on your " + AppManager.getInstance().appContent.optJSONObject("balance").optString("virtualCardName") + " for signing up and being a valued customer!");
             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -501,7 +500,7 @@ public class BalanceMonerisFragment extends Fragment {
         paymentAmount.setTextColor(paymentAmountTextColor);
 
         selectPaymentMethodButton.setEnabled(enableSelectPaymentMethodButton);
-        selectPaymentMethodButton.setBackground(selectPaymentMethodButtonOriginalBackgroundFinal);
+        selectPaymentMethodButton.setBackground(selectPaymentMethodButtonOriginalBackground);
 
     }
 
@@ -520,8 +519,8 @@ public class BalanceMonerisFragment extends Fragment {
 
         private BalanceMonerisFragment fragment=null;
 
-        public BalanceMonerisFragmentReceiver(BalanceMonerisFragment balanceMonerisList) {
-            fragment = balanceMonerisList;
+        public BalanceMonerisFragmentReceiver(BalanceMonerisFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override

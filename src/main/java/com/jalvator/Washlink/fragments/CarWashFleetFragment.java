@@ -302,9 +302,9 @@ public class CarWashFleetFragment extends Fragment {
 
 			String carWashFleetInvitationText = AppManager.getInstance().appContent.getJSONObject("carwashfleet").getString("carWashFleetInvitationText");
 
-			TextView tvInvitatationText = (TextView) view.findViewById(R.id.text_car_wash_fleet_invitation);
+			TextView tvInvitationText = (TextView) view.findViewById(R.id.text_car_wash_fleet_invitation);
 			// Set invitation text
-			tvInvitatationText.setText(carWashFleetInvitationText);
+			tvInvitationText.setText(carWashFleetInvitationText);
 
 			// Get Contact Us Button
 			contactUsButton = (Button) view.findViewById(R.id.button_car_wash_fleet_contact_us);
@@ -328,7 +328,7 @@ public class CarWashFleetFragment extends Fragment {
 				int membershipTitleTextColor = AppManager.getInstance().getColorWithRGB(carWashMembershipTextColor);
 				tvCarWashMembership.setTextColor(membershipTitleTextColor);
 				// Set text color
-				tvInvitatationText.setTextColor(membershipTitleTextColor);
+				tvInvitationText.setTextColor(membershipTitleTextColor);
 			}
 
 			String buttonEnabledBackgroundColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
@@ -337,19 +337,19 @@ public class CarWashFleetFragment extends Fragment {
 			// Check the button color setting
 			String carWashMembershipButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
 
-			Boolean topLeftGtrBottomRightButtonColorNotNull = false;
-			Boolean bottomLeftGtrBottomRightButtonColorNotNull = false;
+			Boolean validTopLeftButtonColor = false;
+			Boolean validBottomRightButtonColor = false;
 
 			// If topLeft and bottomRight button colors are not null
 			if (buttonEnabledBackgroundColorTopLeft != null && !"null".equals(buttonEnabledBackgroundColorTopLeft) && !buttonEnabledBackgroundColorTopLeft.isEmpty() && buttonEnabledBackgroundColorTopLeft.indexOf("rgb") >= 0) {
-				topLeftGtrBottomRightButtonColorNotNull = true;
+				validTopLeftButtonColor = true;
 			}
 			if (buttonEnabledBackgroundColorBottomRight != null && !"null".equals(buttonEnabledBackgroundColorBottomRight) && !buttonEnabledBackgroundColorBottomRight.isEmpty() && buttonEnabledBackgroundColorBottomRight.indexOf("rgb") >= 0) {
-				bottomLeftGtrBottomRightButtonColorNotNull = true;
+				validBottomRightButtonColor = true;
 			}
 
 			// Set Contact Us Button Gradient
-			if (topLeftGtrBottomRightButtonColorNotNull && bottomLeftGtrBottomRightButtonColorNotNull) {
+			if (validTopLeftButtonColor && validBottomRightButtonColor) {
 				// Get Button Background Color Top Left
 				int buttonBackgroundColorTopLeft = AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft);
 				// Get Button Background Color Bottom Right
@@ -383,7 +383,7 @@ public class CarWashFleetFragment extends Fragment {
 			tvCarWashMembership.startAnimation(slideInLeftAnimation);
 			// The title and the invitation text share one Animation instance, so they run
 			// together.
-			tvInvitatationText.startAnimation(slideInLeftAnimation);
+			tvInvitationText.startAnimation(slideInLeftAnimation);
 			contactUsButton.startAnimation(slideInBottomAnimation);
 
 			// Title

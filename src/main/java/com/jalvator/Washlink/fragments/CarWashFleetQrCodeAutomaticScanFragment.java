@@ -577,7 +577,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
 
         String sSelectedProgramId = (String) parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_ID");
 
-        String sPostype = (String) parametersMap.get("com.jalvator.Washlink.KEY_POS_TYPE");
+        String sPosType = (String) parametersMap.get("com.jalvator.Washlink.KEY_POS_TYPE");
 
         /*
          * Local Time
@@ -597,14 +597,14 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         String sUserEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 
         // Default endpoint for POS types not listed below.
-        String sUlrPostFix = "https://www.vendor-portal.example/ws/iotdevice/automaticwashactivation/processrequestfleet.php";
+        String sUrl = "https://www.vendor-portal.example/ws/iotdevice/automaticwashactivation/processrequestfleet.php";
 
-        if (sPostype.equals("mobilepos")) {
-            sUlrPostFix = "https://www.vendor-portal.example/ws/tunneldevice/processrequestfleet.php";
-        } else if (sPostype.equals("washddi")) {
-            sUlrPostFix = "https://www.vendor-portal.example/ws/washddi/automaticwashactivation/processrequestfleet.php";
-        } else if (sPostype.equals("quest")) {
-            sUlrPostFix = "https://www.vendor-portal.example/ws/quest/automaticwashactivation/processrequestfleet.php";
+        if (sPosType.equals("mobilepos")) {
+            sUrl = "https://www.vendor-portal.example/ws/tunneldevice/processrequestfleet.php";
+        } else if (sPosType.equals("washddi")) {
+            sUrl = "https://www.vendor-portal.example/ws/washddi/automaticwashactivation/processrequestfleet.php";
+        } else if (sPosType.equals("quest")) {
+            sUrl = "https://www.vendor-portal.example/ws/quest/automaticwashactivation/processrequestfleet.php";
         }
 
         /*
@@ -617,21 +617,19 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         params.put("programid", sSelectedProgramId);
         params.put("qrcodeid", sQrCodeId);
         params.put("localtime", sLocalTimestamp);
-        params.put("postype", sPostype);
+        params.put("postype", sPosType);
 
         /*
          * Success Listener
          */
-        Response.Listener<JSONObject> sucessListener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Process Automatic Wash QR Code Fleet (Synchronous)) = [" + response.toString() + "]");
                 try {
-                    JSONObject jsonResponse = response;
-
                     // A missing "error" or "responseMessage" key throws and falls to the generic
                     // error message.
-                    boolean bError = jsonResponse.getBoolean("error");
+                    boolean bError = response.getBoolean("error");
 
                     /*
                      * Successful Activation
@@ -644,7 +642,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
 
                     }
 
-                    String sResponseMessage = jsonResponse.getString("responseMessage");
+                    String sResponseMessage = response.getString("responseMessage");
 
                     /*
                      * Show the response message.
@@ -683,7 +681,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         /*
          * Web Service Server Request
          */
-        JsonObjectRequest request = new JsonObjectRequest(sUlrPostFix, new JSONObject(params), sucessListener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(sUrl, new JSONObject(params), successListener, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -701,7 +699,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
 
         AppManager.getInstance().httpRequestQueue.add(request);
 
-        Log.i("INFO", "Invoked Web Service at URL [" + sUlrPostFix + "], Post Parameters [" + params.toString() + "]");
+        Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + params.toString() + "]");
 
     }
 
@@ -720,7 +718,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
 
         String sSelectedProgramId = (String) parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_ID");
 
-        String sPostype = (String) parametersMap.get("com.jalvator.Washlink.KEY_POS_TYPE");
+        String sPosType = (String) parametersMap.get("com.jalvator.Washlink.KEY_POS_TYPE");
 
         /*
          * Local Time
@@ -737,12 +735,12 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         // User Email Address
         String sUserEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 
-        String sUlrPostFix = "";
+        String sUrl = "";
 
-        if (sPostype.equals("exacta")) {
-            sUlrPostFix = "https://www.vendor-portal.example/ws/exacta/washbaytriggerfleet.php";
+        if (sPosType.equals("exacta")) {
+            sUrl = "https://www.vendor-portal.example/ws/exacta/washbaytriggerfleet.php";
         } else {
-            sUlrPostFix = "https://www.vendor-portal.example/ws/unitec/washbaytriggerfleet.php";
+            sUrl = "https://www.vendor-portal.example/ws/unitec/washbaytriggerfleet.php";
         }
 
         /*
@@ -755,21 +753,19 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         params.put("programid", sSelectedProgramId);
         params.put("qrcodeid", sQrCodeId);
         params.put("localtime", sLocalTimestamp);
-        params.put("postype", sPostype);
+        params.put("postype", sPosType);
 
         /*
          * Success Listener
          */
-        Response.Listener<JSONObject> sucessListener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Process Automatic Wash QR Code Fleet (Asynchronous)) = [" + response.toString() + "]");
                 try {
-                    JSONObject jsonResponse = response;
+                    boolean bError = response.getBoolean("error");
 
-                    boolean bError = jsonResponse.getBoolean("error");
-
-                    String sResponseMessage = jsonResponse.getString("responseMessage");
+                    String sResponseMessage = response.getString("responseMessage");
 
                     /*
                      * Show the response message.
@@ -782,9 +778,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
                     if (!bError) {
                         // A success response must carry a transaction id; without it the JSON
                         // error path ends the dialog instead of polling.
-                        String sTransactionId = jsonResponse.getString("transactionId");
-
-                        CarWashFleetQrCodeAutomaticScanFragment.this.sTransactionId = sTransactionId;
+                        CarWashFleetQrCodeAutomaticScanFragment.this.sTransactionId = response.getString("transactionId");
 
                         // The dialog keeps its spinner until a status poll reports the transaction
                         // complete.
@@ -829,7 +823,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         /*
          * Web Service Server Request
          */
-        JsonObjectRequest request = new JsonObjectRequest(sUlrPostFix, new JSONObject(params), sucessListener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(sUrl, new JSONObject(params), successListener, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -847,7 +841,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
 
         AppManager.getInstance().httpRequestQueue.add(request);
 
-        Log.i("INFO", "Invoked Web Service at URL [" + sUlrPostFix + "], Post Parameters [" + params.toString() + "]");
+        Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + params.toString() + "]");
 
     }
 
@@ -860,14 +854,14 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         // Runs on the timer thread; getArguments is read from there, not from the UI thread.
         HashMap parametersMap = (HashMap) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
-        String sPostype = (String) parametersMap.get("com.jalvator.Washlink.KEY_POS_TYPE");
+        String sPosType = (String) parametersMap.get("com.jalvator.Washlink.KEY_POS_TYPE");
 
-        String sUlrPostFix = "";
+        String sUrl = "";
 
-        if (sPostype.equals("exacta")) {
-            sUlrPostFix = "https://www.vendor-portal.example/ws/exacta/getwashbaytriggertransactionstatus.php";
+        if (sPosType.equals("exacta")) {
+            sUrl = "https://www.vendor-portal.example/ws/exacta/getwashbaytriggertransactionstatus.php";
         } else {
-            sUlrPostFix = "https://www.vendor-portal.example/ws/unitec/gettransactionstatus.php";
+            sUrl = "https://www.vendor-portal.example/ws/unitec/gettransactionstatus.php";
         }
 
         /*
@@ -881,7 +875,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         /*
          * Success Listener
          */
-        Response.Listener<JSONObject> sucessListener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Get Transaction Status) = [" + response.toString() + "]");
@@ -904,7 +898,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
         /*
          * Web Service Server Request
          */
-        JsonObjectRequest request = new JsonObjectRequest(sUlrPostFix, new JSONObject(params), sucessListener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(sUrl, new JSONObject(params), successListener, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -922,7 +916,7 @@ public class CarWashFleetQrCodeAutomaticScanFragment extends Fragment {
 
         AppManager.getInstance().httpRequestQueue.add(request);
 
-        Log.i("INFO", "Invoked Web Service at URL [" + sUlrPostFix + "], Post Parameters [" + params.toString() + "]");
+        Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + params.toString() + "]");
 
     }
 }

@@ -152,10 +152,10 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
                 }
                 else
                 {
-	                AlertDialog osDialog = new AlertDialog.Builder(context).create();
-	        		osDialog.setTitle("Oops!");
-	        		osDialog.setMessage(AppManager.getLocalizedString("com.jalvator.Washlink.STRING_LOADING_VEHICLES_ERROR_MESSAGE"));
-	        		osDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
+	                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+	        		alertDialog.setTitle("Oops!");
+	        		alertDialog.setMessage(AppManager.getLocalizedString("com.jalvator.Washlink.STRING_LOADING_VEHICLES_ERROR_MESSAGE"));
+	        		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
 	        		{
 	        			public void onClick(DialogInterface dialog, int id)
 	        			{
@@ -163,7 +163,7 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
 	        			}
 	        		});
 	    			
-	        		osDialog.show();					          
+	        		alertDialog.show();					          
                 }
 			}        
 		});
@@ -183,10 +183,10 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
                 }
                 else
                 {
-	                AlertDialog osDialog = new AlertDialog.Builder(context).create();
-	        		osDialog.setTitle("Oops!");
-	        		osDialog.setMessage("Please select a make before you can select a model.");
-	        		osDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
+	                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+	        		alertDialog.setTitle("Oops!");
+	        		alertDialog.setMessage("Please select a make before you can select a model.");
+	        		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
 	        		{
 	        			public void onClick(DialogInterface dialog, int id)
 	        			{
@@ -194,7 +194,7 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
 	        			}
 	        		});
 	    			
-	        		osDialog.show();					          
+	        		alertDialog.show();					          
                 }
 			}
 		});
@@ -367,8 +367,8 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment
 	
 	private boolean isAlphaNumeric(String s)
 	{
-	    String sNumberRegEx = "[a-zA-Z0-9]+";
-	    return s.matches(sNumberRegEx);
+	    String sAlphaNumericRegEx = "[a-zA-Z0-9]+";
+	    return s.matches(sAlphaNumericRegEx);
 	}
 	
 	@SuppressLint("InflateParams")

@@ -126,23 +126,23 @@ public class CarWashMembershipFragment extends Fragment
 			if (!userLoggedIn) {
 
 				// Pass Pre-Login State and Account Texts to Account Overview
-				HashMap<String, String> macroHashMap = new HashMap<String, String>();
+				HashMap<String, String> extras = new HashMap<String, String>();
 				// These keys let Account Overview return to this same fragment after login with
 				// its original title and back-button setting; the back flag travels as "Y" or "N"
 				// because the map holds only strings.
-				macroHashMap.put("com.jalvator.Washlink.KEY_PRE_LOGIN_FRAGMENT_ID", fragmentId);
-				macroHashMap.put("com.jalvator.Washlink.KEY_PRE_LOGIN_MENU_ITEM_TITLE", menuItemTitle);
-				macroHashMap.put("com.jalvator.Washlink.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (includeBackButton) ? "Y" : "N");
-				macroHashMap.put("com.jalvator.Washlink.KEY_ACCOUNT_OVERVIEW_TITLE", "Your Membership Awaits");
+				extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_FRAGMENT_ID", fragmentId);
+				extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_MENU_ITEM_TITLE", menuItemTitle);
+				extras.put("com.jalvator.Washlink.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (includeBackButton) ? "Y" : "N");
+				extras.put("com.jalvator.Washlink.KEY_ACCOUNT_OVERVIEW_TITLE", "Your Membership Awaits");
 
-				macroHashMap.put("com.jalvator.Washlink.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", "Just enter your login info below\nto access your member perks.");
+				extras.put("com.jalvator.Washlink.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", "Just enter your login info below\nto access your member perks.");
 
-				macroHashMap.put("com.jalvator.Washlink.KEY_ACCOUNT_SIGN_UP_DESCRIPTION", "Just enter your info below so we\nknow where to send your member updates.");
-				macroHashMap.put("com.jalvator.Washlink.KEY_ACCOUNT_OVERVIEW_DESCRIPTION", "Join our member wash program and\nenjoy the convenience and hassle-free\nclean car experience.");
+				extras.put("com.jalvator.Washlink.KEY_ACCOUNT_SIGN_UP_DESCRIPTION", "Just enter your info below so we\nknow where to send your member updates.");
+				extras.put("com.jalvator.Washlink.KEY_ACCOUNT_OVERVIEW_DESCRIPTION", "Join our member wash program and\nenjoy the convenience and hassle-free\nclean car experience.");
 
-				macroHashMap.put("com.jalvator.Washlink.KEY_ACCOUNT_SIGN_UP_TOOLBAR_TITLE", "Member Sign Up");
+				extras.put("com.jalvator.Washlink.KEY_ACCOUNT_SIGN_UP_TOOLBAR_TITLE", "Member Sign Up");
 
-				((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, macroHashMap);
+				((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, extras);
 				return;
 			}
 

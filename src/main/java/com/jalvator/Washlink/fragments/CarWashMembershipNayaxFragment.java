@@ -261,19 +261,19 @@ public class CarWashMembershipNayaxFragment extends Fragment {
         final AlertDialog transactionStatusDialog = new AlertDialog.Builder(context).create();
         // The dialog layout is inflated without a parent. Its controls are kept in fields so the
         // response handlers can update them later.
-        View carWashMembershipInsufficientPrepaidBalanceDialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
+        View transactionStatusDialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
 
-        transactionStatusDialog.setView(carWashMembershipInsufficientPrepaidBalanceDialogLayout);
+        transactionStatusDialog.setView(transactionStatusDialogLayout);
         // The dialog can only be closed with the Close button. That button is hidden until a
         // terminal status or an error is shown.
         transactionStatusDialog.setCancelable(false);
         transactionStatusDialog.setCanceledOnTouchOutside(false);
 
-        transactionStatus = (TextView)carWashMembershipInsufficientPrepaidBalanceDialogLayout.findViewById(R.id.nayax_transaction_status_description);
-        progressBar = (ProgressBar)carWashMembershipInsufficientPrepaidBalanceDialogLayout.findViewById(R.id.progress_spinner_nayax_transaction_status);
+        transactionStatus = (TextView)transactionStatusDialogLayout.findViewById(R.id.nayax_transaction_status_description);
+        progressBar = (ProgressBar)transactionStatusDialogLayout.findViewById(R.id.progress_spinner_nayax_transaction_status);
         progressBar.setVisibility(View.VISIBLE);
 
-        closeDialogButton = (Button)carWashMembershipInsufficientPrepaidBalanceDialogLayout.findViewById(R.id.button_nayax_transaction_status_close);
+        closeDialogButton = (Button)transactionStatusDialogLayout.findViewById(R.id.button_nayax_transaction_status_close);
         closeDialogButton.setVisibility(View.GONE);
 
         closeDialogButton.setOnClickListener(new View.OnClickListener() {
@@ -509,11 +509,9 @@ public class CarWashMembershipNayaxFragment extends Fragment {
 
                     else {
 
-                        String transactionId = response.getString("transactionId");
-
                         // The id is stored before the timer starts, because every poll reads
                         // nayaxTransactionId when it builds its request.
-                        nayaxTransactionId = transactionId;
+                        nayaxTransactionId = response.getString("transactionId");
                         if (getActivity() != null) {
                             setupStatusCheckTimer();
                         }

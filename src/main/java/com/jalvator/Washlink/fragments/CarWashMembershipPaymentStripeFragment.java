@@ -748,10 +748,10 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
                             String stripeTokenId = token.getId();
                             Log.i("INFO", "Got Stripe Token (Android Pay)...");
 
-                            JSONArray subscriptionsJsonArray1 = AppManager.getInstance().appContent.optJSONArray("subscriptions");
+                            JSONArray subscriptionsJsonArray = AppManager.getInstance().appContent.optJSONArray("subscriptions");
                             String subscriptionPlanId = "";
-                            for (int i = 0; i < subscriptionsJsonArray1.length(); i++) {
-                                JSONObject subscriptionJsonObject = subscriptionsJsonArray1.optJSONObject(i);
+                            for (int i = 0; i < subscriptionsJsonArray.length(); i++) {
+                                JSONObject subscriptionJsonObject = subscriptionsJsonArray.optJSONObject(i);
                                 String primaryPlan = subscriptionJsonObject.optString("primaryPlan");
                                 if ("Y".equals(primaryPlan)) {
                                     // Primary subscription plan
@@ -1134,10 +1134,10 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
                         .build()
         );
 
-        JSONArray subscriptionsJsonArray1 = AppManager.getInstance().appContent.optJSONArray("subscriptions");
+        JSONArray subscriptionsJsonArray = AppManager.getInstance().appContent.optJSONArray("subscriptions");
         String monthlyAmount = "";
-        for (int i = 0; i < subscriptionsJsonArray1.length(); i++) {
-            JSONObject subscriptionJsonObject = subscriptionsJsonArray1.optJSONObject(i);
+        for (int i = 0; i < subscriptionsJsonArray.length(); i++) {
+            JSONObject subscriptionJsonObject = subscriptionsJsonArray.optJSONObject(i);
             String primaryPlan = subscriptionJsonObject.optString("primaryPlan");
             if ("Y".equals(primaryPlan)) {
                 // Primary subscription plan

@@ -114,9 +114,9 @@ public class CarWashMembershipRestrictionsFragment extends Fragment {
                             // a sixteenth of the pixels. For example, 1080x1920 becomes 270x480.
                             // Integer truncation can make a side 0 on images under 4 px wide or
                             // tall.
-                            int startX = (int)((double)bitmap.getWidth() * (0.25));
-                            int startY = (int)((double)bitmap.getHeight() * (0.25));
-                            Bitmap blurredSourceBitmap = Bitmap.createScaledBitmap(bitmap, startX, startY, false);
+                            int scaledWidth = (int)((double)bitmap.getWidth() * (0.25));
+                            int scaledHeight = (int)((double)bitmap.getHeight() * (0.25));
+                            Bitmap blurredSourceBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
                             bitmap = AppManager.getInstance().blurImage(blurredSourceBitmap);
                             // Scale back up by 4 to roughly the original size. Truncation at the
                             // shrink step means the result can be a few pixels smaller, e.g. 1081

@@ -115,10 +115,10 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
                 @Override
                 public void onSuccess() {
                     Log.i("INFO", "Loaded Background Image with Picasso... URL [" + viewBackgroundImageUrl + "]");
-                    String blurWebServiceResponse = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageBlur");
+                    String viewBackgroundImageBlur = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageBlur");
                     // The image is blurred when the setting is missing (empty) or "Y". Any other
                     // value shows the image unblurred.
-                    if (blurWebServiceResponse.isEmpty() || (!blurWebServiceResponse.isEmpty() && blurWebServiceResponse.equals("Y"))) {
+                    if (viewBackgroundImageBlur.isEmpty() || (!viewBackgroundImageBlur.isEmpty() && viewBackgroundImageBlur.equals("Y"))) {
                         // Blur a downscaled copy of the image, then scale it back up; fall back to the plain image when memory runs out...
                         try {
                             Bitmap originalBitmap = ((BitmapDrawable) backgroundImageView.getDrawable()).getBitmap();
@@ -147,9 +147,9 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
                 }
             });
 
-            String carWashLogoImageFileName = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
             ImageView carWashLogoImageView = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
-            Picasso.with(context).load(carWashLogoImageFileName).into(carWashLogoImageView);
+            Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
 
             programName = (TextView) view.findViewById(R.id.text_car_wash_membership_program_name);
             // "....." stays on screen until the web service answers or a stored code replaces it.
@@ -396,8 +396,8 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         String userEmail = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS","");
         String locationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID","");
 
-        // Only the device's local date is sent, formatted in its default time zone, for example
-        // "2024-03-05" becomes "yyyy-MM-dd".
+        // Only the device's local date is sent, formatted in its default time zone as
+        // "yyyy-MM-dd", for example "2024-03-05".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String localTime = simpleDateFormat.format(new Date());
 

@@ -300,8 +300,8 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 		                                // match System.currentTimeMillis. For example, 300 seconds
 		                                // becomes 300000 ms, so a check-in stored at 1000000 gives
 		                                // a threshold of 1300000.
-		                                long         lQrCodeTimeoutSeconds = Long.valueOf(sQrCodeTimeoutSeconds) * 1000;
-		                                long         lTimeoutTimestamp = lCheckInTimestamp + lQrCodeTimeoutSeconds;
+		                                long         lQrCodeTimeoutMillis = Long.valueOf(sQrCodeTimeoutSeconds) * 1000;
+		                                long         lTimeoutTimestamp = lCheckInTimestamp + lQrCodeTimeoutMillis;
 		                                long         lCurrentTimestamp = System.currentTimeMillis();
 		                                
 		                                Log.i("INFO", "QR Timeout Seconds [" + sQrCodeTimeoutSeconds + "], Check In Timestamp [" + lCheckInTimestamp + "], Timeout Threshold [" + lTimeoutTimestamp + "], Current Timestamp [" + lCurrentTimestamp + "]");
@@ -708,15 +708,15 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 	    	    	String transactionComplete = jsonResponse.optString("transactionComplete");
 	    	    	String sResponseMessage = jsonResponse.optString("responseMessage");
 	    	    	
-	    	    	boolean washActivationSuccessTemp = false;
+	    	    	boolean bWashActivationSuccess = false;
 	    	    	
-	    	    	String sTestActivationSuccess = jsonResponse.optString("washActivationSuccess");
+	    	    	String sWashActivationSuccess = jsonResponse.optString("washActivationSuccess");
 	    	    	
 	    	    	// Only the exact string "Y" counts as success. Any other value, or a missing
 	    	    	// value, is treated as a failure.
-	    	    	if (sTestActivationSuccess.equals("Y"))
+	    	    	if (sWashActivationSuccess.equals("Y"))
 	    	    	{
-	    	    		washActivationSuccessTemp = true;
+	    	    		bWashActivationSuccess = true;
 	    	    	}
 	    	    	
 	    	    	// The message is updated on every poll, so intermediate status text is shown
@@ -727,7 +727,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 	    			{
 	    				// washActivationSuccess is assigned only when the transaction is complete,
 	    				// so the close button never acts on an intermediate result.
-	    				washActivationSuccess = washActivationSuccessTemp;
+	    				washActivationSuccess = bWashActivationSuccess;
 	    				
 	    		        progressBar.setVisibility(View.GONE);
 	    		        
@@ -796,9 +796,9 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 	 * This is a single request whose response carries the final result. It is used for every POS
 	 * type except "exacta" and "unitec".
 	 */
-	private void processAutomaticWashQrCodePurchaseSynchronous (String qrCodeValue)
+	private void processAutomaticWashQrCodePurchaseSynchronous (String sQrCodeId)
 	{
-		Log.i("INFO", "Process Automatic Wash QR Code Purchase (Synchronous)... QR Code ID [" + qrCodeValue + "]");
+		Log.i("INFO", "Process Automatic Wash QR Code Purchase (Synchronous)... QR Code ID [" + sQrCodeId + "]");
 		
 		displayQrCodeStatusDialog();
 		
@@ -855,7 +855,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 		postParams.put("email", sEmailAddress);
 		postParams.put("orderid", sOrderReferenceId);
 		postParams.put("programid", sProgramId);
-		postParams.put("qrcodeid", qrCodeValue);
+		postParams.put("qrcodeid", sQrCodeId);
 		postParams.put("localtime", sLocalTime);
 		postParams.put("postype", sPosType);
 
@@ -946,18 +946,18 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         	}
         };
         
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, (JSONObject) new JSONObject(postParams), successListener, errorListener) 
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, new JSONObject(postParams), successListener, errorListener) 
         {
         	@Override
         	public Map<String, String> getHeaders() throws AuthFailureError
         	{
-        		Map<String, String>  params = new HashMap<String, String>();  
+        		Map<String, String>  headers = new HashMap<String, String>();  
         		
         		String sAuthToken = AppManager.getInstance().getAccessToken();
 
-        		params.put("X-Beacon-Mobile-Access-Token", sAuthToken);
+        		headers.put("X-Beacon-Mobile-Access-Token", sAuthToken);
         		        	        		
-        		return params;  
+        		return headers;  
         	}
         };
         
@@ -979,9 +979,9 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 	 * This flow first triggers the purchase. It then polls for the outcome using the returned
 	 * transactionId.
 	 */
-	private void processAutomaticWashQrCodePurchaseAsynchronous (String qrCodeValue)
+	private void processAutomaticWashQrCodePurchaseAsynchronous (String sQrCodeId)
 	{
-		Log.i("INFO", "Process Automatic Wash QR Code Purchase (Asynchronous)... QR Code ID [" + qrCodeValue + "]");
+		Log.i("INFO", "Process Automatic Wash QR Code Purchase (Asynchronous)... QR Code ID [" + sQrCodeId + "]");
 		
 		displayQrCodeStatusDialog();
 		
@@ -1029,7 +1029,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
 		postParams.put("email", sEmailAddress);
 		postParams.put("orderid", sOrderReferenceId);
 		postParams.put("programid", sProgramId);
-		postParams.put("qrcodeid", qrCodeValue);
+		postParams.put("qrcodeid", sQrCodeId);
 		postParams.put("localtime", sLocalTime);
 		postParams.put("postype", sPosType);
 
@@ -1100,18 +1100,18 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         	}
         };
         
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, (JSONObject) new JSONObject(postParams), successListener, errorListener) 
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, new JSONObject(postParams), successListener, errorListener) 
         {
         	@Override
         	public Map<String, String> getHeaders() throws AuthFailureError
         	{
-        		Map<String, String>  params = new HashMap<String, String>();  
+        		Map<String, String>  headers = new HashMap<String, String>();  
         		
         		String sAuthToken = AppManager.getInstance().getAccessToken();
 
-        		params.put("X-Beacon-Mobile-Access-Token", sAuthToken);
+        		headers.put("X-Beacon-Mobile-Access-Token", sAuthToken);
         		        	        		
-        		return params;  
+        		return headers;  
         	}
         };
         
@@ -1177,18 +1177,18 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment
         	}
         };
         
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, (JSONObject) new JSONObject(postParams), successListener, errorListener) 
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, new JSONObject(postParams), successListener, errorListener) 
         {
         	@Override
         	public Map<String, String> getHeaders() throws AuthFailureError
         	{
-        		Map<String, String>  params = new HashMap<String, String>();  
+        		Map<String, String>  headers = new HashMap<String, String>();  
         		
         		String sAuthToken = AppManager.getInstance().getAccessToken();
 
-        		params.put("X-Beacon-Mobile-Access-Token", sAuthToken);
+        		headers.put("X-Beacon-Mobile-Access-Token", sAuthToken);
         		        	        		
-        		return params;  
+        		return headers;  
         	}
         };
         

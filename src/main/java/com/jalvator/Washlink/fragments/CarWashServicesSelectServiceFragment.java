@@ -206,10 +206,6 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
             final Animation slideInLeft = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
             final Animation slideInBottom = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
-            // This local re-finds the same view already held in the field listView, and shadows
-            // that field for the rest of the method.
-            ListView listView = view.findViewById(R.id.listview_car_wash_services);
-
             logoImage.startAnimation(slideInTop);
             locationNameTextView.startAnimation(slideInLeft);
             carWashServiceQuestion.startAnimation(slideInLeft);
@@ -423,10 +419,10 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
                 else{
 
                     // If checking in right after menu, show Check In fragment...
-                    String click2WashCheckinAfterMenu = AppManager.getInstance().appContent.optJSONObject("styles").optString("singleWashCheckInAfterMenu");
+                    String singleWashCheckInAfterMenu = AppManager.getInstance().appContent.optJSONObject("styles").optString("singleWashCheckInAfterMenu");
                     // The isEmpty check is redundant with equals("Y"). Only the exact value "Y"
                     // turns on the check-in step.
-                    if (!click2WashCheckinAfterMenu.isEmpty() && click2WashCheckinAfterMenu.equals("Y")){
+                    if (!singleWashCheckInAfterMenu.isEmpty() && singleWashCheckInAfterMenu.equals("Y")){
                         ((TabsActivity) getActivity()).displayFragment("CarWashServicesCheckIn", "", false, parametersMap);
                     }
                     else{
@@ -467,8 +463,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
         // locationid.
         final String locationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
 
-        SharedPreferences sharedPreferencesUserProfile = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        final String sUserEmailAddress = sharedPreferencesUserProfile.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
+        final String sUserEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 
         // Only the email is URL-encoded. The app ID and location ID go into the query as they are.
         final String url = "https://www.mobile-services.example/ws/mobile/getcarwashservicespurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(sUserEmailAddress);
@@ -498,7 +493,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
             }
         };
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null, responseListener, errorListener){
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, responseListener, errorListener){
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -511,9 +506,9 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
         };
 
         // Caching is off so every visit shows live availability and prices.
-        jsonObjectRequest.setShouldCache(false);
+        jsonArrayRequest.setShouldCache(false);
 
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
@@ -550,7 +545,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
             // the click listener and background from carrying over between positions.
             View rowView = inflater.inflate(resourceId, parent, false);
 
-            final CarWashServiceItem carWashServiceItem = (CarWashServiceItem)values.get(position);
+            final CarWashServiceItem carWashServiceItem = values.get(position);
             String  sServiceId  = carWashServiceItem.getServiceId();
             String  sServiceName = carWashServiceItem.getServiceName();
             String  sCheckRestrictions = carWashServiceItem.getCheckRestrictions();
@@ -570,8 +565,6 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
             String  sTextColorService = carWashServiceItem.getTextColorService();
             String  sGradientTopColorService = carWashServiceItem.getGradientTopColorService();
             String  sGradientBottomColorService = carWashServiceItem.getGradientBottomColorService();
-
-            final CarWashServiceItem fCarWashServiceItem = carWashServiceItem;
 
             Log.i("INFO", "Created Car Wash Service Item Row... Service ID [" + sServiceId + "], Service Name [" + sServiceName + "], Check Restrictions [" + sCheckRestrictions +
                     "], Coming Soon [" + sComingSoon + "], Program ID [" + sProgramId + "], Program Name [" + sProgramName + "], Program Count [" + sProgramCount + "], Price [" + sPrice + "], " +
@@ -662,7 +655,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
 
                     view.playSoundEffect(SoundEffectConstants.CLICK);
 
-                    processWashServiceSelection(fCarWashServiceItem);
+                    processWashServiceSelection(carWashServiceItem);
                 }
             });
 

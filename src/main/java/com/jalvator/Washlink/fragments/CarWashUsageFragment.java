@@ -175,12 +175,12 @@ public class CarWashUsageFragment extends Fragment {
         for (int i = 0; i < jsonCarWashUsage.length(); i++) {
             // optJSONObject returns null for a non-object element, which would make the next line
             // throw.
-            JSONObject store = jsonCarWashUsage.optJSONObject(i);
-            String programName = store.optString("programName");
-            String source = store.optString("source");
-            String locationName = store.optString("locationName");
-            String price = store.optString("price");
-            String createDateTimeUTC = store.optString("createDateTimeUTC");
+            JSONObject usageEntry = jsonCarWashUsage.optJSONObject(i);
+            String programName = usageEntry.optString("programName");
+            String source = usageEntry.optString("source");
+            String locationName = usageEntry.optString("locationName");
+            String price = usageEntry.optString("price");
+            String createDateTimeUTC = usageEntry.optString("createDateTimeUTC");
 
             CarWashUsageItem carWashUsageItem = new CarWashUsageItem(programName, source, locationName, price, createDateTimeUTC);
             carWashUsageList.add(carWashUsageItem);
@@ -276,10 +276,10 @@ public class CarWashUsageFragment extends Fragment {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 // The access token goes in a header on every request, including retries.
-                params.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
-                return params;
+                headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
+                return headers;
             }
         };
 

@@ -299,22 +299,22 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
 
         };
 
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null, successListener, errorListener) {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, successListener, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String accessToken = AppManager.getInstance().getAccessToken();
-                params.put("X-Beacon-Mobile-Access-Token", accessToken);
-                return params;
+                headers.put("X-Beacon-Mobile-Access-Token", accessToken);
+                return headers;
             }
         };
 
         // Caching is turned off so each visit fetches the current plans.
-        jsObjRequest.setShouldCache(false);
+        jsonArrayRequest.setShouldCache(false);
 
         // Invoke the Web Service
-        AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
         Log.i("INFO", "Invoked Web Service at URL [" +  url + "]");
     }
 
@@ -387,7 +387,7 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
             // Set the Monthly Price
             String currencySymbol = AppManager.getInstance().getCurrencySymbol();
             TextView txtPlanMonthlyPrice = (TextView)rowView.findViewById(R.id.text_food_drink_member_price);
-            // Only the first ".00" found is removed; a price such as "12.50" is shown unchanged
+            // Every ".00" in the price is removed; a price such as "12.50" is shown unchanged
             // with the currency symbol prepended.
             txtPlanMonthlyPrice.setText(currencySymbol + sPlanMonthlyPrice.replace(".00", ""));
 

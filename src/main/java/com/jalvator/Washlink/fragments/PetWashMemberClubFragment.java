@@ -104,8 +104,8 @@ public class PetWashMemberClubFragment extends Fragment {
         // The arguments must hold FRAGMENT_ID, MENU_ITEM_TITLE and INCLUDE_BACK_BUTTON;
         // getArguments() is called without a null check, so the fragment must always be created
         // with a Bundle.
-        final String previousFragmentId = this.getArguments().getString("FRAGMENT_ID");
-        final String previousFragmentName = this.getArguments().getString("MENU_ITEM_TITLE");
+        final String fragmentId = this.getArguments().getString("FRAGMENT_ID");
+        final String menuItemTitle = this.getArguments().getString("MENU_ITEM_TITLE");
         final boolean includeBackButton = this.getArguments().getBoolean("INCLUDE_BACK_BUTTON");
 
         // Logged-out users are sent to the account overview with the current fragment id, title
@@ -116,8 +116,8 @@ public class PetWashMemberClubFragment extends Fragment {
 
             HashMap<String, String> intentParams = new HashMap<String, String>();
 
-            intentParams.put("com.jalvator.Washlink.KEY_PRE_LOGIN_FRAGMENT_ID", previousFragmentId);
-            intentParams.put("com.jalvator.Washlink.KEY_PRE_LOGIN_MENU_ITEM_TITLE", previousFragmentName);
+            intentParams.put("com.jalvator.Washlink.KEY_PRE_LOGIN_FRAGMENT_ID", fragmentId);
+            intentParams.put("com.jalvator.Washlink.KEY_PRE_LOGIN_MENU_ITEM_TITLE", menuItemTitle);
             intentParams.put("com.jalvator.Washlink.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", includeBackButton ? "Y" : "N");
 
             intentParams.put("com.jalvator.Washlink.KEY_ACCOUNT_OVERVIEW_TITLE", "Your Membership Awaits");
@@ -150,10 +150,10 @@ public class PetWashMemberClubFragment extends Fragment {
 
                 ((BaseActivity)this.getActivity()).getAppContent("com.jalvator.Washlink.SOURCE_PET_WASH_MEMBERSHIP_REFRESH");
 
-                String petWashPlanUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
+                String logoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
                 ImageView appLogoImageView = (ImageView)view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-                if (!petWashPlanUrl.trim().isEmpty()) {
-                    Picasso.with(context).load(petWashPlanUrl).into(appLogoImageView);
+                if (!logoImageUrl.trim().isEmpty()) {
+                    Picasso.with(context).load(logoImageUrl).into(appLogoImageView);
                 }
 
                 String membershipInvitationText = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("petWashMemberClubInvitationText");
@@ -163,7 +163,7 @@ public class PetWashMemberClubFragment extends Fragment {
                 continueButton.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Log.i("INFO", "Pressed CONTINUE...");;
+                        Log.i("INFO", "Pressed CONTINUE...");
                         view.playSoundEffect(android.view.SoundEffectConstants.CLICK);
 
                         // sPurchasedPetWashMembership was captured when the view was built, so a

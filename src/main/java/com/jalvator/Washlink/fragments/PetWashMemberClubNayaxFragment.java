@@ -104,15 +104,15 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         // optJSONObject returns null when "carwashmembership" is absent, and the chained optString
         // would then throw.
         String carWashLogoUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
-        ImageView washServicesImageView = (ImageView) fragmentView.findViewById(R.id.img_pet_wash_member_club_app_logo);
+        ImageView appLogoImageView = (ImageView) fragmentView.findViewById(R.id.img_pet_wash_member_club_app_logo);
         if (!carWashLogoUrl.trim().isEmpty()) {
-            Picasso.with(context).load(carWashLogoUrl).into(washServicesImageView);
+            Picasso.with(context).load(carWashLogoUrl).into(appLogoImageView);
         }
 
         TextView programNameTextView = (TextView) fragmentView.findViewById(R.id.text_pet_wash_member_club_program_name);
-        TextView programPriceTextView = (TextView) fragmentView.findViewById(R.id.text_pet_wash_services_item_description);
+        TextView descriptionTextView = (TextView) fragmentView.findViewById(R.id.text_pet_wash_services_item_description);
         programNameTextView.setText(programName);
-        programPriceTextView.setText(programName);
+        descriptionTextView.setText(programName);
 
         activateMachineButton = (Button) fragmentView.findViewById(R.id.button_activate_nayax_machine);
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
@@ -372,10 +372,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                     }
                     else {
                         // Store the Transaction ID and then set the status timer
-                        String transactionId = response.getString("transactionId");
                         // The transaction id must be stored before the timer starts, because
                         // getTransactionStatus reads this field on every tick.
-                        nayaxTransactionId = transactionId;
+                        nayaxTransactionId = response.getString("transactionId");
                         if (getActivity() != null) {
                             setupStatusCheckTimer();
                         }

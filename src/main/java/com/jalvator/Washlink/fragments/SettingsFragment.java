@@ -483,7 +483,6 @@ public class SettingsFragment extends Fragment {
         Log.i("INFO", "Update Push Notification Setting... Enabled [" + enabled + "]");
         final Activity activity = getActivity();
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = AppManager.getInstance().getDeviceId_2();
 
         String endpoint = "https://api.vendor.example/ws/mobile/updatepushnotificationsetting.php";
@@ -544,12 +543,12 @@ public class SettingsFragment extends Fragment {
         final Activity activity = getActivity();
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String username = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
+        String userEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 
         String endpoint = "https://api.vendor.example/ws/mobile/updatetextmessagesetting.php";
         Map<String, String> params = new HashMap<>();
         params.put("appid", AppManager.getInstance().getAppId());
-        params.put("email", username);
+        params.put("email", userEmailAddress);
         params.put("enabled", enabled);
 
         Response.Listener<JSONObject> onSuccess = new Response.Listener<JSONObject>() {

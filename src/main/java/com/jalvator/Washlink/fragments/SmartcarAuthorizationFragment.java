@@ -113,13 +113,13 @@ public class SmartcarAuthorizationFragment extends Fragment {
 			public void onPageFinished(WebView view, String url) {
 				Log.i("INFO", "Web Page Finished Loading... URL [" + url + "]");
 				loadingOverlay.setVisibility(View.GONE);
-				String successfulWebServiceForSmartcarAuthorizationResponse = "https://www.washservice.example/ws/smartcar/oauthredirect.php";
+				String smartcarRedirectUrl = "https://www.washservice.example/ws/smartcar/oauthredirect.php";
 				// Success needs both conditions: the URL starts with the redirect endpoint and
 				// contains no "error" text anywhere. For example,
 				// ...oauthredirect.php?error=access_denied stays on the page.
 				if (getActivity() == null)
 					return;
-				if (url.startsWith(successfulWebServiceForSmartcarAuthorizationResponse) && !url.contains("error"))
+				if (url.startsWith(smartcarRedirectUrl) && !url.contains("error"))
 					// Authorized by Smartcar - Navigate to the SelectVehicle tab...
 					((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSmartcarSelectVehicle", "", false, parametersMap);
 			}
