@@ -227,10 +227,10 @@ public class BalanceRealexFragment extends Fragment {
                 RelativeLayout virtualCardContainer = view.findViewById(R.id.virtual_card_container);
                 RelativeLayout bottomContainer = view.findViewById(R.id.balance_realex_bottom_container);
 
-                TextView CallToActionText = view.findViewById(R.id.text_virtual_card_call_to_action);
+                TextView callToActionText = view.findViewById(R.id.text_virtual_card_call_to_action);
 
                 virtualCardContainer.startAnimation(animationTopIn);
-                CallToActionText.startAnimation(animationLeftIn);
+                callToActionText.startAnimation(animationLeftIn);
                 reloadButtonScrollview.startAnimation(animationLeftIn);
                 bottomContainer.startAnimation(animationBottomIn);
             }

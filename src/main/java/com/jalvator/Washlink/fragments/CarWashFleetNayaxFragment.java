@@ -105,10 +105,9 @@ public class CarWashFleetNayaxFragment extends Fragment {
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout =  view.findViewById(R.id.fragment_car_wash_fleet_nayax_container);
             // obtain the background image from the given URL and apply to the Image View...
-            String imageUrl = backgroundImageUrl;
             Picasso
                     .with(view.getContext())
-                    .load(imageUrl)
+                    .load(backgroundImageUrl)
                     .into(backgroundImage, new Callback() {
                         @Override
                         public void onSuccess() {

@@ -208,8 +208,8 @@ public class CarWashFleetRestrictionsFragment extends Fragment
 
                     // The application instance serves as context here because the view is not
                     // attached to this activity yet.
-                    final ImageView ruleImageView = new ImageView(AppManager.getInstance());
-                    ruleImageView.setImageResource(R.drawable.ruler_6_inches);
+                    final ImageView rulerImageView = new ImageView(AppManager.getInstance());
+                    rulerImageView.setImageResource(R.drawable.ruler_6_inches);
 
                     // Uses the fragment's context field, so a click after detach would pass null.
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -217,7 +217,7 @@ public class CarWashFleetRestrictionsFragment extends Fragment
                     AlertDialog alert = builder.create();
                     alert.setTitle("Vehicle Accessories Warning");
                     alert.setMessage("Anything that exceeds 6 inches beyond the main body of the vehicle, including taller rear spoilers, wide mirrors, truck hitches, are at risk.\n\nWhen in doubt, leave it out, otherwise you may be liable for damage to our wash equipment caused by vehicle accessories.");
-                    alert.setView(ruleImageView);
+                    alert.setView(rulerImageView);
                     alert.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener()
                     {
                         @Override

@@ -166,7 +166,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         
         // Create Dialog
 		final AlertDialog transactionStatusDialog = new AlertDialog.Builder(context).create();		
-		View dialogView = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
+		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
 		transactionStatusDialog.setView(dialogView);
 		// Neither back nor an outside touch dismisses the dialog, so the user can only leave
 		// through the close button, which is hidden until a final state.
@@ -382,10 +382,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 		            	
 		            	exitScreen = true;
 		            } else {
-		            	String transactionId = response.getString("transactionId");
 		            	// Stored before polling starts; getTransactionStatus sends this value as
 		            	// "id".
-		            	nayaxTransactionId = transactionId;	            	
+		            	nayaxTransactionId = response.getString("transactionId");	            	
 		            	
 		            	if (getActivity() != null) {
 		            		setupStatusCheckTimer();

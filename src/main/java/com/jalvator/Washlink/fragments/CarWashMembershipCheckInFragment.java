@@ -96,7 +96,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
     
     Log.i("INFO", "Inside CarWashMembershipCheckInFragment onAttach(Activity)...");
     
-    onAttachToContext((Context) activity);
+    onAttachToContext(activity);
   }
 
   private void onAttachToContext(Context context) {

@@ -123,11 +123,11 @@ public class CarWashMembershipOnboarding4Fragment extends Fragment
                         {
                             // Creating compressed and blurred background image.
 
-                            Bitmap compressedImage = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
+                            Bitmap originalImage = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
                             // The image is shrunk to a quarter before blurring so the blur has
                             // fewer pixels to process. Example: 1080x1920 becomes 270x480. Sizes
                             // truncate: a width of 1081 becomes 270.
-                            Bitmap scaledImage = Bitmap.createScaledBitmap(compressedImage, (int)(compressedImage.getWidth() * 0.25), (int)(compressedImage.getHeight() * 0.25), false);
+                            Bitmap scaledImage = Bitmap.createScaledBitmap(originalImage, (int)(originalImage.getWidth() * 0.25), (int)(originalImage.getHeight() * 0.25), false);
                             Bitmap blurredImage = AppManager.getInstance().blurImage(scaledImage);
                             // Scaling back up by 4 gives roughly the original size. Example:
                             // 270x480 becomes 1080x1920.

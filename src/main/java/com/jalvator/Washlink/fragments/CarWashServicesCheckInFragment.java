@@ -853,12 +853,12 @@ public class CarWashServicesCheckInFragment extends Fragment {
         // Build Car Wash Extras String to Pass to Web Service
         if (currentlySelectedProgramExtras != null) {
             // Get Extras in Deserialized Form
-            ArrayList<CarWashExtraItem> carWashExtras1 = AppManager.getInstance().deserializeCarWashExtras(currentlySelectedProgramExtras);
+            ArrayList<CarWashExtraItem> selectedCarWashExtras = AppManager.getInstance().deserializeCarWashExtras(currentlySelectedProgramExtras);
 
             // Generate Car Wash Extras String
             ArrayList<String> carWashExtrasStringList = new ArrayList<String>();
 
-            for (CarWashExtraItem carWashExtraItem : carWashExtras1) {
+            for (CarWashExtraItem carWashExtraItem : selectedCarWashExtras) {
                 String carWashExtraPairString = carWashExtraItem.getExtraId() + "|" + carWashExtraItem.getPrice() + "|" + carWashExtraItem.getSalesTaxAmount();
                 carWashExtrasStringList.add(carWashExtraPairString);
             }
@@ -940,18 +940,18 @@ public class CarWashServicesCheckInFragment extends Fragment {
 
                                         if (carWashExtras != null) {
                                             // Get Extras in Deserialized Form
-                                            ArrayList<CarWashExtraItem> carWashExtras1 = AppManager.getInstance().deserializeCarWashExtras(carWashExtras);
+                                            ArrayList<CarWashExtraItem> previousCarWashExtras = AppManager.getInstance().deserializeCarWashExtras(carWashExtras);
 
-                                            for (int i = 0; i < carWashExtras1.size(); i++) {
-                                                CarWashExtraItem carWashExtraItem = carWashExtras1.get(i);
+                                            for (int i = 0; i < previousCarWashExtras.size(); i++) {
+                                                CarWashExtraItem carWashExtraItem = previousCarWashExtras.get(i);
 
                                                 // Only extras already in the selection are kept,
                                                 // with the new price and tax copied in and all
                                                 // display fields from the old item. Ids the response
                                                 // adds are dropped.
                                                 if (carWashExtraItem.getExtraId().equals(carWashExtraId)) {
-                                                    CarWashExtraItem carWashExtraItem1 = new CarWashExtraItem(carWashExtraId, carWashExtraItem.getExtraName(), carWashExtraItem.getExtraDescription(), carWashExtraPrice, carWashExtraItem.getTextColor(), carWashExtraItem.getGradientTopColor(), carWashExtraItem.getGradientBottomColor(), carWashExtraItem.getDowngrade(), carWashExtraItem.getTagIds(), carWashExtraItem.getApplySalesTax(), carWashExtraSalesTaxAmount);
-                                                    newCarWashExtras.add(carWashExtraItem1);
+                                                    CarWashExtraItem updatedCarWashExtraItem = new CarWashExtraItem(carWashExtraId, carWashExtraItem.getExtraName(), carWashExtraItem.getExtraDescription(), carWashExtraPrice, carWashExtraItem.getTextColor(), carWashExtraItem.getGradientTopColor(), carWashExtraItem.getGradientBottomColor(), carWashExtraItem.getDowngrade(), carWashExtraItem.getTagIds(), carWashExtraItem.getApplySalesTax(), carWashExtraSalesTaxAmount);
+                                                    newCarWashExtras.add(updatedCarWashExtraItem);
                                                 }
                                             }
                                         }

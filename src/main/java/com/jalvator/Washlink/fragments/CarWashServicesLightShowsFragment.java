@@ -144,15 +144,15 @@ public class CarWashServicesLightShowsFragment extends Fragment {
 
         // Create Animations
 
-        Animation anim1 = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
-        Animation anim2 = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-        Animation anim3 = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+        Animation animTopIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
+        Animation animLeftIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+        Animation animBottomIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
         TextView callToAction = (TextView) view.findViewById(R.id.text_car_wash_services_light_shows_call_to_action);
 
-        appLogo.startAnimation(anim1);
-        callToAction.startAnimation(anim2);
-        listView.startAnimation(anim3);
+        appLogo.startAnimation(animTopIn);
+        callToAction.startAnimation(animLeftIn);
+        listView.startAnimation(animBottomIn);
 
     }
 
@@ -202,7 +202,7 @@ public class CarWashServicesLightShowsFragment extends Fragment {
 
             // optJSONObject returns null for an array element that is not an object, and that
             // makes the next line throw.
-            JSONObject jsonObject = (JSONObject) jsonLightShows.optJSONObject(i);
+            JSONObject jsonObject = jsonLightShows.optJSONObject(i);
 
             String lightShowId = jsonObject.optString("lightShowId");
             String showName = jsonObject.optString("showName");

@@ -451,12 +451,12 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
         Log.i("INFO", "Refresh View...");
 
         // Action Link Color
-        String actionImageColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("actionLinkColor");
+        String actionLinkColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("actionLinkColor");
         int buttonColor;
         // Only values containing "rgb" are parsed as a colour. A missing, empty or literal "null"
         // value falls back to yellow.
-        if (actionImageColor != null && ! "null".equals(actionImageColor) && ! actionImageColor.isEmpty() && actionImageColor.indexOf("rgb") >= 0) {
-            buttonColor = AppManager.getInstance().getColorWithRGB(actionImageColor);
+        if (actionLinkColor != null && ! "null".equals(actionLinkColor) && ! actionLinkColor.isEmpty() && actionLinkColor.indexOf("rgb") >= 0) {
+            buttonColor = AppManager.getInstance().getColorWithRGB(actionLinkColor);
         }
         else {
             buttonColor = Color.YELLOW;
@@ -989,10 +989,9 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
                         refreshView();
                     }
                     else {
-                        String transactionId = response.getString("transactionId");
                         // The polling requests identify the transaction by this id, so it must be
                         // stored before the timer starts.
-                        nayaxTransactionId = transactionId;
+                        nayaxTransactionId = response.getString("transactionId");
                         // Setup Status Check Timer
                         if (getActivity() != null) {
                             setupStatusCheckTimer();

@@ -130,7 +130,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
         boolean isAvailable = (resultCode == ConnectionResult.SUCCESS);
-        String message1 = "Inside CarWashServicesQrCodeTimerScanFragment (onCreate)... Google Play Services Available [" + isAvailable + "]... ";
+        String logString = "Inside CarWashServicesQrCodeTimerScanFragment (onCreate)... Google Play Services Available [" + isAvailable + "]... ";
         this.cameraView = (SurfaceView) view.findViewById(R.id.live_camera_view);
         this.qrCodeValue = (TextView) view.findViewById(R.id.text_qrcodevalue);
         // The preview stays hidden until the camera permission is confirmed; making it visible
@@ -151,7 +151,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         cameraSource = new CameraSource.Builder(context, barcodeDetector)
                 .setRequestedPreviewSize(previewWindowHeight, previewWindowWidth)
                 .setAutoFocusEnabled(true).build();
-        message1 += "Camera Window Height [" + previewWindowHeight + " px]... Camera Window Width [" + previewWindowWidth + " px]... ";
+        logString += "Camera Window Height [" + previewWindowHeight + " px]... Camera Window Width [" + previewWindowWidth + " px]... ";
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
@@ -177,11 +177,11 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                         Log.i("INFO", "QR Code Detected... Value [" + sQrCodeValue + "]");
 
                         // Check if the QR code is in URL format. If so, extract the numeric QR code value
-                        String sQrCodeValue2 = sQrCodeValue;
+                        String sExtractedQrCodeValue = sQrCodeValue;
                         if (sQrCodeValue.contains("carwashqrcode_")) {
                             String[] subStrings = sQrCodeValue.split("carwashqrcode_");
-                            sQrCodeValue2 = subStrings[subStrings.length - 1];
-                            Log.i("INFO", "Extracted Numeric QR Code from URL [" + sQrCodeValue2 + "]");
+                            sExtractedQrCodeValue = subStrings[subStrings.length - 1];
+                            Log.i("INFO", "Extracted Numeric QR Code from URL [" + sExtractedQrCodeValue + "]");
                         }
 
                         // Execute Other Statements If the Scanner is Active
@@ -192,7 +192,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                             // the purchase request.
                             if (displayedModalDialog == false) {
                                 // This statement is required to run any code on the UI thread
-                                final String sQrCodeValue3 = sQrCodeValue2;
+                                final String sFinalQrCodeValue = sExtractedQrCodeValue;
                                 displayedModalDialog = true;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -201,7 +201,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                                         qrCodeValue.setText("QR Code Detected");
                                         // The flag was set on the detector thread before
                                         // posting, so later frames skip the dialog and request.
-                                        processTimerQrCodePurchase(sQrCodeValue3);
+                                        processTimerQrCodePurchase(sFinalQrCodeValue);
                                     }
                                 });
                             }
@@ -212,7 +212,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
             }
         });
 
-        String message2 = message1 + "Barcode Detector Is Operational [" + barcodeDetector.isOperational() + "]... ";
+        logString += "Barcode Detector Is Operational [" + barcodeDetector.isOperational() + "]... ";
         // The detector's native dependencies are downloaded on demand. Until they arrive, no codes
         // are detected, and low storage prevents the download.
         if (!barcodeDetector.isOperational()) {
@@ -221,7 +221,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
             // Registering a null receiver for a sticky broadcast only returns the last intent; a
             // non-null result means the low-storage state is active.
             boolean hasLowStorage = getActivity().registerReceiver(null,lowstorageFilter) != null;
-            message2 += "Has Low Storage [" + hasLowStorage + "]... ";
+            logString += "Has Low Storage [" + hasLowStorage + "]... ";
             if (hasLowStorage) {
                 Toast.makeText(context, "Barcode Detector Dependencies Cannot Be Downloaded Due to Low Device Storage", Toast.LENGTH_LONG).show();
                 Log.i("INFO", "Barcode Detector Dependencies Cannot Be Downloaded Due to Low Device Storage");
@@ -382,7 +382,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                         resetStoredParameters();
 
                         // Display the fragment of the first tab in the bottom button bar
-                        TabsActivity.MenuItem homeMenuItem = (TabsActivity.MenuItem) ((LinearLayout)((TabsActivity)getActivity()).getBottomButtonBar().getChildAt(0)).getTag();
+                        TabsActivity.MenuItem homeMenuItem = (TabsActivity.MenuItem) ((TabsActivity)getActivity()).getBottomButtonBar().getChildAt(0).getTag();
                         String homeFragmentId = homeMenuItem.getFragmentId();
                         String homeMenuItemId = homeMenuItem.getMenuItemId();
                         ((TabsActivity)getActivity()).highlightSelectedTab(homeMenuItemId);
@@ -526,8 +526,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     }
                     // The server's responseMessage is shown whether or not error was true; a
                     // missing message falls through to the catch block.
-                    String responseMessage1 = response.getString("responseMessage");
-                    responseMessage.setText(responseMessage1);
+                    responseMessage.setText(response.getString("responseMessage"));
                     progressBar.setVisibility(View.GONE);
                     closeDialogButton.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {

@@ -64,7 +64,7 @@ public class CarWashServicesSelectProgramFragment extends Fragment
      * Activity version.
      */
     @Override public void onAttach(Context context) { super.onAttach(context); Log.i("INFO", "Inside CarWashServicesSelectProgramFragment onAttach(Context)...");
-        onAttachToContext((Context) context); }
+        onAttachToContext(context); }
     @Override public void onAttach(Activity activity) { super.onAttach(activity); Log.i("INFO", "Inside CarWashServicesSelectProgramFragment onAttach(Activity)...");
         onAttachToContext(activity); }
     private void onAttachToContext(Context context) { this.context = context; }
@@ -281,7 +281,7 @@ public class CarWashServicesSelectProgramFragment extends Fragment
         // an empty value.
         String URL = "https://api.carwash-app.example/ws/mobile/getcarwashprogramspurchase.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + Uri.encode(locationId) + "&serviceid=" + Uri.encode(selectedServiceId) + "&email=" + Uri.encode(emailAddress);
 
-        JsonArrayRequest postRequest = new JsonArrayRequest(Request.Method.GET, URL, null,
+        JsonArrayRequest programsRequest = new JsonArrayRequest(Request.Method.GET, URL, null,
                                                             new Response.Listener<JSONArray>()
                                                             {
                                                                 @Override public void onResponse(JSONArray response)
@@ -316,10 +316,10 @@ public class CarWashServicesSelectProgramFragment extends Fragment
                                                                                      headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
                                                                                      return headers; } };
         // Caching is off so each visit shows the current program list and prices.
-        postRequest.setShouldCache(false); /* Disable response caching */
+        programsRequest.setShouldCache(false); /* Disable response caching */
         // The request runs on the shared Volley queue, and its callbacks arrive on the main thread
         // where the views are touched.
-        AppManager.getInstance().httpRequestQueue.add(postRequest);
+        AppManager.getInstance().httpRequestQueue.add(programsRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + URL + "]");
     }

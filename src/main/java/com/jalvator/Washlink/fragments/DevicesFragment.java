@@ -345,7 +345,7 @@ public class DevicesFragment extends Fragment {
     {
         Log.i("INFO", "Refresh View...");
 
-        boolean activated = false;
+        boolean hasChanges = false;
         for (Device device : devices) {
 
             // This uses the same change rule as the save handler and processDeviceUpdates. Save is
@@ -353,14 +353,14 @@ public class DevicesFragment extends Fragment {
             // unchanged lists cannot be submitted.
             if ((device.getActive().equals("Y") && !selectedDeviceIds.contains(device.getDeviceId()))
                     || (device.getActive().equals("N") && selectedDeviceIds.contains(device.getDeviceId()))) {
-                activated = true;
+                hasChanges = true;
                 break;
             }
         }
 
         Drawable background = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 
-        if (activated) {
+        if (hasChanges) {
 
             background = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
@@ -396,7 +396,7 @@ public class DevicesFragment extends Fragment {
             }
         }
 
-        saveButton.setEnabled(activated);
+        saveButton.setEnabled(hasChanges);
         saveButton.setBackground(background);
 
         // A new adapter is set on every refresh, so each row toggle redraws all rows and their

@@ -120,13 +120,13 @@ public class MoreFragment extends Fragment {
             /* BACKGROUND IMAGE */
             final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
-            final ImageView icon = new ImageView(view.getContext());
+            final ImageView backgroundImage = new ImageView(view.getContext());
 
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_more_container);
 
             // The ImageView is never added to the layout. It only serves as a Picasso target so
             // the loaded drawable can be copied into the frame's background.
-            Picasso.with(view.getContext()).load(backgroundImageUrl).into(icon, new Callback() {
+            Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
                 @Override
                 public void onSuccess() {
                     Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
@@ -138,16 +138,16 @@ public class MoreFragment extends Fragment {
                         /* APPLY BLUR AND SCALING */
                         try {
 
-                            int originalWidth = ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth();
+                            int originalWidth = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap().getWidth();
                             // The bitmap is shrunk to a quarter on each side before blurring, so
                             // the blur runs on a sixteenth of the pixels. For example, 1080x1920
                             // becomes 270x480.
                             originalWidth = (int) (originalWidth * 0.25);
 
-                            int originalHeight = ((BitmapDrawable) icon.getDrawable()).getBitmap().getHeight();
+                            int originalHeight = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap().getHeight();
                             originalHeight = (int) (originalHeight * 0.25);
 
-                            Bitmap smushedBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) icon.getDrawable()).getBitmap(), originalWidth, originalHeight, false);
+                            Bitmap smushedBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) backgroundImage.getDrawable()).getBitmap(), originalWidth, originalHeight, false);
                             Bitmap bluredBitmap = AppManager.getInstance().blurImage(smushedBitmap);
 
                             int scaledWidth = bluredBitmap.getWidth();
@@ -161,16 +161,16 @@ public class MoreFragment extends Fragment {
 
                             bluredBitmap = Bitmap.createScaledBitmap(bluredBitmap, scaledWidth, scaledHeight, false);
 
-                            icon.setImageBitmap(bluredBitmap);
+                            backgroundImage.setImageBitmap(bluredBitmap);
 
-                            frameLayout.setBackground(icon.getDrawable());
+                            frameLayout.setBackground(backgroundImage.getDrawable());
 
                         } catch (OutOfMemoryError oome) {
                             Log.e("ERROR", "OutOfMemoryError Occurred... Message [" + oome.getMessage() + "]");
-                            frameLayout.setBackground(icon.getDrawable());
+                            frameLayout.setBackground(backgroundImage.getDrawable());
                         }
                     } else {
-                        frameLayout.setBackground(icon.getDrawable());
+                        frameLayout.setBackground(backgroundImage.getDrawable());
                     }
                 }
 
@@ -331,7 +331,7 @@ public class MoreFragment extends Fragment {
 
                     view.playSoundEffect(android.view.SoundEffectConstants.CLICK);
 
-                    String id1 = menuItems.get(position).getFragmentId();
+                    String fragmentId = menuItems.get(position).getFragmentId();
                     String menuItemId = menuItems.get(position).getMenuItemId();
 
                     if (menuItemId.equals("rate")) {
@@ -364,8 +364,7 @@ public class MoreFragment extends Fragment {
                         intent.setData(Uri.parse(fbUrl));
                         startActivity(intent);
                     } else if (menuItemId.equals("instagram")) {
-                        String instagramUrl = AppManager.getInstance().appContent.optJSONObject("instagram").optString("instagramUsername");
-                        instagramUrl = "https://www.instagram.com/" + instagramUrl;
+                        String instagramUrl = "https://www.instagram.com/" + AppManager.getInstance().appContent.optJSONObject("instagram").optString("instagramUsername");
 
                         Log.i("INFO", "Open Browser to Instagram Web Address [" + instagramUrl + "]");
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -410,8 +409,8 @@ public class MoreFragment extends Fragment {
 
                         sharingIntent.putExtra(Intent.EXTRA_TEXT, messageDetails);
                         startActivity(Intent.createChooser(sharingIntent, "Send Email"));
-                    } else if (id1 != null) {
-                        ((TabsActivity) getActivity()).displayFragment(id1, menuItems.get(position).getMenuItemName(), true, null);
+                    } else if (fragmentId != null) {
+                        ((TabsActivity) getActivity()).displayFragment(fragmentId, menuItems.get(position).getMenuItemName(), true, null);
                     }
                 }
             });

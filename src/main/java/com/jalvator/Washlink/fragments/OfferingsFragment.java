@@ -161,10 +161,10 @@ public class OfferingsFragment extends Fragment {
             ((TextView) view.findViewById(R.id.top_toolbar_offerings_title)).setText(getArguments().getString("MENU_ITEM_TITLE"));
 
             // Handle Back Button
-            ImageView submitButton = (ImageView) view.findViewById(R.id.img_offerings_back_button);
+            ImageView backButton = (ImageView) view.findViewById(R.id.img_offerings_back_button);
 
             // Back always returns to the "More" fragment, whatever screen opened this one.
-            submitButton.setOnClickListener(new View.OnClickListener() {
+            backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.i("INFO", "Pressed BACK");
                     v.playSoundEffect(SoundEffectConstants.CLICK);
@@ -178,7 +178,7 @@ public class OfferingsFragment extends Fragment {
             boolean includeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
             // The same listener is wired either way; hiding the button is the only thing that
             // disables it.
-            submitButton.setVisibility(includeBackButton ? View.VISIBLE : View.GONE);
+            backButton.setVisibility(includeBackButton ? View.VISIBLE : View.GONE);
 
             // Copied into finals so the cart click handler can pass them on for checkout to return
             // here with the same title and back-button state.
@@ -222,10 +222,10 @@ public class OfferingsFragment extends Fragment {
                 JSONObject offeringContentObject = offeringContent.getJSONObject(i);
 
                 offerings.add(new OfferingItem(
-                        offeringContentObject.optString("title").toString(),
-                        offeringContentObject.optString("description").toString(),
-                        offeringContentObject.optString("imageUrl").toString(),
-                        offeringContentObject.optString("price").toString()
+                        offeringContentObject.optString("title"),
+                        offeringContentObject.optString("description"),
+                        offeringContentObject.optString("imageUrl"),
+                        offeringContentObject.optString("price")
                 ));
             }
 

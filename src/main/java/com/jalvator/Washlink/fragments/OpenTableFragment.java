@@ -139,11 +139,11 @@ public class OpenTableFragment extends Fragment {
             ((TextView) view.findViewById(R.id.top_toolbar_opentable_title)).setText(getArguments().getString("MENU_ITEM_TITLE"));
 
             // Handle Back Button
-            ImageView submitButton = (ImageView) view.findViewById(R.id.img_opentable_back_button);
+            ImageView backButton = (ImageView) view.findViewById(R.id.img_opentable_back_button);
 
             // This toolbar back button leaves the screen for "More"; web history is handled by the
             // separate WebView buttons.
-            submitButton.setOnClickListener(new View.OnClickListener() {
+            backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.i("INFO", "Pressed BACK");
                     v.playSoundEffect(SoundEffectConstants.CLICK);
@@ -155,7 +155,7 @@ public class OpenTableFragment extends Fragment {
 
             // Hide back button if intended for initial view
             boolean includeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
-            submitButton.setVisibility(includeBackButton ? View.VISIBLE : View.GONE);
+            backButton.setVisibility(includeBackButton ? View.VISIBLE : View.GONE);
 
             // Web View Handling
             webView = (WebView) view.findViewById(R.id.webview_opentable);

@@ -79,7 +79,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 
 		// Compute and set the mediaPlayer volume to match the current application wide volume setting
 		AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-		float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Scales the track by the share of the music stream's volume in use. For example, a
 		// current volume of 6 out of a maximum of 15 gives 0.4 for both channels.
@@ -128,8 +128,6 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
     {
     	Log.i("INFO","Inside PuzzleGameMainFragment onViewCreated...");
     	
-    	View rootView = view;
-
     	// Check for user logged in
 		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		boolean userLoggedIn = sharedPreferences.getBoolean("com.jalvator.Washlink.KEY_USER_LOGGED_IN", false);
@@ -185,7 +183,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 
 			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-			frameLayout = (FrameLayout) rootView.findViewById(R.id.fragment_puzzle_game);
+			frameLayout = (FrameLayout) view.findViewById(R.id.fragment_puzzle_game);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
@@ -407,19 +405,19 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 		AudioManager audioManager = (AudioManager) getActivity().getSystemService(android.content.Context.AUDIO_SERVICE);
 		float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float specialVolum = currentVolume / maxVolume;
+		float volume = currentVolume / maxVolume;
 	
-		if (id == 1) { soundPool.play(sound_swap, specialVolum, specialVolum, 1, 0, 1.0f); }
-		if (id == 2) { soundPool.play(sound_swap_invalid, specialVolum, specialVolum, 1, 0, 1.0f); }
+		if (id == 1) { soundPool.play(sound_swap, volume, volume, 1, 0, 1.0f); }
+		if (id == 2) { soundPool.play(sound_swap_invalid, volume, volume, 1, 0, 1.0f); }
 		
 		if (id == 3)
 		{
-			soundPool.play(sound_swap_match, specialVolum, specialVolum, 1, 0, 1.0f);
+			soundPool.play(sound_swap_match, volume, volume, 1, 0, 1.0f);
 		}
 		
-		if (id == 4) { soundPool.play(sound_level_won, specialVolum, specialVolum, 1, 0, 1.0f); }
+		if (id == 4) { soundPool.play(sound_level_won, volume, volume, 1, 0, 1.0f); }
 
-		Log.i("INFO","Playing Sound ID [" + id + "], Volume [" + specialVolum + "], Actual Volume [" + currentVolume + "], Max Volume [" + maxVolume + "]");
+		Log.i("INFO","Playing Sound ID [" + id + "], Volume [" + volume + "], Actual Volume [" + currentVolume + "], Max Volume [" + maxVolume + "]");
 	}
 
 	private boolean gameGraphicsLoaded()
