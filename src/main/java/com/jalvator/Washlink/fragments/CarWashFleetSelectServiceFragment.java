@@ -543,21 +543,21 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
             Log.i("INFO", "Created Car Wash Service Item Row... Service ID [" + sServiceId + "], Service Name [" + sServiceName + "], Check Restrictions [" + sCheckRestrictions + "], Coming Soon [" + sComingSoon + "], Program ID [" + sProgramId + "], Program Count [" + sProgramCount + "], Activation Method [" + sActivationMethod + "], Nayax ID [" + sNayaxMachineId + "]");
 
 
-            TextView textCarWashFleetId = (TextView) rowView.findViewById(R.id.text_car_wash_item_name);
-            textCarWashFleetId.setText(sServiceName);
-            textCarWashFleetId.setTextColor(textColorService);
+            TextView serviceNameTextView = (TextView) rowView.findViewById(R.id.text_car_wash_item_name);
+            serviceNameTextView.setText(sServiceName);
+            serviceNameTextView.setTextColor(textColorService);
 
-            TextView textCarWashFleetName = (TextView) rowView.findViewById(R.id.text_car_wash_item_price);
-            textCarWashFleetName.setVisibility(View.GONE);
+            TextView priceTextView = (TextView) rowView.findViewById(R.id.text_car_wash_item_price);
+            priceTextView.setVisibility(View.GONE);
 
             //************************************************************************************
             // Set custom color settings
             //************************************************************************************
 
             // Button Color
-            JSONObject jsonCarWashMemberships = AppManager.getInstance().appContent.optJSONObject("styles");
+            JSONObject jsonStyles = AppManager.getInstance().appContent.optJSONObject("styles");
 
-            final String carWashMembershipButtonColor = jsonCarWashMemberships.optString("carWashMembershipButtonColor");
+            final String carWashMembershipButtonColor = jsonStyles.optString("carWashMembershipButtonColor");
 
             Drawable newDrawable;
 

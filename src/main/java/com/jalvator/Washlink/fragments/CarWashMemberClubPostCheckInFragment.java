@@ -118,13 +118,13 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle mySavedInstanceState) {
-        super.onCreate(mySavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onCreate...");
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle mySavedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onCreateView...");
         return inflater.inflate(R.layout.fragment_car_wash_member_club_post_check_in, container, false);
     }
@@ -136,7 +136,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
      * so refreshView and the listeners must only run on the third path.
      */
     @Override
-    public void onViewCreated(View view, Bundle mySavedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onViewCreated...");
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
@@ -266,9 +266,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                         if(!areWeCloseToLocation) {
                             SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                             String storedLocationId = sharedPreferences.getString("com.jalvator.Washlink.KEY_LOCATION_ID", "");
-                            String primaryUserId = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
+                            String userEmailAddress = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_EMAIL_ADDRESS", "");
 
-                            String errorMessage = "Member Check In Failed:<br /><br />App ID [" + AppManager.getInstance().getAppId() + "]<br /><br />Location ID [" + storedLocationId + "]<br /><br />Email [" + primaryUserId + "]<br /><br />Current Latitude [" + currentLocation.getLatitude() + "]<br /><br />Current Longitude [" + currentLocation.getLongitude() + "]<br /><br />Closest Distance to Car Wash Location [" + finalClosestDistanceToLocation + " Meters]";
+                            String errorMessage = "Member Check In Failed:<br /><br />App ID [" + AppManager.getInstance().getAppId() + "]<br /><br />Location ID [" + storedLocationId + "]<br /><br />Email [" + userEmailAddress + "]<br /><br />Current Latitude [" + currentLocation.getLatitude() + "]<br /><br />Current Longitude [" + currentLocation.getLongitude() + "]<br /><br />Closest Distance to Car Wash Location [" + finalClosestDistanceToLocation + " Meters]";
                             AppManager.getInstance().sendDebugMessage(errorMessage);
                         }
 
@@ -540,19 +540,19 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
 
         String buttonEnabledBackgroundColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
         String buttonEnabledBackgroundColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
-        String carWashMembershipRiderFormDropDownButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
+        String carWashMembershipButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
         String carWashMembershipActionButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipActionButtonColor");
 
-        boolean slideUpPanelBackgroundColorsDefined = true;
+        boolean buttonGradientColorsDefined = true;
         // The gradient needs both corner colours. optString returns "" for a missing key and can
         // return "null" for a JSON null, so both are rejected along with non-rgb values.
         if(buttonEnabledBackgroundColorTopLeft == null || "null".equals(buttonEnabledBackgroundColorTopLeft) || buttonEnabledBackgroundColorTopLeft.isEmpty() || buttonEnabledBackgroundColorTopLeft.indexOf("rgb") < 0 || buttonEnabledBackgroundColorBottomRight == null || "null".equals(buttonEnabledBackgroundColorBottomRight) || buttonEnabledBackgroundColorBottomRight.isEmpty() || buttonEnabledBackgroundColorBottomRight.indexOf("rgb") < 0) {
-            slideUpPanelBackgroundColorsDefined = false;
+            buttonGradientColorsDefined = false;
         }
 
         // Priority order: two-colour gradient, then the action button colour, then the plain
         // button colour. The first defined one wins. NO keeps the layout background.
-        if(slideUpPanelBackgroundColorsDefined) {
+        if(buttonGradientColorsDefined) {
             // Use a gradient background color as the best background color to use for buttons
             int colors[] = {AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft), AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight)};
             // The key names say top-left and bottom-right, but the gradient runs TOP_BOTTOM.
@@ -572,8 +572,8 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
             checkInButton.setBackground(drawable);
             yesButton.setBackground(drawable);
         }
-        else if(!carWashMembershipRiderFormDropDownButtonColor.isEmpty() && carWashMembershipRiderFormDropDownButtonColor.indexOf("rgb") >= 0) {
-            int colorToUse = AppManager.getInstance().getColorWithRGB(carWashMembershipRiderFormDropDownButtonColor);
+        else if(!carWashMembershipButtonColor.isEmpty() && carWashMembershipButtonColor.indexOf("rgb") >= 0) {
+            int colorToUse = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
             drawable.setShape(GradientDrawable.RECTANGLE);
@@ -909,7 +909,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     // are required. Any parse failure shows the generic error.
                     boolean canProceed = jsonObject.getBoolean("canProceed");
                     boolean priceAdjustment = jsonObject.getBoolean("priceAdjustment");
-                    String menuItems = jsonObject.getString("extras");
+                    String serverExtras = jsonObject.getString("extras");
                     String statusMessage = jsonObject.getString("responseMessage");
                     String activationMethod = jsonObject.getString("activationMethod");
                     String posType = jsonObject.getString("posType");
@@ -932,14 +932,14 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                             parametersMap.put("com.jalvator.Washlink.KEY_POS_TYPE", posType);
 
                             if(priceAdjustment) {
-                                if(!menuItems.isEmpty()) {
+                                if(!serverExtras.isEmpty()) {
                                     // Rebuild the selected extras with the adjusted prices for matching extras
                                     ArrayList<CarWashExtraItem> newExtrasArray = new ArrayList<>();
                                     // Each entry is "extraId|price" with an optional "|salesTax".
                                     // A missing tax defaults to "0.00". An entry with no "|"
                                     // throws ArrayIndexOutOfBoundsException, which the
                                     // JSONException catch does not handle.
-                                    String[] extraIdPriceArray = menuItems.split(",");
+                                    String[] extraIdPriceArray = serverExtras.split(",");
                                     for (String extraIdPrice : extraIdPriceArray) {
                                         String[] extraIdPriceToUse = extraIdPrice.split("\\|");
                                         String extraId = extraIdPriceToUse[0];

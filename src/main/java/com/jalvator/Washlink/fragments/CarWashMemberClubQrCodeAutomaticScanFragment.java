@@ -611,9 +611,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
     }
 
-    private void processAutomaticWashQrCodeMemberSynchronous(String qrCodeIdParam) {
-
-        final String qrCodeId = qrCodeIdParam;
+    private void processAutomaticWashQrCodeMemberSynchronous(String qrCodeId) {
 
         Log.i("INFO", "Process Automatic Wash QR Code Member (Synchronous)... QR Code ID [" + qrCodeId + "]");
 
@@ -663,15 +661,15 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // The linked accounts setting defaults to "N" when it is absent. Only when it is "Y" and
         // the vehicle plan has a non-empty email does that email replace the signed-in user's
         // email in the request.
-        String vehiclePlanEmail1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubLinkedAccountsEnabled");
-        if (vehiclePlanEmail1.isEmpty()) {
-            vehiclePlanEmail1 = "N";
+        String linkedAccountsEnabled = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubLinkedAccountsEnabled");
+        if (linkedAccountsEnabled.isEmpty()) {
+            linkedAccountsEnabled = "N";
         }
         else {
-            vehiclePlanEmail1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubLinkedAccountsEnabled");
+            linkedAccountsEnabled = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubLinkedAccountsEnabled");
         }
 
-        if (vehiclePlanEmail1.equals("Y") && vehiclePlanEmail != null && !vehiclePlanEmail.isEmpty()) {
+        if (linkedAccountsEnabled.equals("Y") && vehiclePlanEmail != null && !vehiclePlanEmail.isEmpty()) {
 
             userEmail = vehiclePlanEmail;
 
@@ -823,9 +821,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
     }
 
-    private void processAutomaticWashQrCodeMemberAsynchronous(String qrCodeIdParam) {
-
-        final String qrCodeId = qrCodeIdParam;
+    private void processAutomaticWashQrCodeMemberAsynchronous(String qrCodeId) {
 
         Log.i("INFO", "Process Automatic Wash QR Code Member (Asynchronous)... QR Code ID [" + qrCodeId + "]");
 
@@ -913,9 +909,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
                         // A success reply without transactionId throws here. The catch block then
                         // shows the generic error and polling never starts.
-                        String transactionId = response.getString("transactionId");
-
-                        sTransactionId = transactionId;
+                        sTransactionId = response.getString("transactionId");
 
                         startTimer();
 

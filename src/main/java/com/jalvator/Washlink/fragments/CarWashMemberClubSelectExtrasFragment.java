@@ -220,12 +220,10 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment {
 
         extras.clear();
 
-        JSONArray capturedExtrasArray = jsonCarWashExtras;
-
         // Each array entry becomes one item. optString returns an empty string for any missing
         // field.
-        for (int index = 0; index < capturedExtrasArray.length(); index++) {
-            JSONObject extraItem = capturedExtrasArray.optJSONObject(index);
+        for (int index = 0; index < jsonCarWashExtras.length(); index++) {
+            JSONObject extraItem = jsonCarWashExtras.optJSONObject(index);
 
             String extraId = extraItem.optString("extraId");  // Extra ID
             String extraName = extraItem.optString("extraName"); // Extra Name
@@ -361,16 +359,16 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment {
             // The adapter's context may be null if the fragment had detached when the adapter was
             // created. In that case the activity is used, and if that is also gone, the
             // application instance is used, so inflation can still run.
-            Context layoutInflaterConext = context;
-            if (layoutInflaterConext == null) {
+            Context layoutInflaterContext = context;
+            if (layoutInflaterContext == null) {
                 if (getActivity() == null) {
-                    layoutInflaterConext = AppManager.getInstance();
+                    layoutInflaterContext = AppManager.getInstance();
                 } else {
-                    layoutInflaterConext = getActivity();
+                    layoutInflaterContext = getActivity();
                 }
             }
 
-            LayoutInflater layoutInflater = (LayoutInflater)layoutInflaterConext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater)layoutInflaterContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Rows are always inflated fresh and convertView is not reused. This means each row's
             // listener and background match its current item.
             View rowView = layoutInflater.inflate(resourceId, parent, false);
@@ -461,17 +459,17 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment {
                         // An extra can be added only if none of the already selected extras has a
                         // tag set that contains, or is contained in, the new extra's tag set.
                         // Extras with an empty tag list never conflict.
-                        for (final CarWashExtraItem program : selectedCarWashExtras) {
-                            if (!program.getTagIds().isEmpty() && !sTagIds.isEmpty()) {
-                                Log.i("INFO", "Current Selected Extra Tag IDs [" + program.getTagIds() + "], Newly Selected Extra Tag IDs [" + sTagIds + "]");
+                        for (final CarWashExtraItem selectedExtra : selectedCarWashExtras) {
+                            if (!selectedExtra.getTagIds().isEmpty() && !sTagIds.isEmpty()) {
+                                Log.i("INFO", "Current Selected Extra Tag IDs [" + selectedExtra.getTagIds() + "], Newly Selected Extra Tag IDs [" + sTagIds + "]");
 
                                 // Tags are split on bare commas with no trimming, so "1, 2" yields
                                 // " 2", which will not match "2".
-                                List<String> currentExtraTagIdsList = Arrays.asList(program.getTagIds().split(","));
+                                List<String> currentExtraTagIdsList = Arrays.asList(selectedExtra.getTagIds().split(","));
                                 List<String> selectedExtraTagIdsList = Arrays.asList(sTagIds.split(","));
 
                                 // Determine which extra has the larger set of Tags
-                                String largerTagSetExtraName = program.getExtraName();
+                                String largerTagSetExtraName = selectedExtra.getExtraName();
                                 String smallerTagSetExtraName = sExtraName;
                                 List<String> largerTagSetTagIdsList = currentExtraTagIdsList;
                                 List<String> smallerTagSetTagIdsList = selectedExtraTagIdsList;
@@ -481,7 +479,7 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment {
                                 // "1,2" and new "2" conflict, but "1,2" and "2,3" do not.
                                 if (currentExtraTagIdsList.size() <= selectedExtraTagIdsList.size()) {
                                     largerTagSetExtraName = sExtraName;
-                                    smallerTagSetExtraName = program.getExtraName();
+                                    smallerTagSetExtraName = selectedExtra.getExtraName();
                                     largerTagSetTagIdsList = selectedExtraTagIdsList;
                                     smallerTagSetTagIdsList = currentExtraTagIdsList;
                                 }

@@ -84,15 +84,14 @@ public class CarWashMembershipOnboarding2Fragment extends Fragment {
         // which skips every later step, including the button listener.
         try {
             //--- DISPLAY BACKGROUND IMAGE SECTION ---------------------------------------------
-            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             // The image is loaded into an off-screen ImageView and then used as the container's
             // background, so it fills the frame.
             final ImageView imgBackground = new ImageView(view.getContext());
             flBackground = view.findViewById(R.id.fragment_car_wash_membership_onboarding2_container);
-            final String backgroundImageUrl = viewBackgroundImageUrl;
 
-            Picasso.with(view.getContext()).load(viewBackgroundImageUrl).into(imgBackground
+            Picasso.with(view.getContext()).load(backgroundImageUrl).into(imgBackground
                     , new com.squareup.picasso.Callback() {
                         @Override
                         public void onSuccess() {

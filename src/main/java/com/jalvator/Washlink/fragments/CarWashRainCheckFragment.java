@@ -255,11 +255,11 @@ public class CarWashRainCheckFragment extends Fragment {
             String sExpirationDate = obj.optString("expirationDateTimeUTC");
             String sCarWashActivationMethod = obj.optString("activationMethod");
             String sPointOfSaleType = obj.optString("posType");
-            String sBarCodeId = obj.optString("barcodeType");
-            String sBarCodeImgWidth = obj.optString("barcodePercentWidth");
+            String sBarcodeType = obj.optString("barcodeType");
+            String sBarcodePercentWidth = obj.optString("barcodePercentWidth");
             rainCheckWashes.add(new RainCheckWash(sRainCheckWashId,
                     sWashPackageName, sOrderId, sExpirationDate,
-                    sCarWashActivationMethod, sPointOfSaleType, sBarCodeId, sBarCodeImgWidth));
+                    sCarWashActivationMethod, sPointOfSaleType, sBarcodeType, sBarcodePercentWidth));
         }
 
         // Set the list view adapter.
@@ -362,15 +362,15 @@ public class CarWashRainCheckFragment extends Fragment {
         String sRainCheckWashId = rainCheckWash.getRainCheckWashId();
         String sWashPackageName = rainCheckWash.getProgramName();
         String sPointOfSaleType = rainCheckWash.getPosType();
-        String sBarCodeId = rainCheckWash.getBarcodeType();
-        String sBarCodeImgWidth = rainCheckWash.getBarcodePercentWidth();
+        String sBarcodeType = rainCheckWash.getBarcodeType();
+        String sBarcodePercentWidth = rainCheckWash.getBarcodePercentWidth();
         String sCarWashActivationMethod = rainCheckWash.getActivationMethod();
         HashMap<String, String> params = new HashMap<>();
         params.put("com.jalvator.Washlink.KEY_RAIN_CHECK_WASH_ID", sRainCheckWashId);
         params.put("com.jalvator.Washlink.KEY_RAIN_CHECK_WASH_PACKAGE_NAME", sWashPackageName);
         params.put("com.jalvator.Washlink.KEY_RAIN_CHECK_POS_TYPE", sPointOfSaleType);
-        params.put("com.jalvator.Washlink.KEY_RAIN_CHECK_BARCODE_TYPE", sBarCodeId);
-        params.put("com.jalvator.Washlink.KEY_RAIN_CHECK_BARCODE_PERCENT_WIDTH", sBarCodeImgWidth);
+        params.put("com.jalvator.Washlink.KEY_RAIN_CHECK_BARCODE_TYPE", sBarcodeType);
+        params.put("com.jalvator.Washlink.KEY_RAIN_CHECK_BARCODE_PERCENT_WIDTH", sBarcodePercentWidth);
 
         // Display the next view based on the method of activation.
         if (sCarWashActivationMethod.equals("code")) {

@@ -334,14 +334,14 @@ public class CarWashServicesFragment extends Fragment {
                         String detectionRadiusMeters = locationJsonObject.optString("detectionRadiusMeters");
                         String locationImageUrl = locationJsonObject.optString("locationImageUrl");
                         if (!locationLatitude.isEmpty() && !locationLongitude.isEmpty() && !detectionRadiusMeters.isEmpty()) {
-                            Location wash1Location = new Location("");
+                            Location washLocation = new Location("");
                             // Double.valueOf and Float.valueOf throw NumberFormatException on a
                             // missing or non-numeric latitude, longitude or radius. optString
                             // returns "" rather than null for an absent key, so the check above
                             // skips entries with an empty value.
-                            wash1Location.setLatitude(Double.valueOf(locationLatitude));
-                            wash1Location.setLongitude(Double.valueOf(locationLongitude));
-                            float distanceMeters = location.distanceTo(wash1Location);
+                            washLocation.setLatitude(Double.valueOf(locationLatitude));
+                            washLocation.setLongitude(Double.valueOf(locationLongitude));
+                            float distanceMeters = location.distanceTo(washLocation);
                             Log.i("INFO", "Distance from Current Location to Location [" + locationName + "] at Latitude [" + locationLatitude + "], Longitude [" + locationLongitude + "] is [" + distanceMeters + "] Meters, Detection Radius Meters [" + detectionRadiusMeters + "]");
                             // Example: a fix 85.3 m from a location whose "detectionRadiusMeters"
                             // is "100" matches, while a fix 120 m away does not. The comparison is
@@ -649,24 +649,24 @@ public class CarWashServicesFragment extends Fragment {
             this.yesButton.setBackground(gradientDrawable);
         } else if (!carWashMembershipActionButtonColor.isEmpty() && carWashMembershipActionButtonColor.indexOf("rgb") >= 0) {
             int backgroundColor = AppManager.getInstance().getColorWithRGB(carWashMembershipActionButtonColor);
-            GradientDrawable infoMessageGradientDrawable = new GradientDrawable();
-            infoMessageGradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-            infoMessageGradientDrawable.setShape(GradientDrawable.RECTANGLE);
-            infoMessageGradientDrawable.setColor(backgroundColor);
+            GradientDrawable buttonDrawable = new GradientDrawable();
+            buttonDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+            buttonDrawable.setShape(GradientDrawable.RECTANGLE);
+            buttonDrawable.setColor(backgroundColor);
             // Assign Check In Button Background Color
-            this.checkInButton.setBackground(infoMessageGradientDrawable);
+            this.checkInButton.setBackground(buttonDrawable);
             // Assign Yes Button Background Color
-            this.yesButton.setBackground(infoMessageGradientDrawable);
+            this.yesButton.setBackground(buttonDrawable);
         } else if (!carWashMembershipButtonColor.isEmpty() && carWashMembershipButtonColor.indexOf("rgb") >= 0) {
             int backgroundColor = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
-            GradientDrawable infoMessageGradientDrawable = new GradientDrawable();
-            infoMessageGradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
-            infoMessageGradientDrawable.setShape(GradientDrawable.RECTANGLE);
-            infoMessageGradientDrawable.setColor(backgroundColor);
+            GradientDrawable buttonDrawable = new GradientDrawable();
+            buttonDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+            buttonDrawable.setShape(GradientDrawable.RECTANGLE);
+            buttonDrawable.setColor(backgroundColor);
             // Assign Check In Button Background Color
-            this.checkInButton.setBackground(infoMessageGradientDrawable);
+            this.checkInButton.setBackground(buttonDrawable);
             // Assign Yes Button Background Color
-            this.yesButton.setBackground(infoMessageGradientDrawable);
+            this.yesButton.setBackground(buttonDrawable);
         }
     }
 

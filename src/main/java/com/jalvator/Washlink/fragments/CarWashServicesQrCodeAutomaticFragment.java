@@ -94,10 +94,10 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     final HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
     // All four values come from the bundle map and may be null if a key is absent. They are stored
     // as they are.
-    final String orderId = (String)parametersMap.get("com.jalvator.Washlink.KEY_ORDER_REFERENCE_ID");
-    final String programId = (String)parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_ID");
-    final String programName = (String)parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_NAME");
-    final String posType = (String)parametersMap.get("com.jalvator.Washlink.KEY_POS_TYPE");
+    final String orderId = parametersMap.get("com.jalvator.Washlink.KEY_ORDER_REFERENCE_ID");
+    final String programId = parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_ID");
+    final String programName = parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_NAME");
+    final String posType = parametersMap.get("com.jalvator.Washlink.KEY_POS_TYPE");
     
     //Show The Logging Message
     Log.i("INFO", "Order ID ["+orderId+"], POS Type ["+posType+"]");    
@@ -106,11 +106,11 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     SharedPreferences.Editor deviceDataEditor = deviceDataSharedPreferences.edit();
 
     //Save If This Is a Brand New Purchase
-    String date = deviceDataSharedPreferences.getString("com.jalvator.Washlink.KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "");
+    String storedOrderReferenceId = deviceDataSharedPreferences.getString("com.jalvator.Washlink.KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "");
     // An empty stored order reference means this is a first purchase. Only then is the check-in
     // timestamp written, so later visits keep the original time, and the button is enabled at once
     // with no server call.
-    if (date.isEmpty()) {
+    if (storedOrderReferenceId.isEmpty()) {
       deviceDataEditor.putLong("com.jalvator.Washlink.KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", System.currentTimeMillis());
       scanQrCodeButtonEnabled = true;
       Log.i("INFO", "First Time Purchase");
@@ -259,7 +259,7 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
     
     //Get Bundle Parameters
     final HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-    String programId = (String)parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_ID");
+    String programId = parametersMap.get("com.jalvator.Washlink.KEY_SELECTED_PROGRAM_ID");
         
     Map<String, String> postParams = new HashMap<String, String>();
     postParams.put("appid", AppManager.getInstance().getAppId());

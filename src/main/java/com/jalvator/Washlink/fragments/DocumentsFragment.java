@@ -278,8 +278,8 @@ public class DocumentsFragment extends Fragment {
             final Document document = values.get(position);
             TextView nameLabel = (TextView) rowView.findViewById(R.id.text_document_title);
             nameLabel.setText(document.getDocumentTitle());
-            ImageView conversationChevron = (ImageView) rowView.findViewById(R.id.img_document_chevron);
-            conversationChevron.setColorFilter(Color.rgb(160, 160, 160));
+            ImageView documentChevron = (ImageView) rowView.findViewById(R.id.img_document_chevron);
+            documentChevron.setColorFilter(Color.rgb(160, 160, 160));
 
             final ImageView documentIcon = (ImageView) rowView.findViewById(R.id.img_document_icon);
             documentIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -222,8 +222,8 @@ public class EventsFragment extends Fragment
             });
             // The back button shows only when the arguments say so. Pressing it always returns to
             // the "More" fragment.
-            int includeBackButton = (getArguments().getBoolean("INCLUDE_BACK_BUTTON") == true) ? View.VISIBLE : View.GONE;
-            button.setVisibility(includeBackButton);
+            int backButtonVisibility = (getArguments().getBoolean("INCLUDE_BACK_BUTTON") == true) ? View.VISIBLE : View.GONE;
+            button.setVisibility(backButtonVisibility);
 
             // Display Events List...
             listView = (ListView) view.findViewById(R.id.listview_events);

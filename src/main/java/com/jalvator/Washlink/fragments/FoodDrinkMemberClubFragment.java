@@ -315,8 +315,8 @@ public class FoodDrinkMemberClubFragment extends Fragment
 
             // A plan counts only when its active flag is exactly "Y". The cancelled flag is not
             // checked, so a plan that is cancelled but still active keeps REDEEM enabled.
-            for (UserFoodDrinkPlan vp : foodDrinkPlans) {
-                if (vp.getActive().equals("Y")) {
+            for (UserFoodDrinkPlan plan : foodDrinkPlans) {
+                if (plan.getActive().equals("Y")) {
                     activePlansCount++;
                 }
             }

@@ -121,9 +121,9 @@ public class MemberDealsFragment extends Fragment {
                                     // example, 1080x1920 becomes 270x480, and the scale-up below
                                     // brings it back to 1080x1920. The int casts truncate, so odd
                                     // sizes can come back a few pixels smaller.
-                                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.25), (int) (bitmap.getHeight() * 0.25), false);
-                                    Bitmap b = AppManager.getInstance().blurImage(bitmap2);
-                                    backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(b, (int) (b.getWidth() * 4.0), (int) (b.getHeight() * 4.0), false));
+                                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.25), (int) (bitmap.getHeight() * 0.25), false);
+                                    Bitmap blurredBitmap = AppManager.getInstance().blurImage(scaledBitmap);
+                                    backgroundImage.setImageBitmap(Bitmap.createScaledBitmap(blurredBitmap, (int) (blurredBitmap.getWidth() * 4.0), (int) (blurredBitmap.getHeight() * 4.0), false));
                                     frameLayout.setBackground(backgroundImage.getDrawable());
                                 } catch (OutOfMemoryError e) {
                                     Log.e("ERROR", "OutOfMemoryError Occurred... Message [" + e.getMessage() + "]");
@@ -352,7 +352,7 @@ public class MemberDealsFragment extends Fragment {
             if (sDealImageUrl != null) {
                 dealImage.setVisibility(View.VISIBLE);
                 dealImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp((float) 5).oval(false).build();
+                Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(5).oval(false).build();
                 // This uses this.context and not ctx, so it does not get the fallback chosen
                 // above.
                 Picasso.with(this.context).load(sDealImageUrl).transform(transformation).into(dealImage);

@@ -607,9 +607,7 @@ public class ShoppingCartFragment extends Fragment {
 
             });
 
-            final View parentView = rowView;
-
-            ViewTreeObserver viewTreeObserver = parentView.getViewTreeObserver();
+            ViewTreeObserver viewTreeObserver = rowView.getViewTreeObserver();
 
             // Row width is only known after layout, so the image is sized in a one-shot layout
             // listener. The listener removes itself after the first pass, whether or not the image
@@ -623,17 +621,17 @@ public class ShoppingCartFragment extends Fragment {
 
                         // The image is made square at a quarter of the row width. For example, a
                         // 400px row gives a 100x100 image.
-                        int width = (int) (((double) parentView.getWidth()) * 0.25);
-                        int height = (int) (((double) parentView.getWidth()) * 0.25); // Intentionally set as Width!
+                        int width = (int) (((double) rowView.getWidth()) * 0.25);
+                        int height = (int) (((double) rowView.getWidth()) * 0.25); // Intentionally set as Width!
 
-                        Log.i("INFO", "Setting Image Dimensions... Width [" + width + "], Height [" + height + "]... Parent Width [" + parentView.getWidth() + "], Height [" + parentView.getHeight() + "]");
+                        Log.i("INFO", "Setting Image Dimensions... Width [" + width + "], Height [" + height + "]... Parent Width [" + rowView.getWidth() + "], Height [" + rowView.getHeight() + "]");
 
                         shoppingCartItemImage.getLayoutParams().width = width;
                         shoppingCartItemImage.getLayoutParams().height = height;
 
                     }
 
-                    parentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    rowView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 }
 
