@@ -111,7 +111,7 @@ public class FavoriteLocationActivity extends BaseActivity {
         // Continue stays disabled with the inactive style until a row is tapped, so
         // selectedLocationId is non-null whenever Continue can be pressed.
         continueButton.setEnabled(false);
-        Drawable continueButtonBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (Drawable) AppManager.getInstance().getResources().getDrawable(R.drawable.button_onboarding_no) : (Drawable) AppManager.getInstance().getResources().getDrawable(R.drawable.button_onboarding_no, null);
+        Drawable continueButtonBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_onboarding_no) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_onboarding_no, null);
         continueButton.setBackground(continueButtonBackgroundDrawable);
 
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -482,10 +482,10 @@ public class FavoriteLocationActivity extends BaseActivity {
                 // Metres times 0.000621371 gives miles and metres times 0.001 gives kilometres.
                 // For example, 1609 m shows as "1.0 Miles" or "1.6 Kilometers". Locale.US keeps
                 // the decimal point a dot whatever the device locale is.
-                String displayedDistance = String.format(Locale.US, "%.1f", distanceMeters * 0.000621371) + " Miles";
-                String displayedDistance2 = String.format(Locale.US, "%.1f", distanceMeters * 0.001) + " Kilometers";
+                String displayedDistanceMiles = String.format(Locale.US, "%.1f", distanceMeters * 0.000621371) + " Miles";
+                String displayedDistanceKilometers = String.format(Locale.US, "%.1f", distanceMeters * 0.001) + " Kilometers";
                 // Any distanceUnit other than exactly "km" shows miles, including a missing value.
-                locationDistanceTextView.setText(sDistanceUnit.equals("km") ? displayedDistance2 : displayedDistance);
+                locationDistanceTextView.setText(sDistanceUnit.equals("km") ? displayedDistanceKilometers : displayedDistanceMiles);
             }
             else {
                 locationDistanceTextView.setVisibility(View.GONE);
@@ -507,12 +507,12 @@ public class FavoriteLocationActivity extends BaseActivity {
             // location.
             if (sComingSoon.equals("Y")) {
                 locationComingSoonTextView.setVisibility(View.VISIBLE);
-                Drawable locationItemContainerBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container_coming_soon) : (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container_coming_soon, null);
+                Drawable locationItemContainerBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_location_item_container_coming_soon) : getContext().getResources().getDrawable(R.drawable.background_view_location_item_container_coming_soon, null);
                 rowView.setBackground(locationItemContainerBackgroundDrawable);
             }
             else {
                 locationComingSoonTextView.setVisibility(View.GONE);
-                Drawable locationItemContainerBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container) : (Drawable) getContext().getResources().getDrawable(R.drawable.background_view_location_item_container, null);
+                Drawable locationItemContainerBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.background_view_location_item_container) : getContext().getResources().getDrawable(R.drawable.background_view_location_item_container, null);
                 rowView.setBackground(locationItemContainerBackgroundDrawable);
 
                 rowView.setOnClickListener(new View.OnClickListener() {
@@ -524,7 +524,7 @@ public class FavoriteLocationActivity extends BaseActivity {
                         // Update continue button if disabled
                         if (!continueButton.isEnabled()) {
                             continueButton.setEnabled(true);
-                            Drawable continueButtonBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? (Drawable) getContext().getResources().getDrawable(R.drawable.button_onboarding) : (Drawable) getContext().getResources().getDrawable(R.drawable.button_onboarding, null);
+                            Drawable continueButtonBackgroundDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getContext().getResources().getDrawable(R.drawable.button_onboarding) : getContext().getResources().getDrawable(R.drawable.button_onboarding, null);
                             // Set the background gradient if configured
                             String backgroundGradientColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
                             String backgroundGradientColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");

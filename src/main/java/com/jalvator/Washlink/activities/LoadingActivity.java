@@ -279,11 +279,11 @@ public class LoadingActivity extends BaseActivity {
         // -----------------------------------------------------------------------------------------
         /**
          * Initialize the LoadingActivityReceiver.
-         * @param mainActivity LoadingActivity object
+         * @param loadingActivity LoadingActivity object
          */
         // -----------------------------------------------------------------------------------------
-        public LoadingActivityReceiver(LoadingActivity mainActivity) {
-            activity = mainActivity;
+        public LoadingActivityReceiver(LoadingActivity loadingActivity) {
+            activity = loadingActivity;
         }
 
         // -----------------------------------------------------------------------------------------

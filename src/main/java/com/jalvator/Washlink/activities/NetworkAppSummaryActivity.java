@@ -101,8 +101,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
             String userFirstName = sharedPreferences.getString("com.jalvator.Washlink.KEY_USER_FIRST_NAME", "");
             String welcomeText = (userFirstName.isEmpty()) ? "Welcome!" : "Welcome, " + userFirstName + "!";
-            TextView waelcomeTextView = (TextView) findViewById(R.id.text_network_app_summary_welcome);
-            waelcomeTextView.setText(welcomeText);
+            TextView welcomeTextView = (TextView) findViewById(R.id.text_network_app_summary_welcome);
+            welcomeTextView.setText(welcomeText);
 
 
             // Create references to View Objects

@@ -603,12 +603,12 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 					continue;
 				}
 	
-				MenuItem item2 = new MenuItem(i + 1, menuItem.optString("id"),
+				MenuItem featureItem = new MenuItem(i + 1, menuItem.optString("id"),
 						menuItem.optString("featureName"), fragmentName,
 						menuItem.optString("imageUrl"));
 	
-				LinearLayout button = getMenuButton(item2);
-				button.setTag(item2);
+				LinearLayout button = getMenuButton(featureItem);
+				button.setTag(featureItem);
 				button.setOnClickListener(clickedMenuItem);
 				bottomButtonBar.addView(button);
 			}
@@ -623,10 +623,10 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 			if (allCaps) {
 				moreMenuItemTitle = moreMenuItemTitle.toUpperCase();
 			}
-			MenuItem item1 = new MenuItem(i, "more", moreMenuItemTitle, "More",
+			MenuItem moreItem = new MenuItem(i, "more", moreMenuItemTitle, "More",
 					null);
-			LinearLayout button = getMenuButton(item1);
-			button.setTag(item1);
+			LinearLayout button = getMenuButton(moreItem);
+			button.setTag(moreItem);
 			button.setOnClickListener(clickedMenuItem);
 			bottomButtonBar.addView(button);
 	
@@ -642,9 +642,8 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 	public void highlightSelectedTab(String selectedMenuItemId) {
 		Log.i("INFO", "Highlight Selected Tab... Menu Item ID ["
 				+ selectedMenuItemId + "]");
-		// This local flag shadows the field of the same name. It records whether a tab has been
-		// highlighted yet in this pass.
-		boolean selectedTabIndex = false;
+		// Records whether a tab has been highlighted yet in this pass.
+		boolean tabHighlighted = false;
 		for (int i = 0; i < bottomButtonBar.getChildCount(); i++) {
 			LinearLayout button = (LinearLayout) bottomButtonBar.getChildAt(i);
 			String menuItemId = ((MenuItem) button.getTag()).getMenuItemId();
@@ -652,10 +651,10 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 			// A tab is highlighted when its id matches. The "more" tab is also highlighted when no
 			// earlier tab has matched, so ids that belong to no tab fall under More.
 			if (selectedMenuItemId.equals(menuItemId)
-					|| (!selectedTabIndex && menuItemId.equals("more"))) {
+					|| (!tabHighlighted && menuItemId.equals("more"))) {
 				this.selectedTabIndex = ((MenuItem) button.getTag()).getButtonIndex();
 				color = this.selectedColor;
-				selectedTabIndex = true;
+				tabHighlighted = true;
 			}
 			((ImageView) button.getChildAt(0)).setColorFilter(color);
 			((TextView) button.getChildAt(1)).setTextColor(color);
@@ -739,7 +738,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 		// Width 0 with weight 1 makes every tab share the bar width equally.
 		button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		button.setBackgroundColor(Color.argb(204, 230, 230, 230));
-		button.setPadding(topPadding, (int)(innerPadding * 2), topPadding, innerPadding);
+		button.setPadding(topPadding, innerPadding * 2, topPadding, innerPadding);
 		button.setClickable(true);
 		button.setGravity(Gravity.CENTER_HORIZONTAL);
 

@@ -863,8 +863,7 @@ public class AppManager extends Application {
             items.add(formattedString);
         }
 
-        String result = TextUtils.join("<VALUES>", items);
-        return result;
+        return TextUtils.join("<VALUES>", items);
     }
 
     // Deserialize Car Wash Extra
@@ -960,8 +959,7 @@ public class AppManager extends Application {
             items.add(formattedString);
         }
 
-        String result = TextUtils.join("<VALUES>", items);
-        return result;
+        return TextUtils.join("<VALUES>", items);
     }
 
     // Get Localized String
@@ -2361,8 +2359,7 @@ public class AppManager extends Application {
 
     // Get App ID
     public String getAppId() {
-        String appId = "YOUR_APP_ID";
-        return appId;
+        return "YOUR_APP_ID";
     }
 
 }

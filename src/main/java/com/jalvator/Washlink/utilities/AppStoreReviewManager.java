@@ -39,17 +39,17 @@ public class AppStoreReviewManager {
         Log.i("INFO", "Display App Store Ratings Prompt...");
         String sAppName = AppManager.getInstance().appContent.optJSONObject("app").optString("appName");
 
-        AlertDialog builder = new AlertDialog.Builder(context).create();
-        builder.setTitle("Enjoying " + sAppName + "?");
-        builder.setMessage("Would you mind taking a moment to rate us in the Google Play Store? Thanks for your support!");
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle("Enjoying " + sAppName + "?");
+        alertDialog.setMessage("Would you mind taking a moment to rate us in the Google Play Store? Thanks for your support!");
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "Rate Now", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Rate Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -57,7 +57,7 @@ public class AppStoreReviewManager {
             }
         });
 
-        builder.show();
+        alertDialog.show();
     }
 
     private void displayAppStorePage() {

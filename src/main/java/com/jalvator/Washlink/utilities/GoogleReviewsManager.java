@@ -57,9 +57,9 @@ public class GoogleReviewsManager {
         // commit writes synchronously, so the new count is stored before the dialog appears.
         sharedPreferencesEditor.commit();
 
-        AlertDialog builder = new AlertDialog.Builder(context).create();
-        builder.setTitle(sDialogTitle);
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "It's OK", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle(sDialogTitle);
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "It's OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -67,7 +67,7 @@ public class GoogleReviewsManager {
             }
         });
 
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "It's Great!", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "It's Great!", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -75,7 +75,7 @@ public class GoogleReviewsManager {
             }
         });
 
-        builder.show();
+        alertDialog.show();
     }
 
     private void displayNegativeRatingPrompt() {
@@ -83,17 +83,17 @@ public class GoogleReviewsManager {
         // A missing "styles" object gives null and a NullPointerException here; a missing key
         // gives an empty string.
         String sGoogleReviewsFeedbackUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("googleReviewsFeedbackUrl");
-        AlertDialog builder = new AlertDialog.Builder(context).create();
-        builder.setTitle("We'd love to hear more");
-        builder.setMessage("Sorry to hear we're not quite meeting your expectations. Would you mind telling us how we can serve you better?");
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle("We'd love to hear more");
+        alertDialog.setMessage("Sorry to hear we're not quite meeting your expectations. Would you mind telling us how we can serve you better?");
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "Give Feedback", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Give Feedback", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -109,7 +109,7 @@ public class GoogleReviewsManager {
             }
         });
 
-        builder.show();
+        alertDialog.show();
     }
 
     private void displayPositiveRatingPrompt() {
@@ -120,17 +120,17 @@ public class GoogleReviewsManager {
                 ? "So glad you've had a great experience so far!\n\nWould you mind doing us a small favor and rate us on Google Reviews?\n\nYour positive feedback is really important and helps us to serve you better."
                 : "So glad you've had a great experience so far, " + sUserFirstName + "!\n\nWould you mind doing us a small favor and rate us on Google Reviews?\n\nYour positive feedback is really important and helps us to serve you better.";
 
-        AlertDialog builder = new AlertDialog.Builder(context).create();
-        builder.setTitle("Excellent!");
-        builder.setMessage(sDialogMessage);
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle("Excellent!");
+        alertDialog.setMessage(sDialogMessage);
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "Give Rating", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Give Rating", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -138,7 +138,7 @@ public class GoogleReviewsManager {
             }
         });
 
-        builder.show();
+        alertDialog.show();
     }
 
     private void displayFeedbackEmail() {

@@ -42,7 +42,7 @@ public class RealexConsumerResponse implements Serializable {
     @SerializedName("HPP_TEMPLATE_TYPE") protected String hppTemplateType;
     @SerializedName("HPP_CHOSEN_PMT_REF") protected String hppChosenPmtRef;
     @SerializedName("HPP_FRAUDFILTER_RESULT") protected String hppFraudfilterResult;
-    @SerializedName("REALWALLET_CHOSEN") protected String reawalletChosen;
+    @SerializedName("REALWALLET_CHOSEN") protected String realwalletChosen;
     @SerializedName("DCC_ENABLE") protected String dcc_enable;
     @SerializedName("CARD_STORAGE_ENABLE") protected String card_storage_enable;
     @SerializedName("XID") protected String xid;

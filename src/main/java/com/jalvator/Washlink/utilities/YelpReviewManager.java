@@ -40,17 +40,17 @@ public class YelpReviewManager {
         Log.i("INFO", "Display Yelp Ratings Prompt...");
         String sAppName = AppManager.getInstance().appContent.optJSONObject("app").optString("appName");
 
-        AlertDialog builder = new AlertDialog.Builder(context).create();
-        builder.setTitle("Enjoying " + sAppName + "?");
-        builder.setMessage("Would you mind taking a moment to review us on Yelp? Thanks for your support!");
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle("Enjoying " + sAppName + "?");
+        alertDialog.setMessage("Would you mind taking a moment to review us on Yelp? Thanks for your support!");
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "Review Now", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Review Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -67,6 +67,6 @@ public class YelpReviewManager {
             }
         });
 
-        builder.show();
+        alertDialog.show();
     }
 }
