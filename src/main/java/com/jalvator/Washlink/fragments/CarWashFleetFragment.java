@@ -86,8 +86,6 @@ public class CarWashFleetFragment extends Fragment {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.jalvator.Washlink.WEB_SERVICE_APP_CONTENT_RECEIVED");
 
-		{{{
-
 		// Create Broadcast Receiver instance
         broadcastReceiver = new CarWashFleetFragmentReceiver(this);
 		// The receiver is registered in onStart and removed in onStop, so it exists only while the
@@ -99,8 +97,6 @@ public class CarWashFleetFragment extends Fragment {
 			getActivity().registerReceiver(broadcastReceiver, intentFilter);
 		}
 
-		}}}
-
 	}
 
 	@Override
@@ -110,12 +106,8 @@ public class CarWashFleetFragment extends Fragment {
 
 		Log.i("INFO", "Inside CarWashFleetFragment onStop...");
 
-		{{{
-
 		// Unregister Broadcast Receiver
         getActivity().unregisterReceiver(broadcastReceiver);
-
-		}}}
 
 	}
 
