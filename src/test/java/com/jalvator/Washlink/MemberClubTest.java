@@ -26,7 +26,9 @@ import com.jalvator.Washlink.fragments.CarWashMemberClubNayaxFragment;
 import com.jalvator.Washlink.fragments.CarWashMemberClubQrCodeAutomaticFragment;
 import com.jalvator.Washlink.fragments.CarWashMemberClubQrCodeTimerCountUpFragment;
 import com.jalvator.Washlink.fragments.CarWashMemberClubQrCodeTimerFragment;
+import com.jalvator.Washlink.fragments.CarWashMemberClubRestrictionsFragment;
 import com.jalvator.Washlink.fragments.CarWashMemberClubRfidQuestionFragment;
+import com.jalvator.Washlink.fragments.CarWashMemberClubSelectProgramFragment;
 import com.jalvator.Washlink.fragments.CarWashMemberClubSelectPlanFragment;
 import com.jalvator.Washlink.fragments.CarWashMemberClubSmartcarSelectVehicleFragment;
 import com.jalvator.Washlink.fragments.CarWashMemberClubSummaryFragment;
@@ -287,6 +289,16 @@ public class MemberClubTest {
         Phone.settle();
         assertTrue(text(R.id.text_car_wash_member_club_wash_code).matches("[0-9]{5}"));
         assertEquals("club_basic", backend.requests("getcarwashcode").get(0).getString("planid"));
+    }
+
+    @Test
+    public void aServiceWithRestrictionsAsksFirstEvenWhenTheClubHasNoLogo() throws Exception {
+        backend.data("carwash").getJSONArray("clubServices").getJSONObject(0).put("checkRestrictions", "Y");
+        backend.data("appcontent").getJSONObject("carwashmembership").remove("carWashLogoImageUrl");
+        checkInFor("Club Automatic Wash");
+        assertTrue(Phone.shown(tabs) instanceof CarWashMemberClubRestrictionsFragment);
+        tap(R.id.button_car_wash_member_club_restrictions_yes);
+        assertTrue(Phone.shown(tabs) instanceof CarWashMemberClubSelectProgramFragment);
     }
 
     @Test

@@ -286,11 +286,13 @@ public class CarWashFleetFragment extends Fragment {
 
 			});
 
-			String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").getString("carWashLogoImageUrl");
+			String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").optString("carWashLogoImageUrl");
 
 			// Attach App Logo to View
 			ImageView appLogoImage = (ImageView) view.findViewById(R.id.img_car_wash_fleet_app_logo);
-			Picasso.with(context).load(carWashLogoImageUrl).into(appLogoImage);
+			if (!carWashLogoImageUrl.trim().isEmpty()) {
+				Picasso.with(context).load(carWashLogoImageUrl).into(appLogoImage);
+			}
 
 			String carWashFleetInvitationText = AppManager.getInstance().appContent.getJSONObject("carwashfleet").getString("carWashFleetInvitationText");
 

@@ -159,10 +159,12 @@ public class CarWashFleetNayaxFragment extends Fragment {
                         }
                     });
             // set the car wash logo image...
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").optString("carWashLogoImageUrl");
             ImageView nayaxLogo = view.findViewById(R.id.img_car_wash_fleet_app_logo);
             // This uses the context saved in onAttach, which is cleared again in onDetach.
-            Picasso.with(context).load(carWashLogoImageUrl).into(nayaxLogo);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(nayaxLogo);
+            }
             // set the program UI elements...
             TextView title = (TextView) view.findViewById(R.id.text_car_wash_fleet_program_name);
             TextView description = (TextView) view.findViewById(R.id.text_car_wash_services_item_description);

@@ -170,13 +170,16 @@ public class CarWashFleetRestrictionsFragment extends Fragment
 
             JSONObject carWashFleetContent = appRoot.getJSONObject("carwashfleet");
 
-            String carWashLogoImageUrl = carWashFleetContent.getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = carWashFleetContent.optString("carWashLogoImageUrl");
 
             // Get the Controls.
 
             ImageView appLogoImageView = (ImageView)view.findViewById(R.id.img_car_wash_fleet_app_logo);
 
-            Picasso.with(this.context).load(carWashLogoImageUrl).into(appLogoImageView);
+            if (!carWashLogoImageUrl.trim().isEmpty())
+            {
+                Picasso.with(this.context).load(carWashLogoImageUrl).into(appLogoImageView);
+            }
 
             // STYLES:
             // Get the Car Wash Restrictions Image URL from appContent Settings File.

@@ -215,11 +215,13 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
                 }
             });
 
-            carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").getString("carWashLogoImageUrl");
+            carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").optString("carWashLogoImageUrl");
 
             ImageView imageView = (ImageView) view.findViewById(R.id.img_car_wash_fleet_app_logo);
 
-            Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
+            }
 
             // The cast is unchecked. The same map object is read again later in
             // refreshCarWashPrograms and in the row click handler.

@@ -188,11 +188,13 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
             JSONObject jsonCarWashFleet = AppManager.getInstance().appContent.getJSONObject("carwashfleet");
 
             // Get values
-            String carWashLogoImageUrl = jsonCarWashFleet.getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = jsonCarWashFleet.optString("carWashLogoImageUrl");
 
             ImageView carWashAppImage = (ImageView) view.findViewById(R.id.img_car_wash_fleet_app_logo);
 
-            Picasso.with(context).load(carWashLogoImageUrl).into(carWashAppImage);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(carWashAppImage);
+            }
 
             // Retrieve bundle data
             HashMap<String, String> bundleMap = (HashMap<String,String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");

@@ -140,9 +140,11 @@ public class CarWashMemberClubRestrictionsFragment extends Fragment {
                 }
             });
 
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
             ImageView appLogo = view.findViewById(R.id.img_car_wash_member_club_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(appLogo);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(appLogo);
+            }
 
             // The restrictions image loads only when the URL is non-empty and contains "http".
             // Otherwise the layout's own image stays. NO_CACHE makes each visit read the image

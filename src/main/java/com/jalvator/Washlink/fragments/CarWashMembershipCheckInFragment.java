@@ -179,9 +179,11 @@ public class CarWashMembershipCheckInFragment extends Fragment {
       });
       
       // Set logo image
-      final String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+      final String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
       final ImageView logoImage = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
-      Picasso.with(context).load(logoImageUrl).into(logoImage);
+      if (!logoImageUrl.trim().isEmpty()) {
+          Picasso.with(context).load(logoImageUrl).into(logoImage);
+      }
       
       // Set up other GUI components
       locationNoticeText = (TextView) view.findViewById(R.id.text_car_wash_membership_check_in_location_notice);

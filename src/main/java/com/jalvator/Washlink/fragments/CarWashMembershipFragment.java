@@ -255,11 +255,14 @@ public class CarWashMembershipFragment extends Fragment
 	        Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, callback);
 			
 			// Get Car Wash Logo URL
-			final String carWashLogoUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+			final String carWashLogoUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
 			// Load Screen Icon Image
 			final ImageView logoImageView = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
-	        Picasso.with(context).load(carWashLogoUrl).into(logoImageView);
+	        if (!carWashLogoUrl.trim().isEmpty())
+	        {
+	        	Picasso.with(context).load(carWashLogoUrl).into(logoImageView);
+	        }
 	        
 	        // Welcome Text 1
 	        String welcomeText1 = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashWelcomeText1");

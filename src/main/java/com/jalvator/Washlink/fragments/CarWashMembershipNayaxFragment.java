@@ -182,9 +182,11 @@ public class CarWashMembershipNayaxFragment extends Fragment {
 
             });
 
-            String logoUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String logoUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
             ImageView appLogoImageView = (ImageView)view.findViewById(R.id.img_car_wash_membership_app_logo);
-            Picasso.with(context).load(logoUrl).into(appLogoImageView);
+            if (!logoUrl.trim().isEmpty()) {
+                Picasso.with(context).load(logoUrl).into(appLogoImageView);
+            }
 
             TextView programNameTextView = (TextView)view.findViewById(R.id.text_car_wash_membership_program_name);
             TextView descriptionTextView = (TextView)view.findViewById(R.id.text_car_wash_services_item_description);

@@ -145,12 +145,14 @@ public class CarWashMembershipNewMemberFragment extends Fragment {
                 );
             //----------------------------------------------------------------------------------
 
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
             ImageView imgCarWashMembershipAppLogo = view.findViewById(R.id.img_car_wash_membership_app_logo);
             // Uses cx, which is null after onDetach, so this runs only while the fragment is
             // attached.
-            Picasso.with(cx).load(carWashLogoImageUrl).into(imgCarWashMembershipAppLogo);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(cx).load(carWashLogoImageUrl).into(imgCarWashMembershipAppLogo);
+            }
 
             String carWashNewMemberWelcome = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashNewMemberWelcome");
 

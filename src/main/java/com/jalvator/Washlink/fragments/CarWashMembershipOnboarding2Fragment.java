@@ -143,10 +143,12 @@ public class CarWashMembershipOnboarding2Fragment extends Fragment {
                 );
             //----------------------------------------------------------------------------------
             //--- CARWASH LOGO IMAGE --------------------------------------------------------------
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
             ImageView imgCarWashMembershipAppLogo = view.findViewById(R.id.img_car_wash_membership_app_logo);
-            Picasso.with(cx).load(carWashLogoImageUrl).into(imgCarWashMembershipAppLogo);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(cx).load(carWashLogoImageUrl).into(imgCarWashMembershipAppLogo);
+            }
             //--- CARWASH LOGO IMAGE --------------------------------------------------------------
             //--- CARWASH WELCOME TEXT ------------------------------------------------------------
             String carWashWelcomeText2 = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashWelcomeText2");

@@ -161,12 +161,15 @@ public class CarWashMembershipOnboarding4Fragment extends Fragment
 
             // Get logo image URL.
 
-            String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
             ImageView appLogoImage = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
 
             // Load logo image into image view. 
 
-            Picasso.with(context).load(logoImageUrl).into(appLogoImage);
+            if (!logoImageUrl.trim().isEmpty())
+            {
+                Picasso.with(context).load(logoImageUrl).into(appLogoImage);
+            }
 
             String carWashWelcomeText4 = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashWelcomeText4");
             TextView carWashWelcomeTextView4 = (TextView) view.findViewById(R.id.text_car_wash_membership_welcome_4);

@@ -306,9 +306,11 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
                 }
             });
 
-            String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
             ImageView logoImage = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
-            Picasso.with(context).load(logoImageUrl).into(logoImage);
+            if (!logoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(logoImageUrl).into(logoImage);
+            }
 
             String paymentOverviewText = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashPaymentOverview");
             TextView paymentOverviewView = (TextView) view.findViewById(R.id.text_car_wash_membership_payment_overview);

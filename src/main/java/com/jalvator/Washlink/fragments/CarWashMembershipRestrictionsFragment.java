@@ -142,11 +142,13 @@ public class CarWashMembershipRestrictionsFragment extends Fragment {
                 }
             });
 
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
             final ImageView imageView = view.findViewById(R.id.img_car_wash_membership_app_logo);
             // This uses the context captured in onAttach, while the other loads use the view's
             // context. Both refer to the hosting screen while the fragment is attached.
-            Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(imageView);
+            }
 
 
             // check to see if custom car wash restrictions image URL is specified...

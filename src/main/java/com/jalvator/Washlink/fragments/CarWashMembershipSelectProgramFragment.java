@@ -155,10 +155,12 @@ public class CarWashMembershipSelectProgramFragment extends Fragment {
                 }
             });
 
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
             ImageView appLogo = view.findViewById(R.id.img_car_wash_membership_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(appLogo);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(appLogo);
+            }
 
             Bundle bundle = this.getArguments();
             // The arguments must carry a HashMap under "BUNDLE_PARAMETERS_MAP"; without it this

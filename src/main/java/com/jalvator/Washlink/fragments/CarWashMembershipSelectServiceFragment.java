@@ -224,11 +224,13 @@ public class CarWashMembershipSelectServiceFragment extends Fragment {
 			});
 			
 			// Claim Object References...
-			String imageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+			String imageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 			
 			ImageView imgBrand = (ImageView)view.findViewById(R.id.img_car_wash_membership_app_logo);
 			
-			Picasso.with(context).load(imageUrl).into(imgBrand);
+			if (!imageUrl.trim().isEmpty()) {
+				Picasso.with(context).load(imageUrl).into(imgBrand);
+			}
 			
 			// Get the Location Name from the Parameters...
 			HashMap <String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");

@@ -147,9 +147,11 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
                 }
             });
 
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashmembership").optString("carWashLogoImageUrl");
             ImageView carWashLogoImageView = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
+            }
 
             programName = (TextView) view.findViewById(R.id.text_car_wash_membership_program_name);
             // "....." stays on screen until the web service answers or a stored code replaces it.

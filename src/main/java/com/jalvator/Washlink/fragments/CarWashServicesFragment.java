@@ -287,11 +287,13 @@ public class CarWashServicesFragment extends Fragment {
                 }
             });
             // Retrieve App Logo Image URL
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").optString("carWashLogoImageUrl");
             // Retrieve App Logo Image View
             ImageView appLogoImage = (ImageView) view.findViewById(R.id.img_car_wash_services_app_logo);
             // Load App Logo Image with Picasso
-            Picasso.with(this.context).load(carWashLogoImageUrl).into(appLogoImage);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(this.context).load(carWashLogoImageUrl).into(appLogoImage);
+            }
             // Retrieve Location Notice Text View
             this.locationNoticeText = (TextView) view.findViewById(R.id.text_car_wash_services_check_in_location_notice);
             // Retrieve Location Image View

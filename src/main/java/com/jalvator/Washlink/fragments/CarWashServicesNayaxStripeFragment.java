@@ -195,9 +195,11 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
             });
 
             // Setup Logo Image
-            String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
+            String logoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").optString("carWashLogoImageUrl");
             ImageView logoImageView = view.findViewById(R.id.img_car_wash_services_app_logo);
-            Picasso.with(context).load(logoImageUrl).into(logoImageView);
+            if (!logoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(logoImageUrl).into(logoImageView);
+            }
 
             // Program Description
             TextView programNameTextView = view.findViewById(R.id.text_car_wash_services_item_description);

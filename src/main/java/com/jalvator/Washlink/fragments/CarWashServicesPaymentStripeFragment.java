@@ -327,10 +327,12 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 }
             });
 
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").optString("carWashLogoImageUrl");
 
             ImageView appLogoImage = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(appLogoImage);
+            if (!carWashLogoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(carWashLogoImageUrl).into(appLogoImage);
+            }
 
             if (timeCharge.equals("Y")) {
 

@@ -130,9 +130,12 @@ public class CarWashServicesSelectProgramFragment extends Fragment
             });
 
             /* Load the car wash logo image with the car wash URL specified in the app config JSON structure. */
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").optString("carWashLogoImageUrl");
             ImageView carWashLogoImageView = (ImageView) v.findViewById(R.id.img_car_wash_services_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
+            if (!carWashLogoImageUrl.trim().isEmpty())
+            {
+                Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
+            }
             // The parameters map must be present in the arguments under "BUNDLE_PARAMETERS_MAP".
             // Location name, service ID and restriction flag are all read from it.
             HashMap<String, Object> parametersMap = (HashMap<String, Object>) this.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");

@@ -163,9 +163,11 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
             // A missing "carwashservices" object or logo URL throws JSONException. That skips all
             // setup below, including the service request and the animations.
             JSONObject jsonAppContentCarwashservices = AppManager.getInstance().appContent.getJSONObject("carwashservices");
-            String logoImageUrl = jsonAppContentCarwashservices.getString("carWashLogoImageUrl");
+            String logoImageUrl = jsonAppContentCarwashservices.optString("carWashLogoImageUrl");
             final ImageView logoImage = view.findViewById(R.id.img_car_wash_services_app_logo);
-            Picasso.with(context).load(logoImageUrl).into(logoImage);
+            if (!logoImageUrl.trim().isEmpty()) {
+                Picasso.with(context).load(logoImageUrl).into(logoImage);
+            }
 
             TextView carWashServiceQuestion = view.findViewById(R.id.text_car_wash_services_service_question);
             String singleWashServicesQuestion = AppManager.getInstance().appContent.optJSONObject("styles").optString("singleWashServicesQuestion");
