@@ -292,6 +292,19 @@ public class MemberClubTest {
     }
 
     @Test
+    public void aMachineStatusTheServerRefusesEndsTheWaitWithClose() throws Exception {
+        checkInFor("Club Vacuum");
+        tap(R.id.button_activate_nayax_machine);
+        Phone.waitFor("the activation", () -> backend.requests("nayax/notifymember").size() == 1);
+        backend.reset();
+        Phone.waitFor("the close button", () -> backend.requests("nayax/gettransactionstatus").size() >= 1
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_nayax_transaction_status_close).isShown());
+        long nextTicksGone = System.currentTimeMillis() + 3500;
+        Phone.waitFor("two more ticks", () -> System.currentTimeMillis() > nextTicksGone);
+        assertEquals(1, backend.requests("nayax/gettransactionstatus").size());
+    }
+
+    @Test
     public void aServiceWithRestrictionsAsksFirstEvenWhenTheClubHasNoLogo() throws Exception {
         backend.data("carwash").getJSONArray("clubServices").getJSONObject(0).put("checkRestrictions", "Y");
         backend.data("appcontent").getJSONObject("carwashmembership").remove("carWashLogoImageUrl");

@@ -495,7 +495,6 @@ public class CarWashFleetNayaxFragment extends Fragment {
                 processTransactionStatusUpdate(response);
             }
         };
-        // Polling errors are only logged. The timer keeps running and the next tick tries again.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -503,6 +502,14 @@ public class CarWashFleetNayaxFragment extends Fragment {
                 String statusCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "";
                 String rawData = error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "";
                 Log.i("INFO","Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
+                // The server answered with an error, so this transaction will not go on: polling stops
+                // and Close is offered. A poll that reached no server is retried at the next tick.
+                if (error.networkResponse != null) {
+                    stopStatusCheckTimer();
+                    transactionStatus.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
+                    progressBar.setVisibility(View.GONE);
+                    closeDialogButton.setVisibility(View.VISIBLE);
+                }
             }
         };
         // declare the JSON request...

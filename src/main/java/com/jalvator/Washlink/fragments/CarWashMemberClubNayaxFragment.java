@@ -218,7 +218,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
             };
             
             // First status poll runs 1.5 s after the notify succeeds, then every 1.5 s until a
-            // terminal step stops the timer or the fragment detaches.
+            // terminal step or an error answer stops the timer, or the fragment detaches.
             timer.schedule(statusCheckTask, 1500, 1500);
         }
     }
@@ -471,9 +471,15 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 	        	// No network response when the request failed before reaching the server
 	        	int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
 	        	String rawData = error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "";
-		        // Failed polls are only logged; the dialog keeps its last text and the next tick
-		        // retries.
 		        Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
+		        // The server answered with an error, so this transaction will not go on: polling stops
+		        // and Close is offered. A poll that reached no server is retried at the next tick.
+		        if (error.networkResponse != null) {
+		        	stopStatusCheckTimer();
+		        	transactionStatus.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
+		        	progressBar.setVisibility(View.GONE);
+		        	closeDialogButton.setVisibility(View.VISIBLE);
+		        }
 	        }
 	    };
 	    

@@ -597,6 +597,14 @@ public class CarWashMembershipNayaxFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
 
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? error.networkResponse.statusCode : "") + "], Raw Data [" + (error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "") + "]");
+                // The server answered with an error, so this transaction will not go on: polling stops
+                // and Close is offered. A poll that reached no server is retried at the next tick.
+                if (error.networkResponse != null) {
+                    stopStatusCheckTimer();
+                    transactionStatus.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
+                    progressBar.setVisibility(View.GONE);
+                    closeDialogButton.setVisibility(View.VISIBLE);
+                }
 
             }
 

@@ -1057,6 +1057,14 @@ public class CarWashServicesNayaxStripeFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
+                // The server answered with an error, so this transaction will not go on: polling stops
+                // and Close is offered. A poll that reached no server is retried at the next tick.
+                if (error.networkResponse != null) {
+                    stopStatusCheckTimer();
+                    transactionStatus.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
+                    progressBar.setVisibility(View.GONE);
+                    closeDialogButton.setVisibility(View.VISIBLE);
+                }
             }
         };
 

@@ -206,8 +206,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                     getTransactionStatus();
                 }
             };
-            // This polls every 1500 ms, first run 1500 ms after scheduling, until a terminal step
-            // or onDetach cancels the timer. The task runs on the Timer's own background thread,
+            // This polls every 1500 ms, first run 1500 ms after scheduling, until a terminal step,
+            // an error answer or onDetach cancels the timer. The task runs on the Timer's own background thread,
             // not the UI thread.
             timer.schedule(task, 1500, 1500);
         }
@@ -441,6 +441,13 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 // No network response is available when the request fails before reaching the server
                 if (error.networkResponse != null) {
                     Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + error.networkResponse.statusCode + "], Raw Data [" + new String(error.networkResponse.data) + "]");
+                    // The server answered with an error, so this transaction will not go on:
+                    // polling stops and Close is offered. A poll that reached no server is
+                    // retried at the next tick.
+                    stopStatusCheckTimer();
+                    transactionStatus.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
+                    progressBar.setVisibility(View.GONE);
+                    closeDialogButton.setVisibility(View.VISIBLE);
                 } else {
                     Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "]");
                 }
@@ -449,8 +456,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 
         JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(serviceParameters), listener, errorListener);
         request.setShouldCache(false);
-        // The poll uses zero retries as well; a failed poll is simply dropped, and the next timer
-        // tick 1.5 seconds later acts as the retry.
+        // The poll uses zero retries as well; a poll that reaches no server is simply dropped,
+        // and the next timer tick 1.5 seconds later acts as the retry.
         request.setRetryPolicy(new DefaultRetryPolicy(0,-1,1));
         AppManager.getInstance().httpRequestQueue.add(request);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + serviceParameters.toString() + "]");
