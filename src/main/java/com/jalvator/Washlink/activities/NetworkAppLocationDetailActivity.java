@@ -376,10 +376,10 @@ public class NetworkAppLocationDetailActivity extends BaseActivity
         JsonObjectRequest request = new JsonObjectRequest(fullURL, null, responseListener, errorListener);          // Create a new request.
         // Caching is off, so each visit gets the current menu and prices from the server.
         request.setShouldCache(false);                                                                              // Disable Volley's web service caching feature for this request.
-        // The arguments are an initial timeout of 0 ms, max retries of -1 and a backoff multiplier
+        // The arguments are Volley's default timeout, max retries of -1 and a backoff multiplier
         // of 1. Volley retries while its retry count is at or below the maximum, and 0 <= -1 is
-        // false, so the first failure goes straight to the error listener.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));                                                  // Disable Volley's retry feature for this request.
+        // false, so the first failure or timeout goes straight to the error listener.
+        request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1f));              // Disable Volley's retry feature for this request.
         AppManager.getInstance().httpRequestQueue.add(request);                                                     // Add the request to Volley's request queue (invoke the web service).
         Log.i("INFO", "Invoked Web Service at URL [" + fullURL + "]");
     }

@@ -748,13 +748,11 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
         //     Default timeout is: DefaultRetryPolicy.DEFAULT_TIMEOUT_MS
         //     Default number of retries is: DefaultRetryPolicy.DEFAULT_MAX_RETRIES
         //     Default back off multiplier is: DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
-        int socketTimeoutInMilliseconds = 0;
+        int socketTimeoutInMilliseconds = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // Volley sends at most maxNumberOfRetries + 1 attempts, so -1 means it never retries; a
-        // failure goes straight to errorListener.
+        // failure, or a request that stalls past the timeout, goes straight to errorListener.
         int maxNumberOfRetries = -1;
         float backoffMultiplier = 1.0f;
-        // With a 0 ms timeout, Volley hands the socket 0, which HttpURLConnection treats as no
-        // timeout. So a request that hangs leaves "Loading..." on screen with no error callback.
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeoutInMilliseconds, maxNumberOfRetries, backoffMultiplier);
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.jalvator.Washlink.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
